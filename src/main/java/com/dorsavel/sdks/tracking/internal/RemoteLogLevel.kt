@@ -1,0 +1,15 @@
+package com.dorsavel.sdks.tracking.internal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * kotlinx serializes enum constants by name, so these lowercase names are the wire values.
+ */
+@Serializable
+internal enum class RemoteLogLevel {
+    debug,
+    info,
+    warning,
+    error,
+    critical,
+}

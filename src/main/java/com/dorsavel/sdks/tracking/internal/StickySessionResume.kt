@@ -1,0 +1,61 @@
+package com.dorsavel.sdks.tracking.internal
+
+import com.dorsavel.sdks.tracking.DorsaVel
+
+/**
+ * Re-attaches persisted sessions after a restart. Sessions with a server id keep it, sessions with
+ * only a target start fresh, and sessions with neither are unregistered.
+ */
+private suspend fun TrackingService.resumeStickySessions(
+        toResume: Map<String, SessionRegistry.Entry>,
+        dataHolder: DataHolder
+    ) {
+        // Set only when a session reuses its persisted server id. It decides whether collection
+        // must be restarted here.
+        var resumedExisting = false
+        for ((clientId, e) in toResume) {
+            // Another start may have raced us into activeSessions; don't
+            // double-register an active session.
+            if (clientId in activeSessions) continue
+            val serverId = e.serverSessionId
+            if (serverId != null) {
+                // Route this client id's deliveries to the persisted server session instead of
+                // creating one.
+                dataHolder.dataManager.network.activeDeliveries[clientId] = serverId
+                activeSessions.add(clientId)
+                resumedExisting = true
+                SDKLogger.i(
+                    "TrackingService",
+                    "Resumed session $clientId -> $serverId (no new server session)"
+                )
+            } else if (e.target.isNotBlank()) {
+                // No server session id was persisted: register the session locally and
+                // start a new one for the persisted target.
+                activeSessions.add(clientId)
+                dataCollector.start(e.target, clientId) { result ->
+                    com.dorsavel.sdks.tracking.internal.SDKLogger.i(
+                        "TrackingService",
+                        "Sticky-restart late start for $clientId: $result"
+                    )
+                }
+            } else {
+                // Unrecoverable: no server id and no target persisted. Drop it.
+                com.dorsavel.sdks.tracking.internal.SDKLogger.w(
+                    "TrackingService",
+                    "Dropping unrecoverable session $clientId (no server id, no target)"
+                )
+                SessionRegistry.unregister(applicationContext, clientId)
+            }
+            // Re-arm the session timeout from the persisted deadline.
+            e.timeoutDeadlineEpochMs?.let { DorsaVel.rearmSessionTimeout(applicationContext, clientId, it) }
+        }
+
+        // Only reached when at least one entry resumed, so toResume is non-empty and first()
+        // cannot throw.
+        if (resumedExisting && !dataHolder.collecting) {
+            // Restart collection, routed through the first session to resume.
+            dataHolder.startCollection(toResume.keys.first(), com.dorsavel.sdks.tracking.internal.DeviceIdentifier.getOrCreateUUID())
+        }
+        // Counts sessions that were already active, not just ones resumed in this pass.
+        if (activeSessions.isNotEmpty()) startWifiPositioning()
+    }

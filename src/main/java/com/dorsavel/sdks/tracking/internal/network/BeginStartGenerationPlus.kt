@@ -1,0 +1,6 @@
+package com.dorsavel.sdks.tracking.internal.network
+
+/**
+ * Plain Int addition; a sum past Int.MAX_VALUE wraps to negative.
+ */
+private val beginStartGenerationPlus: (Int, Int) -> Int = Int::plus

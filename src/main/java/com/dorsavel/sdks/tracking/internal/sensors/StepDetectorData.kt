@@ -1,0 +1,7 @@
+package com.dorsavel.sdks.tracking.internal.sensors
+
+/** Per-step timestamp emission. */
+data class StepDetectorData(
+    val sensorTimestamp: Double,
+    val wallClockTimestamp: Double,
+)
