@@ -104,7 +104,7 @@ internal class WifiPositioningService : Service(), LocationListener {
         val notificationManager = getSystemService(NotificationManager::class.java)
         // Re-creating an existing channel id does not add a second channel, so running this on
         // every onCreate is harmless.
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
         
         return channelId
     }

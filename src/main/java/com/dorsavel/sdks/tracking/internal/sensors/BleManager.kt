@@ -322,9 +322,9 @@ internal class BleManager(
 
             dataManager.submitBleUpdates(
                 BleScanData(
-                    systemTime = System.currentTimeMillis() / 1000.0,
-                    sensorElapsed = result.timestampNanos / 1_000_000_000.0,
-                    address = result.device?.address ?: "",
+                    wallClockTimestamp = System.currentTimeMillis() / 1000.0,
+                    monotonicTimestamp = result.timestampNanos / 1_000_000_000.0,
+                    deviceId = result.device?.address ?: "",
                     name = scanRecord?.deviceName,
                     rssi = result.rssi,
                     txPower = if (txp != null && txp != Int.MIN_VALUE) txp else null,

@@ -91,7 +91,7 @@ internal class WifiManager(
     private var lastCachedTime = 0L
     
     // Handler for scan timers and callbacks
-    private val handler = SensorCallbackThread.getHandler()
+    private val handler = SensorCallbackThread.handler
     private var scanRequestRunnable: Runnable? = null
     private var systemCheckRunnable: Runnable? = null
     private var lowLatencyScanRunnable: Runnable? = null
@@ -590,11 +590,11 @@ internal class WifiManager(
                 SDKLogger.w(TAG, "⚠️ Empty filtered results — submitting empty event")
                 val emptyScanEvent = WifiScanEvent(
                     scanResults = emptyList(),
-                    timestamp = currentTime,
+                    scanTimestamp = currentTime,
                     scanDurationMs = 0L,
-                    success = true,
+                    isSuccessful = true,
                     totalApsFound = 0,
-                    wifiEnabled = wifiManager!!.isWifiEnabled
+                    deviceWifiEnabled = wifiManager!!.isWifiEnabled
                 )
                 dataManager.submitWifiUpdates(emptyScanEvent)
                 return
@@ -651,11 +651,11 @@ internal class WifiManager(
                 // Create scan event
                 val scanEvent = WifiScanEvent(
                     scanResults = wifiScanData,
-                    timestamp = currentTime,
+                    scanTimestamp = currentTime,
                     scanDurationMs = 0L, // No scan duration for system results
-                    success = true,
+                    isSuccessful = true,
                     totalApsFound = systemResults.size,
-                    wifiEnabled = wifiManager!!.isWifiEnabled
+                    deviceWifiEnabled = wifiManager!!.isWifiEnabled
                 )
                 
                 SDKLogger.i(TAG, "📤 SUBMITTING UNIQUE DATA: ${scanEvent.totalApsFound} APs")
@@ -771,11 +771,11 @@ internal class WifiManager(
             // Create scan event
             val scanEvent = WifiScanEvent(
                 scanResults = wifiScanData,
-                timestamp = scanEndTime,
+                scanTimestamp = scanEndTime,
                 scanDurationMs = scanDuration,
-                success = success,
+                isSuccessful = success,
                 totalApsFound = scanResults.size,
-                wifiEnabled = wm.isWifiEnabled
+                deviceWifiEnabled = wm.isWifiEnabled
             )
             
             SDKLogger.i(TAG, "📤 SUBMITTING LEGITIMATE SCAN: ${scanEvent.totalApsFound} APs (${scanDuration}ms)")
@@ -842,7 +842,7 @@ internal class WifiManager(
                 venueName = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     scanResult.venueName?.toString()
                 } else null,
-                signalStrength = android.net.wifi.WifiManager.calculateSignalLevel(scanResult.level, 5)
+                level = android.net.wifi.WifiManager.calculateSignalLevel(scanResult.level, 5)
             ).also {
                 SDKLogger.v(TAG, "Successfully converted scan result for '${it.ssid}' with RSSI ${it.rssi}dBm")
             }
@@ -1007,7 +1007,7 @@ internal class WifiManager(
                             rssi = if (ok) r.rssi else null,
                             numAttemptedMeasurements = if (ok) r.numAttemptedMeasurements else null,
                             numSuccessfulMeasurements = if (ok) r.numSuccessfulMeasurements else null,
-                            rangingTimestampMillis = if (ok) r.rangingTimestampMillis else null
+                            rangingTimestampMs = if (ok) r.rangingTimestampMillis else null
                         )
                     }
                     // Results that arrive after stopUpdates are dropped rather than submitted.
@@ -1016,7 +1016,7 @@ internal class WifiManager(
                         val successes = rows.count { it.status == RangingResult.STATUS_SUCCESS }
                         SDKLogger.i(TAG, "📏 RTT results: ${rows.size} peers, $successes ranged")
                         dataManager.submitWifiRttUpdates(
-                            WifiRttEvent(scanTimestamp = requestWallClock, results = rows)
+                            WifiRttEvent(requestTimestamp = requestWallClock, results = rows)
                         )
                     }
                 } catch (e: Exception) {
