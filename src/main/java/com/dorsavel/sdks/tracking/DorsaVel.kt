@@ -3,6 +3,71 @@ package com.dorsavel.sdks.tracking
 /** The SDK's entry point: a host app calls it to track deliveries. */
 object DorsaVel {
     // Permissions
+    private const val PERMISSION_PREFS = "DorsaVel.Permissions"
+
+    /** Request code of [requestPermissions] when the host passes none. */
+    const val PERMISSION_REQUEST_CODE = 4731
+
+    private fun permissionPrefs(context: android.content.Context) =
+        context.applicationContext.getSharedPreferences(PERMISSION_PREFS, android.content.Context.MODE_PRIVATE)
+
+    /** Whether the SDK has asked for [permission]; read from storage on every call. */
+    fun wasAsked(context: android.content.Context, permission: String): Boolean =
+        permissionPrefs(context).getBoolean("asked.$permission", false)
+
+    fun markAsked(context: android.content.Context, permissions: List<String>) {
+        val editor = permissionPrefs(context).edit()
+        permissions.forEach { editor.putBoolean("asked.$it", true) }
+        editor.apply()
+    }
+
+    /** Whether the last result forwarded for [permission] was a denial; read from storage on every call. */
+    fun wasUserDenied(context: android.content.Context, permission: String): Boolean =
+        permissionPrefs(context).getBoolean("denied.$permission", false)
+
+    fun hasPermission(context: android.content.Context, permission: String): Boolean =
+        androidx.core.content.ContextCompat.checkSelfPermission(context, permission) ==
+            android.content.pm.PackageManager.PERMISSION_GRANTED
+
+    /**
+     * Asks Android, under [requestCode], for the strings of the [permissions] that are neither
+     * held, undeclared, unavailable nor deferred; the host forwards the answer to
+     * [onRequestPermissionsResult]. [trustRationale] takes a system rationale as an earlier ask.
+     */
+    fun requestPermissions(
+        activity: android.app.Activity,
+        permissions: Set<DoorstepPermission>,
+        trustRationale: Boolean = false,
+        requestCode: Int = PERMISSION_REQUEST_CODE
+    ): PermissionRequestResult {
+        val result = permissionLogic(activity, trustRationale).request(permissions, requestCode)
+        if (result.didRequest) {
+            androidx.core.app.ActivityCompat.requestPermissions(activity, result.requested.toTypedArray(), requestCode)
+            markAsked(activity, result.requested)
+        }
+        return result
+    }
+
+    /** Records the denials among the results the host's Activity got in onRequestPermissionsResult. */
+    fun onRequestPermissionsResult(context: android.content.Context, permissions: Array<out String>, grantResults: IntArray) {
+        val editor = permissionPrefs(context).edit()
+        // An interrupted request gives empty arrays and records nothing.
+        permissions.zip(grantResults.toList()).forEach { (p, result) ->
+            editor.putBoolean("denied.$p", result == android.content.pm.PackageManager.PERMISSION_DENIED)
+        }
+        editor.apply()
+    }
+
+    fun permissionState(
+        activity: android.app.Activity,
+        permission: DoorstepPermission,
+        trustRationale: Boolean = false
+    ): DoorstepPermissionState = permissionLogic(activity, trustRationale).state(permission)
+
+    private fun permissionLogic(activity: android.app.Activity, trustRationale: Boolean) = PermissionLogic(
+        DeclaredFilter(activity), PermissionHasCheck(activity), AskedCheck(activity), DeniedCheck(activity),
+        RationaleCheck(activity, trustRationale, activity)
+    )
 
     // Routes
 }
