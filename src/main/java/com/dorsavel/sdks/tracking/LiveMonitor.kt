@@ -89,12 +89,12 @@ object LiveMonitor {
         s.ts[s.head] = tsMs; s.head = (s.head + 1) % RING; s.count++; s.lastTs = tsMs
     }
 
-    fun recordDevice(stream: String, id: String, rssi: Int, label: String?, tsMs: Long, extra: Map<String, String> = emptyMap()) {
+    fun recordDevice(family: String, id: String, rssi: Int, name: String?, lastSeenEpochMs: Long, attrs: Map<String, String> = emptyMap()) {
         if (!enabled) return
-        val m = devices.getOrPut(stream) { ConcurrentHashMap() }
+        val m = devices.getOrPut(family) { ConcurrentHashMap() }
         val rec = m[id]
-        if (rec == null) m[id] = DeviceRec(rssi, label, tsMs, extra)
-        else { rec.rssi = rssi; rec.label = label; rec.lastTs = tsMs; rec.extra = extra }
+        if (rec == null) m[id] = DeviceRec(rssi, name, lastSeenEpochMs, attrs)
+        else { rec.rssi = rssi; rec.label = name; rec.lastTs = lastSeenEpochMs; rec.extra = attrs }
     }
 
     /** Oldest→newest copy of the underlying ring at the given offset (shared by [snapshot] + [axisSnapshot]). */

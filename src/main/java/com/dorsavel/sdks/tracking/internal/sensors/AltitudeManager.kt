@@ -71,7 +71,7 @@ class AltitudeManager(private val context: Context, private val manager: DataMan
                 this,
                 it,
                 samplingRateMicros,
-                SensorCallbackThread.getHandler()
+                SensorCallbackThread.handler
             )
         }
 

@@ -239,7 +239,7 @@ class DataManager(context: Context) {
     private var nextDrainDelayMs = 0L
 
     // --- Configuration -----------------------------------------------------------------------------
-    fun applyConfig(config: com.dorsavel.sdks.tracking.internal.AppConfiguration) {
+    internal fun applyConfig(config: com.dorsavel.sdks.tracking.internal.AppConfiguration) {
         // The interval is never below 1 s, so the upload loop can never spin with a zero delay.
         uploadIntervalSeconds = config.misc.dataPushDelayIntervalSeconds.coerceAtLeast(1L)
         SDKLogger.i("DataManager", "Configured data push delay interval to ${uploadIntervalSeconds}s")
@@ -262,7 +262,7 @@ class DataManager(context: Context) {
         // Wire FlushWorker timings and batch size
         flushWorker.applyConfig(
             flushIntervalSeconds = config.misc.flushIntervalSeconds,
-            defaultBatchSize = config.misc.flushBatchSize
+            batchSize = config.misc.flushBatchSize
         )
 
         // Pre-size ArrayList-backed high-rate capture buffers to the configured cap.
@@ -421,7 +421,7 @@ class DataManager(context: Context) {
         com.dorsavel.sdks.tracking.LiveMonitor.recordVector("gyro", emitted.x, emitted.y, emitted.z, (emitted.wallClockTimestamp * 1000).toLong())
     }
 
-    fun submitMag(data: com.dorsavel.sdks.tracking.internal.sensors.MagData) {
+    internal fun submitMag(data: com.dorsavel.sdks.tracking.internal.sensors.MagData) {
         if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
                 .wantMagneticField(ConfigManager.current.motion)) return
         val emitted = synchronized(decimatorLock) {
@@ -455,25 +455,25 @@ class DataManager(context: Context) {
         appendBounded("rotationVector", rotationVectorCapture, data)
         com.dorsavel.sdks.tracking.LiveMonitor.recordVector("rotationVector", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitGameRotationVector(data: com.dorsavel.sdks.tracking.internal.sensors.GameRotationVectorData) {
+    internal fun submitGameRotationVector(data: com.dorsavel.sdks.tracking.internal.sensors.GameRotationVectorData) {
         if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
                 .wantGameRotationVector(ConfigManager.current.motion)) return
         appendBounded("gameRotation", gameRotationVectorCapture, data)
         com.dorsavel.sdks.tracking.LiveMonitor.recordVector("gameRotation", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitGeomagneticRotationVector(data: com.dorsavel.sdks.tracking.internal.sensors.GeomagneticRotationVectorData) {
+    internal fun submitGeomagneticRotationVector(data: com.dorsavel.sdks.tracking.internal.sensors.GeomagneticRotationVectorData) {
         if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
                 .wantGeomagneticRotationVector(ConfigManager.current.motion)) return
         appendBounded("geomagRotation", geomagneticRotationVectorCapture, data)
         com.dorsavel.sdks.tracking.LiveMonitor.recordVector("geomagRotation", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitGravity(data: com.dorsavel.sdks.tracking.internal.sensors.GravityData) {
+    internal fun submitGravity(data: com.dorsavel.sdks.tracking.internal.sensors.GravityData) {
         if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
                 .wantGravity(ConfigManager.current.motion)) return
         appendBounded("gravity", gravityCapture, data)
         com.dorsavel.sdks.tracking.LiveMonitor.recordVector("gravity", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitLinearAccel(data: com.dorsavel.sdks.tracking.internal.sensors.LinearAccelData) {
+    internal fun submitLinearAccel(data: com.dorsavel.sdks.tracking.internal.sensors.LinearAccelData) {
         if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
                 .wantLinearAcceleration(ConfigManager.current.motion)) return
         appendBounded("linearAccel", linearAccelCapture, data)
@@ -489,7 +489,7 @@ class DataManager(context: Context) {
         if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
                 .wantStepCounter(ConfigManager.current.motion)) return
         appendBounded("stepCounter", stepCounterCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("stepCounter", data.count, (data.wallClockTimestamp * 1000).toLong())
+        com.dorsavel.sdks.tracking.LiveMonitor.record("stepCounter", data.count.toDouble(), (data.wallClockTimestamp * 1000).toLong())
     }
     fun submitStepDetector(data: com.dorsavel.sdks.tracking.internal.sensors.StepDetectorData) {
         if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
@@ -527,11 +527,11 @@ class DataManager(context: Context) {
         appendBounded("humidity", relativeHumidityCapture, data)
         com.dorsavel.sdks.tracking.LiveMonitor.record("humidity", data.humidityPercent, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitLocationUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.LocationData) {
+    internal fun submitLocationUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.LocationData) {
         
         appendBounded("location", locationDataCapture, data); diagLocAdded.incrementAndGet();
         val locTs = (data.timestamp * 1000).toLong()
-        com.dorsavel.sdks.tracking.LiveMonitor.record("location", data.speed, locTs)
+        com.dorsavel.sdks.tracking.LiveMonitor.record("location", data.speed.toDouble(), locTs)
         com.dorsavel.sdks.tracking.LiveMonitor.recordLocation(data.latitude, data.longitude, locTs)
     }
     fun submitHeadingUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.HeadingData) {
@@ -539,7 +539,7 @@ class DataManager(context: Context) {
         appendBounded("heading", headingDataCapture, data)
         com.dorsavel.sdks.tracking.LiveMonitor.record("heading", data.trueHeading, (data.timestamp * 1000).toLong())
     }
-    fun submitWifiUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.WifiScanEvent) {
+    internal fun submitWifiUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.WifiScanEvent) {
         
         appendBounded("wifi", wifiDataCapture, data)
         // scanTimestamp is passed as-is, with no scaling to milliseconds.
@@ -576,7 +576,7 @@ class DataManager(context: Context) {
         appendBounded("wifiRtt", wifiRttDataCapture, data)
         com.dorsavel.sdks.tracking.LiveMonitor.record("wifiRtt", data.results.size.toDouble(), data.requestTimestamp)
     }
-    fun submitBleUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.BleScanData) {
+    internal fun submitBleUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.BleScanData) {
         
         appendBounded("ble", bleDataCapture, data)
         val ts = (data.wallClockTimestamp * 1000).toLong()
@@ -604,7 +604,7 @@ class DataManager(context: Context) {
             )
         }
     }
-    fun submitGnssMeasurementUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssMeasurementEvent) {
+    internal fun submitGnssMeasurementUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssMeasurementEvent) {
         
         appendBounded("gnss", gnssMeasurementDataCapture, data)
         if (com.dorsavel.sdks.tracking.LiveMonitor.enabled) {
@@ -640,7 +640,7 @@ class DataManager(context: Context) {
         1 -> "GPS"; 2 -> "SBAS"; 3 -> "GLO"; 4 -> "QZSS"; 5 -> "BDS"; 6 -> "GAL"; 7 -> "IRNSS"
         else -> "UNK"
     }
-    fun submitGnssStatusUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssStatusEvent) {
+    internal fun submitGnssStatusUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssStatusEvent) {
         
         appendBounded("gnssStatus", gnssStatusDataCapture, data)
         if (com.dorsavel.sdks.tracking.LiveMonitor.enabled) {
@@ -668,7 +668,7 @@ class DataManager(context: Context) {
             }
         }
     }
-    fun submitGnssNavUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssNavigationMessage) {
+    internal fun submitGnssNavUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssNavigationMessage) {
         com.dorsavel.sdks.tracking.LiveMonitor.record("gnssNav", 1.0, System.currentTimeMillis())
         synchronized(gnssNavDataCapture) {
             // Skip exact duplicates; keep at most maxGnssNavBufferSize messages.
@@ -681,7 +681,7 @@ class DataManager(context: Context) {
         }
     }
 
-    fun submitGnssEphemerisUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GpsEphemerisProto) {
+    internal fun submitGnssEphemerisUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GpsEphemerisProto) {
         com.dorsavel.sdks.tracking.LiveMonitor.record("gnssEphemeris", 1.0, System.currentTimeMillis())
         synchronized(gnssEphemerisDataCapture) {
             // One entry per (prn, iodc) pair. A newer message for the same pair replaces the old
@@ -835,7 +835,7 @@ class DataManager(context: Context) {
             try {
                 // The worker is stopped only when it has nothing in progress and nothing cached.
                 // Pending cached requests keep it running after the timer stops.
-                if (!flushWorker.isProcessingCache && !flushWorker.hasCachedRequests()) {
+                if (!flushWorker.isProcessingCache() && !flushWorker.hasCachedRequests()) {
                     flushWorker.stop()
                     SDKLogger.i("DataManager", "FlushWorker stopped (no session, no cached requests)")
                 }
@@ -1651,7 +1651,7 @@ class DataManager(context: Context) {
      * once here and the result is either a persisted disk row, a fallback live send, or a
      * logged drop.
      */
-    private suspend fun uploadDataBatch(forceDrain: Boolean = false) {
+    internal suspend fun uploadDataBatch(forceDrain: Boolean = false) {
         SDKLogger.d("DataManager", "DorsaVel.DataManager.uploadDataBatch( )")
 
         // The snapshot empties the capture buffers. Each path below must consume the batch or it

@@ -380,7 +380,7 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
             val measurements = event.measurements.map { m ->
                 GnssSatelliteMeasurement(
                     svid = m.svid,
-                    constellationType = m.constellationType,
+                    constellation = m.constellationType,
                     timeOffsetNanos = m.timeOffsetNanos,
                     state = m.state,
                     receivedSvTimeNanos = m.receivedSvTimeNanos,
@@ -438,7 +438,7 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
             val clockData = GnssClockMeasurement(
                 timeNanos = event.clock.timeNanos,
                 // Unix timestamp captured at callback time
-                captureWallclockUnixEpochS = System.currentTimeMillis() / 1000.0,
+                wallClockTimestamp = System.currentTimeMillis() / 1000.0,
                 fullBiasNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) event.clock.fullBiasNanos else null,
                 biasNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) event.clock.biasNanos else null,
                 biasUncertaintyNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) event.clock.biasUncertaintyNanos else null,
@@ -449,21 +449,21 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
                 elapsedRealtimeNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) event.clock.elapsedRealtimeNanos else null,
                 elapsedRealtimeUncertaintyNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) event.clock.elapsedRealtimeUncertaintyNanos else null,
                 leapSecond = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) event.clock.leapSecond else null,
-                referenceCarrierFrequencyHzForIsb = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                referenceCarrierFreqHzForLsb = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     event.clock.hasReferenceCarrierFrequencyHzForIsb()) event.clock.referenceCarrierFrequencyHzForIsb else null,
-                referenceCodeTypeForIsb = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                referenceCodeForLsb = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     event.clock.hasReferenceCodeTypeForIsb()) event.clock.referenceCodeTypeForIsb else null,
-                referenceConstellationTypeForIsb = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                referenceConstellationTypeForLsb = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                     event.clock.hasReferenceConstellationTypeForIsb()) event.clock.referenceConstellationTypeForIsb else null,
-                clockEpochTsMs = null,
-                clockEpochKind = null
+                gpsWeek = null,
+                gpsTimeOfWeek = null
             )
 
             // Create event
             val measurementEvent = GnssMeasurementEvent(
                 timestamp = SystemClock.elapsedRealtime(),
                 clock = clockData,
-                measurements = measurements,
+                satellites = measurements,
                 null,
                 null
             )
@@ -480,7 +480,7 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
         try {
             val event = GnssNavigationMessage(
                 timestamp = SystemClock.elapsedRealtime(),
-                captureWallclockUnixEpochS = System.currentTimeMillis() / 1000.0,
+                wallClockTimestamp = System.currentTimeMillis() / 1000.0,
                 type = message.type,
                 svid = message.svid,
                 status = message.status,
@@ -503,15 +503,15 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
                     latitude = latitude,
                     longitude = longitude,
                     altitude = altitude,
-                    horizontalAccuracy = accuracy,
+                    accuracy = accuracy,
                     speed = speed,
-                    speedAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) speedAccuracyMetersPerSecond else 0f,
-                    course = bearing,
-                    courseAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) bearingAccuracyDegrees else 0f,
-                    verticalAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) verticalAccuracyMeters else 0f,
-                    timestampUnix = (time.takeIf { it > 0 } ?: System.currentTimeMillis()) / 1000.0,
-                    timestampElapsedRealtimeNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) elapsedRealtimeNanos else 0L,
-                    sensorSource = provider ?: "unknown",
+                    speedAccuracyMetersPerSecond = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) speedAccuracyMetersPerSecond else 0f,
+                    bearing = bearing,
+                    bearingAccuracyDegrees = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) bearingAccuracyDegrees else 0f,
+                    verticalAccuracyMeters = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) verticalAccuracyMeters else 0f,
+                    timestamp = (time.takeIf { it > 0 } ?: System.currentTimeMillis()) / 1000.0,
+                    elapsedRealtimeNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) elapsedRealtimeNanos else 0L,
+                    provider = provider ?: "unknown",
                     isFromMockProvider = isFromMockProvider
                 )
 

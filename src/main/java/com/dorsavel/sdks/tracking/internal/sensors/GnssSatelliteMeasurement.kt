@@ -3,7 +3,7 @@ package com.dorsavel.sdks.tracking.internal.sensors
 import kotlinx.serialization.Serializable
 
 /**
- * Property names are the serialized keys, so renaming any of them, SnrInDb included, changes the
+ * Property names are the serialized keys, so renaming any of them, snrInDb included, changes the
  * encoded output. Nullable fields have no defaults, so with default settings a decoder needs every
  * key present, even when its value is null.
  */
@@ -44,5 +44,5 @@ internal data class GnssSatelliteMeasurement(
     val multipathIndicator: Int?,
     val satelliteInterSignalBiasNanos: Double?,
     val satelliteInterSignalBiasUncertaintyNanos: Double?,
-    val SnrInDb: Double?
+    val snrInDb: Double?
 )

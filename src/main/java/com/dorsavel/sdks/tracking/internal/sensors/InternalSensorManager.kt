@@ -240,8 +240,8 @@ internal class InternalSensorManager(
         when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> {
                 manager.submitAccel(AccelData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
                     x = event.values.getOrNull(0)?.toDouble() ?: 0.0,
                     y = event.values.getOrNull(1)?.toDouble() ?: 0.0,
                     z = event.values.getOrNull(2)?.toDouble() ?: 0.0
@@ -250,16 +250,16 @@ internal class InternalSensorManager(
 
             Sensor.TYPE_LIGHT -> {
                 manager.submitLight(LightData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
-                    lux = event.values[0]
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
+                    lux = event.values[0].toDouble()
                 ))
             }
 
             Sensor.TYPE_GYROSCOPE -> {
                 manager.submitGyro(GyroData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
                     x = event.values.getOrNull(0)?.toDouble() ?: 0.0,
                     y = event.values.getOrNull(1)?.toDouble() ?: 0.0,
                     z = event.values.getOrNull(2)?.toDouble() ?: 0.0
@@ -268,16 +268,16 @@ internal class InternalSensorManager(
 
             Sensor.TYPE_PRESSURE -> {
                 manager.submitPressure(PressureData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
-                    hPa = event.values[0]
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
+                    pressureHpa = event.values[0].toDouble()
                 ))
             }
 
             Sensor.TYPE_MAGNETIC_FIELD -> {
                 manager.submitMag(MagData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
                     x = event.values.getOrNull(0)?.toDouble() ?: 0.0,
                     y = event.values.getOrNull(1)?.toDouble() ?: 0.0,
                     z = event.values.getOrNull(2)?.toDouble() ?: 0.0
@@ -291,17 +291,17 @@ internal class InternalSensorManager(
                 val isNear = !distanceCm.isNaN() && distanceCm < event.sensor.maximumRange
 
                 manager.submitProximity(ProximityData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
-                    isNear = isNear,
-                    distanceCm = distanceCm
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
+                    near = isNear,
+                    distance = distanceCm
                 ))
             }
 
             Sensor.TYPE_GRAVITY -> {
                 manager.submitGravity(GravityData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
                     x = event.values.getOrNull(0)?.toDouble() ?: 0.0,
                     y = event.values.getOrNull(1)?.toDouble() ?: 0.0,
                     z = event.values.getOrNull(2)?.toDouble() ?: 0.0
@@ -310,8 +310,8 @@ internal class InternalSensorManager(
 
             Sensor.TYPE_LINEAR_ACCELERATION -> {
                 manager.submitLinearAccel(LinearAccelData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
                     x = event.values.getOrNull(0)?.toDouble() ?: 0.0,
                     y = event.values.getOrNull(1)?.toDouble() ?: 0.0,
                     z = event.values.getOrNull(2)?.toDouble() ?: 0.0
@@ -322,9 +322,9 @@ internal class InternalSensorManager(
                 // toLong() drops any fractional part. A missing value gives 0.
                 val steps = event.values.getOrNull(0)?.toLong() ?: 0L
                 manager.submitStepCounter(StepCounterData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
-                    steps = steps
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
+                    count = steps
                 ))
             }
 
@@ -333,24 +333,24 @@ internal class InternalSensorManager(
                 if (event.values[0] == 1.0f) {
                     SDKLogger.d("InternalSensorManager", "Step detected via Listener!")
                     manager.submitStepDetector(StepDetectorData(
-                        timestampSensor = tsSensor,
-                        timestampWall = tsWall
+                        sensorTimestamp = tsSensor,
+                        wallClockTimestamp = tsWall
                     ))
                 }
             }
 
             Sensor.TYPE_AMBIENT_TEMPERATURE -> {
                 manager.submitAmbientTemperature(AmbientTemperatureData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
-                    tempCelsius = event.values[0]
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
+                    temperatureC = event.values[0].toDouble()
                 ))
             }
             Sensor.TYPE_RELATIVE_HUMIDITY -> {
                 manager.submitRelativeHumidity(RelativeHumidityData(
-                    timestampSensor = tsSensor,
-                    timestampWall = tsWall,
-                    relativeHumidity = event.values[0]
+                    sensorTimestamp = tsSensor,
+                    wallClockTimestamp = tsWall,
+                    humidityPercent = event.values[0].toDouble()
                 ))
             }
             Sensor.TYPE_ACCELEROMETER_UNCALIBRATED -> {

@@ -273,21 +273,17 @@ class LocationManager(private val context: Context, private val dataManager: Dat
             altitude = location.altitude,
             accuracy = location.accuracy,
             speed = location.speed,
-            speedAccuracy = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.speedAccuracyMetersPerSecond else -1f,
+            speedAccuracyMetersPerSecond = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.speedAccuracyMetersPerSecond else -1f,
             bearing = location.bearing,
-            bearingAccuracy = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.bearingAccuracyDegrees else -1f,
-            verticalAccuracy = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.verticalAccuracyMeters else -1f,
+            bearingAccuracyDegrees = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.bearingAccuracyDegrees else -1f,
+            verticalAccuracyMeters = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.verticalAccuracyMeters else -1f,
             timestamp = if (location.time > 0) location.time / 1000.0 else System.currentTimeMillis() / 1000.0,
-            locationAge = location.elapsedRealtimeNanos,
+            elapsedRealtimeNanos = location.elapsedRealtimeNanos,
             provider = location.provider ?: "unknown",
-            mockLocation = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider,
+            isFromMockProvider = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider,
             satelliteCount              = null,
-            accuracyAuthorization       = null,
-            indoorProbability           = null,
-            ionosphericCorrectionLevel  = null,
-            filteredVerticalAccuracy    = null,
-            extraInfo                   = location.extras?.keySet()
-                ?.associate { key -> @Suppress("DEPRECATION") key to location.extras?.get(key) }
+            extras                      = location.extras?.keySet()
+                ?.mapNotNull { key -> @Suppress("DEPRECATION") location.extras?.get(key)?.let { key to it } }?.toMap()
         )
         // Fixes that arrive after recording stops still update currentLocation and the stall
         // timestamp, but are not submitted.
@@ -329,10 +325,10 @@ class LocationManager(private val context: Context, private val dataManager: Dat
             val headingData = HeadingData(
                 trueHeading = -1.0,
                 magneticHeading = azimuth,
-                headingAccuracy = event.accuracy,
-                magneticX = magnetometer,
-                magneticY = y,
-                magneticZ = z,
+                headingAccuracy = event.accuracy.toFloat(),
+                x = magnetometer,
+                y = y,
+                z = z,
                 timestamp = System.currentTimeMillis() / 1000.0
             )
             // Heading events are dropped while not recording, but the sensor stays registered

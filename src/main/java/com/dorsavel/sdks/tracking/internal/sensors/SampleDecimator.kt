@@ -4,7 +4,7 @@ package com.dorsavel.sdks.tracking.internal.sensors
  * Simple decimator for high-rate IMU sensors.
  * Forwards one sample in every N and drops the rest.
  */
-private class SampleDecimator(private val n: Int) {
+internal class SampleDecimator(private val n: Int) {
     /**
      * One counter serves all three overloads, so mixed sample types advance the same count. With n
      * = 3 every third call returns its sample, and n ≤ 1 passes every sample.

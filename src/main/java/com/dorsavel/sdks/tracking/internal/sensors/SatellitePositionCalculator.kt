@@ -50,7 +50,7 @@ object SatellitePositionCalculator {
      * @return SatellitePositionVelocity containing the calculated position and velocity in ECEF coordinates,
      * or null if the calculation fails
      */
-    fun calculateSatellitePositionAndVelocity(
+    internal fun calculateSatellitePositionAndVelocity(
         ephemeris: GpsEphemerisProto,
         transmitTimeGpsSeconds: Double,
         gpsWeek: Int,
@@ -101,13 +101,13 @@ object SatellitePositionCalculator {
             // The result is the state from the last pass. The range and rate updated after it are
             // not used.
             return SatellitePositionVelocity(
-                prn = ephemeris.prn, position = Vector3D(
+                svid = ephemeris.prn, positionECEF = Vector3D(
                     currentSatState.posX,
                     currentSatState.posY,
                     currentSatState.posZ
-                ), velocity = Vector3D(
+                ), velocityECEF = Vector3D(
                     currentSatState.velX, currentSatState.velY, currentSatState.velZ
-                ), satClockBiasSec = currentSatState.clockBias, satClockDriftMps = currentSatState.clockDrift
+                ), clockBias = currentSatState.clockBias, clockDrift = currentSatState.clockDrift
             )
         } catch (e: Exception) {
             // Any failure, including from the orbit math, turns into null, so callers must handle
@@ -253,7 +253,7 @@ object SatellitePositionCalculator {
      * @param transmitTimeGpsSeconds Transmission time of the signal GPS seconds of week
      * @return Clock correction in seconds
      */
-    fun calculateSatelliteClockCorrection(
+    internal fun calculateSatelliteClockCorrection(
         ephemeris: GpsEphemerisProto, transmitTimeGpsSeconds: Double
     ): Double {
         try {
