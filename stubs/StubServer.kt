@@ -2,6 +2,7 @@
 // A small HTTP server on 127.0.0.1, written from the SDK's own requests: it keeps what arrives so
 // that a run can read it back (GET /records), and answers 401 to a request without a Bearer key.
 // Start it alone with: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.dorsavel.stubs.StubServerKt
+// (-Dexec.args="<port> <config JSON or file>" sets the port, 8080 by default, and the config it serves).
 package com.dorsavel.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -27,10 +28,13 @@ class StubServer(port: Int = 0) {
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
+    /** The AppConfiguration document of the config route (ConfigRoutes.kt); a run may replace it. */
+    @Volatile var configJson: String = DEFAULT_CONFIG_JSON
 
     init {
         server.createContext("/") { exchange -> handle(exchange) }
         route("GET", "/records") { 200 to Json.encodeToString(JsonObject.serializer(), JsonObject(records.mapValues { kotlinx.serialization.json.JsonArray(it.value) })) }
+        installConfigRoutes()
     }
 
     /** Adds a route; the longest matching path prefix of the request's method answers. */
@@ -74,5 +78,7 @@ class StubServer(port: Int = 0) {
 
 fun main(args: Array<String>) {
     val server = StubServer(args.firstOrNull()?.toInt() ?: 8080).start()
+    // Optional second argument: the config document to serve, inline JSON or a file's path.
+    args.getOrNull(1)?.let { server.configJson = if (it.trimStart().startsWith("{")) it else java.io.File(it).readText() }
     println("Stub server listening on ${server.baseUrl}")
 }

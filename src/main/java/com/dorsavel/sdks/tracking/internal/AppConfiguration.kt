@@ -14,9 +14,9 @@ internal data class AppConfiguration(
   val location: LocationConfiguration = LocationConfiguration.default,
   val motion: MotionConfiguration = MotionConfiguration.default,
   val altitude: AltitudeConfiguration = AltitudeConfiguration.default,
-  val wifi: WifiConfiguration = WifiConfiguration.default,
+  val wifi: WifiConfiguration = WifiConfiguration.Default,
   val ble: BleConfiguration = BleConfiguration.default,
-  val gnss: GnssConfiguration = GnssConfiguration.default,
+  val gnss: GnssConfiguration = GnssConfiguration.Default,
   val misc: MiscConfiguration = MiscConfiguration.default,
   val remoteLogging: RemoteLoggingConfiguration = RemoteLoggingConfiguration.default,
 ) {

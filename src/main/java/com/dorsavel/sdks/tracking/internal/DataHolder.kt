@@ -92,7 +92,7 @@ internal class DataHolder private constructor(context: Context) {
                     // place when updates begin. currentConfig itself keeps the unforced value.
                     if (DebugCollectionConfig.forceWifiRttEnabled) {
                         wifiManager.applyConfig(
-                            currentConfig.wifi.copy(rttSamplingEnabled = true)
+                            currentConfig.wifi.copy(rttEnabled = true)
                         )
                     }
                     wifiManager.startUpdates()
@@ -223,7 +223,7 @@ internal class DataHolder private constructor(context: Context) {
                 val effectiveWifi = if (DebugCollectionConfig.forceWifiRttEnabled) {
                     // copy leaves config unchanged, so currentConfig and DataManager keep the
                     // unforced Wi-Fi settings.
-                    config.wifi.copy(rttSamplingEnabled = true)
+                    config.wifi.copy(rttEnabled = true)
                 } else {
                     config.wifi
                 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * serializable for this to compile.
  */
 @Serializable
-data class DeviceMetadata(
+data class DeviceMetadata internal constructor(
     val appName: String? = null,
     val deviceModelIdentifier: String? = null,
     val deviceManufacturer: String? = null,
@@ -47,6 +47,6 @@ data class DeviceMetadata(
     val wifiRttSupported: Boolean? = null,
     val wifiRttAvailable: Boolean? = null,
     val permissionStatuses: Map<String, Boolean>? = null,
-    val config: AppConfiguration? = null,
+    internal val config: AppConfiguration? = null,
     val locationProvider: String? = null
 )

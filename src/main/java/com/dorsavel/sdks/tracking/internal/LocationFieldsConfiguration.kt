@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * explicitly set false.
  */
 @Serializable
-internal data class LocationFieldsConfiguration(
+data class LocationFieldsConfiguration(
     val timestamp: Boolean = true,
     val latitude: Boolean = true,
     val longitude: Boolean = true,

@@ -29,7 +29,7 @@ object MetadataCollector {
     /**
      * @param includeConfig attach the effective [AppConfiguration] to the result.
      */
-    fun collect(context: Context, config: AppConfiguration, includeConfig: Boolean = false): DeviceMetadata {
+    internal fun collect(context: Context, config: AppConfiguration, includeConfig: Boolean = false): DeviceMetadata {
         // Every field is null when its toggle is off, so a null in the result can mean either
         // disabled or unavailable.
         val m = config.misc.collectMetadata
@@ -219,7 +219,7 @@ object MetadataCollector {
             wifiRttAvailable = wifiRttAvailable,
             permissionStatuses = permissionStatuses,
             config = if (includeConfig) config else null,
-            activeLocationProvider = LocationProviderResolver.resolve(context, config.location),
+            locationProvider = LocationProviderResolver.resolve(context, config.location),
         )
     }
 

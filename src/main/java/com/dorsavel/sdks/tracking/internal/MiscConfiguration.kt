@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Miscellaneous SDK configuration.
  */
 @Serializable
-data class MiscConfiguration(
+internal data class MiscConfiguration(
     val collectMetadata: MetadataCollectionConfiguration = MetadataCollectionConfiguration.default,
     val sdkEnabled: Boolean = true,
     val holdWakeLock: Boolean = true,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * kotlinx serializes enum constants by name, so these lowercase names are the wire values.
  */
 @Serializable
-internal enum class RemoteLogLevel {
+enum class RemoteLogLevel {
     debug,
     info,
     warning,
