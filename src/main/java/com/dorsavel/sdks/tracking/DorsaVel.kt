@@ -1,7 +1,264 @@
 package com.dorsavel.sdks.tracking
 
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import androidx.core.content.ContextCompat
+import com.dorsavel.sdks.tracking.internal.ApiKeyStore
+import com.dorsavel.sdks.tracking.internal.AutoStopReceiver
+import com.dorsavel.sdks.tracking.internal.ConfigManager
+import com.dorsavel.sdks.tracking.internal.DataHolder
+import com.dorsavel.sdks.tracking.internal.SDKLogger
+import com.dorsavel.sdks.tracking.internal.SdkError
+import com.dorsavel.sdks.tracking.internal.SensorCollectionManager
+import com.dorsavel.sdks.tracking.internal.SessionRegistry
+import com.dorsavel.sdks.tracking.internal.TrackingService
+import com.dorsavel.sdks.tracking.internal.network.GoLinkService
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
+
 /** The SDK's entry point: a host app calls it to track deliveries. */
 object DorsaVel {
+    private const val TAG = "DorsaVel"
+
+    @Volatile
+    private var appContext: Context? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val sessions = SensorCollectionManager()
+
+    /** Deliveries whose server session is open. */
+    internal val activeDeliveries: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Deliveries whose start is in flight. */
+    internal val startingDeliveries: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /**
+     * Prepares the SDK. Texts left out fall back to the tracking notification's defaults. Does not
+     * wait for the config, whose first fetch waits for [setAPIKey].
+     */
+    fun init(
+        context: Context,
+        notificationTitle: String? = null,
+        notificationText: String? = null,
+        onComplete: (Result<Unit>) -> Unit,
+    ) {
+        val result = runCatching {
+            val ctx = context.applicationContext
+            val prefs = ctx.getSharedPreferences(TrackingService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+            if (notificationTitle != null) prefs.putString(TrackingService.KEY_NOTIF_TITLE, notificationTitle)
+            else prefs.remove(TrackingService.KEY_NOTIF_TITLE)
+            if (notificationText != null) prefs.putString(TrackingService.KEY_NOTIF_TEXT, notificationText)
+            else prefs.remove(TrackingService.KEY_NOTIF_TEXT)
+            prefs.apply()
+            ConfigManager.init(ctx)
+            // DeviceIdentifier.init and DataHolder.getInstance.
+            sessions.init(ctx) { it.getOrThrow() }
+            ApiKeyStore.restoreIfNeeded(ctx)
+            ConfigManager.preloadAsync()
+            appContext = ctx
+        }
+        result.exceptionOrNull()?.let { SDKLogger.e(TAG, "init failed: ${it.message}", it) }
+        onComplete(result)
+    }
+
+    /** Sets the API key for every request, persists it and releases the config fetch. */
+    fun setAPIKey(key: String) {
+        val ctx = checkNotNull(appContext) { "DorsaVel.init must be called before setAPIKey" }
+        DataHolder.getInstance(ctx).dataManager.network.apiKey = key
+        ApiKeyStore.persist(ctx, key)
+        if (key.isNotBlank()) ConfigManager.markApiKeyAvailable()
+    }
+
+    fun startDeliveryByPlaceID(
+        placeId: String,
+        deliveryId: String,
+        timeoutSeconds: Double? = null,
+        onComplete: (Result<String>) -> Unit,
+    ) = startDelivery(placeId, deliveryId, timeoutSeconds, onComplete)
+
+    fun startDeliveryByAddressType(
+        targetAddress: AddressType,
+        deliveryId: String,
+        timeoutSeconds: Double? = null,
+        onComplete: (Result<String>) -> Unit,
+    ) = startDelivery(targetAddress.toTarget(), deliveryId, timeoutSeconds, onComplete)
+
+    fun startDeliveryByPlusCode(
+        plusCode: String,
+        deliveryId: String,
+        timeoutSeconds: Double? = null,
+        onComplete: (Result<String>) -> Unit,
+    ) = startDelivery(plusCode, deliveryId, timeoutSeconds, onComplete)
+
+    /**
+     * Starts the tracking service for [deliveryId] and opens its server session. A null
+     * [timeoutSeconds] takes the config's misc.defaultSessionTimeoutSeconds.
+     */
+    private fun startDelivery(target: String, deliveryId: String, timeoutSeconds: Double?, onComplete: (Result<String>) -> Unit) {
+        val ctx = appContext
+        if (ctx == null) {
+            onComplete(Result.failure(IllegalStateException("DorsaVel.init must be called before starting a delivery")))
+            return
+        }
+        if (target.isBlank() || deliveryId.isBlank()) {
+            onComplete(Result.failure(IllegalArgumentException("Target and deliveryId must not be blank")))
+            return
+        }
+        scope.launch {
+            // Without a key the config wait below has no end, and the server refuses the session.
+            if (DataHolder.getInstance(ctx).dataManager.network.apiKey.isBlank()) {
+                onComplete(Result.failure(SdkError.Unauthorized))
+                return@launch
+            }
+            val config = ConfigManager.ensureLoaded()
+            if (!config.misc.sdkEnabled) {
+                SDKLogger.w(TAG, "Not starting $deliveryId: SDK disabled by server config")
+                onComplete(Result.failure(SdkError.SdkDisabled))
+                return@launch
+            }
+            startingDeliveries.add(deliveryId)
+            if (!sendToService(ctx, TrackingService.ACTION_START, target, deliveryId, true)) {
+                startingDeliveries.remove(deliveryId)
+                onComplete(Result.failure(IllegalStateException("Unable to start the tracking service")))
+                return@launch
+            }
+            sessions.start(
+                target, deliveryId,
+                StartDeliveryCallback(deliveryId, timeoutSeconds ?: config.misc.defaultSessionTimeoutSeconds, onComplete, ctx)
+            )
+        }
+    }
+
+    /**
+     * Stops tracking [deliveryId]: the service completes its server session and shuts down when no
+     * delivery is left. Works for an id that this process has not started.
+     */
+    fun stopDelivery(deliveryId: String, onComplete: (Result<String>) -> Unit = {}) {
+        val ctx = appContext
+        if (ctx == null) {
+            onComplete(Result.failure(IllegalStateException("DorsaVel.init must be called before stopping a delivery")))
+            return
+        }
+        stopDeliveryInternal(deliveryId, "stopDelivery")
+        if (sendToService(ctx, TrackingService.ACTION_STOP, null, deliveryId, false)) {
+            onComplete(Result.success("Tracking stopped for $deliveryId"))
+        } else {
+            onComplete(Result.failure(IllegalStateException("Unable to reach the tracking service")))
+        }
+    }
+
+    /** The app-side half of a stop: forgets the delivery, cancels its timeout and its start. */
+    internal fun stopDeliveryInternal(sessionId: String, reason: String) {
+        SDKLogger.i(TAG, "Stopping $sessionId on the app side ($reason)")
+        activeDeliveries.remove(sessionId)
+        startingDeliveries.remove(sessionId)
+        val ctx = appContext ?: return
+        cancelSessionTimeout(ctx, sessionId)
+        // A start still in flight sees the new generation and completes its own session.
+        DataHolder.getInstance(ctx).dataManager.network.bumpSessionGeneration(sessionId)
+    }
+
+    /** Sends [action] to the tracking service; returns false when Android refused it. */
+    internal fun sendToService(ctx: Context, action: String, target: String?, deliveryId: String, skipSessionStart: Boolean): Boolean {
+        val intent = Intent(ctx, TrackingService::class.java).apply {
+            this.action = action
+            if (target != null) putExtra(TrackingService.EXTRA_TARGET, target)
+            putExtra(TrackingService.EXTRA_SESSION, deliveryId)
+            putExtra(TrackingService.EXTRA_SKIP_SESSION_START, skipSessionStart)
+        }
+        return try {
+            if (action == TrackingService.ACTION_START) ContextCompat.startForegroundService(ctx, intent)
+            else ctx.startService(intent)
+            true
+        } catch (e: Exception) {
+            SDKLogger.e(TAG, "Unable to send $action for $deliveryId: ${e.message}", e)
+            false
+        }
+    }
+
+    /** Arms the auto-stop of [deliveryId] when [timeoutSeconds] is positive, and persists its deadline. */
+    internal fun scheduleSessionTimeoutIfNeeded(deliveryId: String, timeoutSeconds: Double?) {
+        val ctx = appContext ?: return
+        if (timeoutSeconds == null || timeoutSeconds <= 0.0) return
+        val deadline = System.currentTimeMillis() + (timeoutSeconds * 1000).toLong()
+        SessionRegistry.setTimeoutDeadline(ctx, deliveryId, deadline)
+        rearmSessionTimeout(ctx, deliveryId, deadline)
+    }
+
+    /** Arms the auto-stop alarm of [clientId] at [deadlineEpochMs]; a past deadline fires at once. */
+    internal fun rearmSessionTimeout(context: Context, clientId: String, deadlineEpochMs: Long) {
+        val alarmManager = context.getSystemService(AlarmManager::class.java) ?: return
+        val pending = autoStopIntent(context, clientId, PendingIntent.FLAG_UPDATE_CURRENT) ?: return
+        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, deadlineEpochMs, pending)
+        SDKLogger.i(TAG, "Auto-stop for $clientId armed at $deadlineEpochMs")
+    }
+
+    /** The auto-stop alarm fired: stops the delivery, restoring the key first in a fresh process. */
+    internal fun handleAutoStopAlarm(context: Context, deliveryId: String) {
+        val ctx = context.applicationContext
+        if (appContext == null) appContext = ctx
+        ApiKeyStore.restoreIfNeeded(ctx)
+        stopDelivery(deliveryId, AutoStopAlarmResultHandler)
+    }
+
+    private fun cancelSessionTimeout(context: Context, deliveryId: String) {
+        val pending = autoStopIntent(context, deliveryId, PendingIntent.FLAG_NO_CREATE) ?: return
+        context.getSystemService(AlarmManager::class.java)?.cancel(pending)
+        pending.cancel()
+    }
+
+    // One PendingIntent per delivery: the request code tells them apart.
+    private fun autoStopIntent(context: Context, deliveryId: String, flags: Int): PendingIntent? {
+        val intent = Intent(context, AutoStopReceiver::class.java)
+            .setAction(AutoStopReceiver.ACTION_AUTO_STOP)
+            .putExtra(AutoStopReceiver.EXTRA_DELIVERY_ID, deliveryId)
+        return PendingIntent.getBroadcast(context.applicationContext, deliveryId.hashCode(), intent, flags or PendingIntent.FLAG_IMMUTABLE)
+    }
+
+    /** Records [eventName] on the server session of [deliveryId]; [timestamp] is in epoch seconds. */
+    fun recordEvent(deliveryId: String, eventName: String, timestamp: Double? = null, onComplete: (Result<String>) -> Unit = {}) {
+        val ctx = appContext
+        if (ctx == null) {
+            onComplete(Result.failure(IllegalStateException("DorsaVel.init must be called before recording an event")))
+            return
+        }
+        scope.launch { com.dorsavel.sdks.tracking.recordEvent(deliveryId, ctx, eventName, timestamp, onComplete) }
+    }
+
+    /** Fetches the remote config now; any failure reaches the caller. */
+    suspend fun refreshConfig() = fetchConfig()
+
+    /** One wall-clock timestamp per config update; a new collector first gets one for the latest. */
+    val configUpdates: Flow<Long> = flow { ConfigManager.configFetched.collect(MappingCollector(this)) }
+
+    /**
+     * Builds a shareable tracking link for [address]. The key defaults to the one stored for links,
+     * else the SDK's API key.
+     */
+    suspend fun generateLink(
+        address: String,
+        deliveryID: String? = null,
+        baseMap: String? = null,
+        parkingText: String? = null,
+        markerColor: String? = null,
+        polygonColor: String? = null,
+        parkingColor: String? = null,
+        linkAPI: String = GoLinkService.DEFAULT_LINK_API,
+        apiKey: String? = null,
+    ): String {
+        val key = apiKey ?: GoLinkService.configuredGoApiKey
+            ?: appContext?.let { DataHolder.getInstance(it).dataManager.network.apiKey }.orEmpty()
+        return GoLinkService.generateLink(
+            linkAPI, address, key, deliveryID, baseMap, parkingText, markerColor, polygonColor, parkingColor
+        ).link
+    }
+
     // Permissions
 
     // Routes

@@ -3,7 +3,7 @@ package com.dorsavel.sdks.tracking.internal
 /**
  * Zero or negative delayMs skips the grace wait. Stopping the service always happens last.
  */
-private suspend fun TrackingService.delayedShutdown(delayMs: Long) {
+internal suspend fun TrackingService.delayedShutdown(delayMs: Long) {
         if (delayMs > 0) {
             com.dorsavel.sdks.tracking.internal.SDKLogger.i(
                 "TrackingService",

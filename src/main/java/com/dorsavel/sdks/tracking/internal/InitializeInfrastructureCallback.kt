@@ -3,6 +3,6 @@ package com.dorsavel.sdks.tracking.internal
 /**
  * Callback that discards its result; nothing follows from the outcome.
  */
-private object InitializeInfrastructureCallback : (Result<Any?>) -> Unit {
+internal object InitializeInfrastructureCallback : (Result<Any?>) -> Unit {
         override fun invoke(result: Result<Any?>) {}
     }

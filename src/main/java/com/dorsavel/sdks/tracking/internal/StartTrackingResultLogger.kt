@@ -3,7 +3,7 @@ package com.dorsavel.sdks.tracking.internal
 /**
  * Logs the start-tracking result at debug level and takes no other action.
  */
-private object StartTrackingResultLogger : (Result<Any?>) -> Unit {
+internal object StartTrackingResultLogger : (Result<Any?>) -> Unit {
         override fun invoke(result: Result<Any?>) {
             SDKLogger.d("TrackingService", "Start tracking result: $result")
         }

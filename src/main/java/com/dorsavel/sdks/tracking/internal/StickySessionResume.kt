@@ -6,7 +6,7 @@ import com.dorsavel.sdks.tracking.DorsaVel
  * Re-attaches persisted sessions after a restart. Sessions with a server id keep it, sessions with
  * only a target start fresh, and sessions with neither are unregistered.
  */
-private suspend fun TrackingService.resumeStickySessions(
+internal suspend fun TrackingService.resumeStickySessions(
         toResume: Map<String, SessionRegistry.Entry>,
         dataHolder: DataHolder
     ) {

@@ -45,7 +45,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -92,9 +91,9 @@ internal class TrackingService : Service(), LocationListener {
         const val ACTION_GEOFENCE_EXIT = "com.dorsavel.tracking.GEOFENCE_EXIT"
         const val EXTRA_DELIVERY_IDS = "DELIVERY_IDS"
 
-        private const val PREFS_NAME = "DoorstepAISDKPrefs"
-        private const val KEY_NOTIF_TITLE = "notificationTitle"
-        private const val KEY_NOTIF_TEXT = "notificationText"
+        internal const val PREFS_NAME = "DoorstepAISDKPrefs"
+        internal const val KEY_NOTIF_TITLE = "notificationTitle"
+        internal const val KEY_NOTIF_TEXT = "notificationText"
         private const val KEY_MANUAL_FOREGROUND = "manualForeground"
 
         // Route lifecycle keys.
@@ -186,8 +185,8 @@ internal class TrackingService : Service(), LocationListener {
         private const val ANTI_THROTTLING_MIN_DISTANCE = 0f
     }
 
-    private val dataCollector: SensorCollectionManager = SensorCollectionManager()
-    private val activeSessions: MutableSet<String> = mutableSetOf()
+    internal val dataCollector: SensorCollectionManager = SensorCollectionManager()
+    internal val activeSessions: MutableSet<String> = mutableSetOf()
     private var wakeLock: PowerManager.WakeLock? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var delayedStopJob: Job? = null
@@ -325,7 +324,7 @@ internal class TrackingService : Service(), LocationListener {
                 // When the session was created upstream, only local bookkeeping and persistence
                 // happen here.
                 if (!skipSessionStart) {
-                    dataCollector.start(target, sessionId) { }
+                    dataCollector.start(target, sessionId, StartTrackingResultLogger)
                 } else {
                     SDKLogger.d(TAG, "Session already started upstream; skipping session creation.")
                 }
@@ -528,7 +527,7 @@ internal class TrackingService : Service(), LocationListener {
             NotificationManager.IMPORTANCE_DEFAULT
         )
         val mgr = getSystemService(NotificationManager::class.java)
-        mgr.createNotificationChannel(chan)
+        mgr?.createNotificationChannel(chan)
         return chan.id
     }
 
@@ -633,7 +632,7 @@ internal class TrackingService : Service(), LocationListener {
             }
 
             SDKLogger.i(TAG, "init data collector")
-            dataCollector.init(this) { }
+            dataCollector.init(this, InitializeInfrastructureCallback)
 
             // A missing key is not fatal. Infrastructure still counts as ready.
             if (!ApiKeyStore.restoreIfNeeded(applicationContext)) {
@@ -708,15 +707,13 @@ internal class TrackingService : Service(), LocationListener {
         // activeSessions is checked again before stopping.
         val delayMillis = 0L // stop immediately
         delayedStopJob = scope.launch {
-            delay(delayMillis)
             SDKLogger.i(TAG, "Delayed shutdown executed")
-            // A start that arrived after scheduling keeps the service alive.
+            // A start that arrived after scheduling keeps the service alive; one that arrives
+            // during the wait cancels this job.
             if (activeSessions.isEmpty()) {
-                stopWifiPositioning()
-                if (wakeLockInitialized() && wakeLock?.isHeld == true) {
-                    wakeLock?.release()
-                }
-                stopSelf()
+                // Grace wait, WiFi stop and the flush worker's drain; stopSelf comes last.
+                delayedShutdown(delayMillis)
+                safeReleaseWakeLock()
             }
         }
     }
@@ -766,12 +763,7 @@ internal class TrackingService : Service(), LocationListener {
                 DeviceIdentifier.init(applicationContext)
                 // Service mutations stay on the main thread, same as commands.
                 withContext(Dispatchers.Main) {
-                    for (sessionId in sensorsOnly.keys) {
-                        // Resumed IDs only rejoin activeSessions. dataCollector.start is not
-                        // called for them here.
-                        activeSessions.add(sessionId)
-                    }
-                    if (activeSessions.isNotEmpty()) startWifiPositioning()
+                    resumeStickySessions(sensorsOnly, holder)
                     delayedStopJob?.cancel()
                     delayedStopJob = null
                 }
