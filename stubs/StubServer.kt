@@ -31,6 +31,7 @@ class StubServer(port: Int = 0) {
     init {
         server.createContext("/") { exchange -> handle(exchange) }
         route("GET", "/records") { 200 to Json.encodeToString(JsonObject.serializer(), JsonObject(records.mapValues { kotlinx.serialization.json.JsonArray(it.value) })) }
+        installSessionRoutes()
     }
 
     /** Adds a route; the longest matching path prefix of the request's method answers. */

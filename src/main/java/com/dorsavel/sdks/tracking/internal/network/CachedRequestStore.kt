@@ -51,12 +51,12 @@ class CachedRequestStore(
             CachedRequestEntity(
                 method = req.method,
                 route = req.route,
-                jsonData = req.jsonData,
+                payload = req.jsonData,
                 isCompressed = req.isCompressed,
                 retryCount = req.retryCount,
                 createdAtMs = now,
                 state = CachedRequestState.Pending.dbValue,
-                lastAttemptAtMs = null
+                lockedAtMs = null
             )
         )
         // Pruning runs after the insert, so the new row counts toward the caps. Being the newest
@@ -66,8 +66,8 @@ class CachedRequestStore(
 
     suspend fun hasAny(): Boolean {
         return dao.countPendingOrProcessing(
-            pendingValue = CachedRequestState.Pending.dbValue,
-            processingValue = CachedRequestState.Processing.dbValue
+            pending = CachedRequestState.Pending.dbValue,
+            processing = CachedRequestState.Processing.dbValue
         ) > 0
     }
 
@@ -80,13 +80,13 @@ class CachedRequestStore(
         // Pending.
         val olderThanMs = nowMs - processingStaleMs
         return dao.recoverStaleProcessing(
-            pendingValue = CachedRequestState.Pending.dbValue,
-            processingValue = CachedRequestState.Processing.dbValue,
+            pending = CachedRequestState.Pending.dbValue,
+            processing = CachedRequestState.Processing.dbValue,
             olderThanMs = olderThanMs
         )
     }
 
-    suspend fun claimBatch(limit: Int, nowMs: Long = System.currentTimeMillis()): List<CachedRequestEntity> {
+    internal suspend fun claimBatch(limit: Int, nowMs: Long = System.currentTimeMillis()): List<CachedRequestEntity> {
         return dao.claimOldestPendingBatch(limit = limit, nowMs = nowMs)
     }
 
@@ -94,8 +94,8 @@ class CachedRequestStore(
         if (ids.isEmpty()) return
         dao.releaseToPending(
             ids = ids,
-            pendingValue = CachedRequestState.Pending.dbValue,
-            processingValue = CachedRequestState.Processing.dbValue
+            pending = CachedRequestState.Pending.dbValue,
+            processing = CachedRequestState.Processing.dbValue
         )
     }
 
@@ -107,7 +107,7 @@ class CachedRequestStore(
     suspend fun markRetryableFailure(id: Long, newRetryCount: Int) {
         dao.markRetryableFailure(
             id = id,
-            pendingValue = CachedRequestState.Pending.dbValue,
+            pending = CachedRequestState.Pending.dbValue,
             retryCount = newRetryCount
         )
     }

@@ -83,7 +83,7 @@ internal class CronetTransport private constructor(
                         HttpResponse(
                             code = info.httpStatusCode,
                             body = body,
-                            retryAfterMillis = parseRetryAfter(info),
+                            retryAfterMs = parseRetryAfter(info),
                         )
                     )
                 }

@@ -30,7 +30,7 @@ object DSDPEncoder {
      * Builds the full payload: a 40-byte envelope, up to 255 extra session
      * UUIDs, then one block per non-empty sensor stream.
      */
-    fun encode(batch: BatchData, sessionUUIDs: List<UUID>): ByteArray {
+    internal fun encode(batch: BatchData, sessionUUIDs: List<UUID>): ByteArray {
         require(sessionUUIDs.isNotEmpty()) { "DSDPEncoder.encode requires at least one session UUID" }
 
         val primary = sessionUUIDs[0]

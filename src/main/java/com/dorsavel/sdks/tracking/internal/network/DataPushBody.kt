@@ -3,7 +3,7 @@ package com.dorsavel.sdks.tracking.internal.network
 /**
  * The Array field makes equals and hashCode compare it by reference, not by content.
  */
-data class DataPushBody(
+internal data class DataPushBody(
     val data: BatchData,
     val activeDeliveries: Array<String>
 )

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class FlushWorker(
+class FlushWorker internal constructor(
     private val context: Context,
     private val networkExecutor: suspend (String, String, ByteArray, Boolean) -> FlushAttemptResult
 ) {

@@ -194,7 +194,7 @@ class Network(
         return PreparedPushResult(result, r.retryAfterMs, r.hadResponse)
     }
 
-    suspend fun dataPush(data: BatchData, idempotencyKey: String? = null): String? {
+    internal suspend fun dataPush(data: BatchData, idempotencyKey: String? = null): String? {
         val route = "/v1/session/android"
 
         // The JSON path sends every active id, including ones that are not UUIDs.

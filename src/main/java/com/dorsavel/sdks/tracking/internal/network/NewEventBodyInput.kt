@@ -3,6 +3,6 @@ package com.dorsavel.sdks.tracking.internal.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class NewEventBodyInput(
+internal data class NewEventBodyInput(
     val events: List<Event>
 )

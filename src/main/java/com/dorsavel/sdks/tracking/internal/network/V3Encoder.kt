@@ -237,7 +237,7 @@ internal object V3Encoder {
         // --- Step counter (scaleExp 0, lossless). ---
         streams += raw(S_STEP_COUNTER, batch.stepCounter, { it.sensorTimestamp }, { it.wallClockTimestamp },
             listOf(
-                RawCol(1, SCALE_LOSSLESS, dbl(batch.stepCounter) { it.count }),
+                RawCol(1, SCALE_LOSSLESS, dbl(batch.stepCounter) { it.count.toDouble() }),
             ))
 
         // --- Timestamp-only event streams: no value channels. ---
