@@ -35,6 +35,7 @@ class StubServer(port: Int = 0) {
         server.createContext("/") { exchange -> handle(exchange) }
         route("GET", "/records") { 200 to Json.encodeToString(JsonObject.serializer(), JsonObject(records.mapValues { kotlinx.serialization.json.JsonArray(it.value) })) }
         installConfigRoutes()
+        installSessionRoutes()
     }
 
     /** Adds a route; the longest matching path prefix of the request's method answers. */
