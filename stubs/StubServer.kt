@@ -38,9 +38,9 @@ class StubServer(port: Int = 0) {
         installSessionRoutes()
     }
 
-    /** Adds a route; the longest matching path prefix of the request's method answers. */
+    /** Adds a route; the longest matching path prefix of the request's method answers, the latest added of equals. */
     fun route(method: String, pathPrefix: String, handler: (Request) -> Pair<Int, String>) {
-        routes += Route(method, pathPrefix, handler)
+        routes.add(0, Route(method, pathPrefix, handler))
     }
 
     fun keep(kind: String, value: JsonElement) { records.getOrPut(kind) { CopyOnWriteArrayList() }.add(value) }

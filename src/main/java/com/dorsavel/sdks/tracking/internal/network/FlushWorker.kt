@@ -355,7 +355,7 @@ class FlushWorker internal constructor(
 
                     if (consecutiveRetryableFailures >= 10) {
                         store.release(batch.drop(index + 1).map { it.id })
-                        break
+                        return
                     }
                 }
 
