@@ -207,6 +207,13 @@ object DorsaVel {
         stopDelivery(deliveryId, AutoStopAlarmResultHandler)
     }
 
+    /** A route resumed in a process the host has not initialised runs its deliveries with the service's context. */
+    internal fun attachIfNeeded(context: Context) {
+        if (appContext != null) return
+        sessions.init(context) {}
+        appContext = context.applicationContext
+    }
+
     private fun cancelSessionTimeout(context: Context, deliveryId: String) {
         val pending = autoStopIntent(context, deliveryId, PendingIntent.FLAG_NO_CREATE) ?: return
         context.getSystemService(AlarmManager::class.java)?.cancel(pending)

@@ -1,6 +1,8 @@
 package com.dorsavel.sdks.tracking.internal
 
 import android.content.Context
+import com.dorsavel.sdks.tracking.LatLngObject
+import com.dorsavel.sdks.tracking.internal.geofence.RouteStore
 import com.dorsavel.sdks.tracking.internal.network.NewSessionBodyInput
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -51,6 +53,8 @@ internal class SensorCollectionManager {
         scope.launch {
             val result = try {
                 val config = ConfigManager.current
+                // A route stop's session carries the stop's coordinates and ids.
+                val stop = RouteStore(ctx).currentStops().firstOrNull { it.deliveryId == sessionId }
                 val body = NewSessionBodyInput(
                     address = target,
                     device = "android",
@@ -59,6 +63,9 @@ internal class SensorCollectionManager {
                     sdkVersion = MODULE_VERSION,
                     metadata = MetadataCollector.collect(ctx, config),
                     group = config.group,
+                    coordinates = stop?.let { LatLngObject(it.latitude, it.longitude) },
+                    customerId = stop?.customerId,
+                    driverId = stop?.driverId,
                 )
                 val answer = network.newSession(body, generation)
                 when {

@@ -1000,8 +1000,9 @@ internal class TrackingService : Service(), LocationListener {
         val hysteresis = (p.exitRadiusM - p.radiusM).coerceAtLeast(0f)
         for (stop in stops) {
             // Completed stops are skipped entirely and do not count toward nearest. If every stop
-            // is completed, nearest stays Float.MAX_VALUE and updateCadence picks FAR.
-            if (stop.deliveryId in completed) continue
+            // is completed, nearest stays Float.MAX_VALUE and updateCadence picks FAR. One still
+            // registered (its drop-off delay has just run out) is retired.
+            if (stop.deliveryId in completed) { geofenceManager?.retire(stop.deliveryId); continue }
             Location.distanceBetween(location.latitude, location.longitude, stop.latitude, stop.longitude, results)
             val dist = results[0]
             if (dist < nearest) nearest = dist

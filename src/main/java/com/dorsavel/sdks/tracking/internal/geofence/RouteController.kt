@@ -14,6 +14,8 @@ internal class RouteController(context: Context) {
 
     private val store = RouteStore(context)
 
+    init { DorsaVel.attachIfNeeded(context) }
+
     /** Starts the delivery of each entered stop that is neither active, completed nor cooling down. */
     @Synchronized
     fun onEnter(ids: List<String>, source: String) {
