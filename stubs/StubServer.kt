@@ -30,6 +30,8 @@ class StubServer(port: Int = 0) {
     val baseUrl: String get() = "http://127.0.0.1:$port"
     /** The AppConfiguration document of the config route (ConfigRoutes.kt); a run may replace it. */
     @Volatile var configJson: String = DEFAULT_CONFIG_JSON
+    /** Bearer keys the server refuses (401), as it refuses a request without one. */
+    val refusedKeys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     init {
         server.createContext("/") { exchange -> handle(exchange) }
@@ -62,6 +64,7 @@ class StubServer(port: Int = 0) {
                 route == null -> 404 to error("no route for ${req.method} ${req.path}")
                 req.path != "/records" && (bearer.isNullOrEmpty() || bearer == req.headers["authorization"]) ->
                     401 to error("missing Bearer key")
+                req.path != "/records" && bearer in refusedKeys -> 401 to error("refused key")
                 else -> route.handler(req)
             }
         } catch (e: Exception) {
