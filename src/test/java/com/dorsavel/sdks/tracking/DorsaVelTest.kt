@@ -123,7 +123,7 @@ class DorsaVelTest {
         assertTrue(stopped.get().isSuccess)
         assertTrue(services.waitUntil { records("complete").any { it.str("id") == serverId } })
         assertTrue(serviceStops())
-        assertFalse(DataHolder.getInstance(app).collecting)
+        assertTrue(services.waitUntil { !DataHolder.getInstance(app).collecting })
         assertTrue(DorsaVel.activeDeliveries.isEmpty())
         assertTrue(SessionRegistry.all(app).isEmpty())
     }

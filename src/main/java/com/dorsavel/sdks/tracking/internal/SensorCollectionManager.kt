@@ -94,6 +94,8 @@ internal class SensorCollectionManager {
         SessionRegistry.all(ctx)[sessionId]?.serverSessionId?.let { network.activeDeliveries.putIfAbsent(sessionId, it) }
         scope.launch {
             try {
+                // The samples buffered since the last upload tick go out before the session ends.
+                DataHolder.getInstance(ctx).flushAndClearData()
                 network.completeSession(sessionId)
             } catch (e: Exception) {
                 SDKLogger.e(TAG, "Session stop failed for $sessionId: ${e.message}", e)
