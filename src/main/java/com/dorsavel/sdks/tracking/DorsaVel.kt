@@ -1,9 +1,12 @@
 package com.dorsavel.sdks.tracking
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.dorsavel.sdks.tracking.internal.ApiKeyStore
 import com.dorsavel.sdks.tracking.internal.AutoStopReceiver
@@ -14,6 +17,7 @@ import com.dorsavel.sdks.tracking.internal.SdkError
 import com.dorsavel.sdks.tracking.internal.SensorCollectionManager
 import com.dorsavel.sdks.tracking.internal.SessionRegistry
 import com.dorsavel.sdks.tracking.internal.TrackingService
+import com.dorsavel.sdks.tracking.internal.geofence.RouteStore
 import com.dorsavel.sdks.tracking.internal.network.GoLinkService
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -272,26 +276,26 @@ object DorsaVel {
     /** Request code of [requestPermissions] when the host passes none. */
     const val PERMISSION_REQUEST_CODE = 4731
 
-    private fun permissionPrefs(context: android.content.Context) =
-        context.applicationContext.getSharedPreferences(PERMISSION_PREFS, android.content.Context.MODE_PRIVATE)
+    private fun permissionPrefs(context: Context) =
+        context.applicationContext.getSharedPreferences(PERMISSION_PREFS, Context.MODE_PRIVATE)
 
     /** Whether the SDK has asked for [permission]; read from storage on every call. */
-    fun wasAsked(context: android.content.Context, permission: String): Boolean =
+    fun wasAsked(context: Context, permission: String): Boolean =
         permissionPrefs(context).getBoolean("asked.$permission", false)
 
-    fun markAsked(context: android.content.Context, permissions: List<String>) {
+    fun markAsked(context: Context, permissions: List<String>) {
         val editor = permissionPrefs(context).edit()
         permissions.forEach { editor.putBoolean("asked.$it", true) }
         editor.apply()
     }
 
     /** Whether the last result forwarded for [permission] was a denial; read from storage on every call. */
-    fun wasUserDenied(context: android.content.Context, permission: String): Boolean =
+    fun wasUserDenied(context: Context, permission: String): Boolean =
         permissionPrefs(context).getBoolean("denied.$permission", false)
 
-    fun hasPermission(context: android.content.Context, permission: String): Boolean =
-        androidx.core.content.ContextCompat.checkSelfPermission(context, permission) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+    fun hasPermission(context: Context, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(context, permission) ==
+            PackageManager.PERMISSION_GRANTED
 
     /**
      * Asks Android, under [requestCode], for the strings of the [permissions] that are neither
@@ -299,36 +303,36 @@ object DorsaVel {
      * [onRequestPermissionsResult]. [trustRationale] takes a system rationale as an earlier ask.
      */
     fun requestPermissions(
-        activity: android.app.Activity,
+        activity: Activity,
         permissions: Set<DoorstepPermission>,
         trustRationale: Boolean = false,
         requestCode: Int = PERMISSION_REQUEST_CODE
     ): PermissionRequestResult {
         val result = permissionLogic(activity, trustRationale).request(permissions, requestCode)
         if (result.didRequest) {
-            androidx.core.app.ActivityCompat.requestPermissions(activity, result.requested.toTypedArray(), requestCode)
+            ActivityCompat.requestPermissions(activity, result.requested.toTypedArray(), requestCode)
             markAsked(activity, result.requested)
         }
         return result
     }
 
     /** Records the denials among the results the host's Activity got in onRequestPermissionsResult. */
-    fun onRequestPermissionsResult(context: android.content.Context, permissions: Array<out String>, grantResults: IntArray) {
+    fun onRequestPermissionsResult(context: Context, permissions: Array<out String>, grantResults: IntArray) {
         val editor = permissionPrefs(context).edit()
         // An interrupted request gives empty arrays and records nothing.
         permissions.zip(grantResults.toList()).forEach { (p, result) ->
-            editor.putBoolean("denied.$p", result == android.content.pm.PackageManager.PERMISSION_DENIED)
+            editor.putBoolean("denied.$p", result == PackageManager.PERMISSION_DENIED)
         }
         editor.apply()
     }
 
     fun permissionState(
-        activity: android.app.Activity,
+        activity: Activity,
         permission: DoorstepPermission,
         trustRationale: Boolean = false
     ): DoorstepPermissionState = permissionLogic(activity, trustRationale).state(permission)
 
-    private fun permissionLogic(activity: android.app.Activity, trustRationale: Boolean) = PermissionLogic(
+    private fun permissionLogic(activity: Activity, trustRationale: Boolean) = PermissionLogic(
         DeclaredFilter(activity), PermissionHasCheck(activity), AskedCheck(activity), DeniedCheck(activity),
         RationaleCheck(activity, trustRationale, activity)
     )
@@ -344,26 +348,26 @@ object DorsaVel {
         options: RouteGeofenceOptions = RouteGeofenceOptions(),
         onComplete: (Result<Unit>) -> Unit = {}
     ) {
-        val ctx = com.dorsavel.sdks.tracking.internal.ConfigManager.appContext
+        val ctx = ConfigManager.appContext
             ?: return onComplete(Result.failure(IllegalStateException("DorsaVel.init has not been called")))
         if (stops.isEmpty()) return onComplete(Result.failure(IllegalArgumentException("A route needs at least one stop")))
-        if (!com.dorsavel.sdks.tracking.internal.ConfigManager.current.misc.sdkEnabled) {
-            return onComplete(Result.failure(com.dorsavel.sdks.tracking.internal.SdkError.SdkDisabled))
+        if (!ConfigManager.current.misc.sdkEnabled) {
+            return onComplete(Result.failure(SdkError.SdkDisabled))
         }
         // Persisted before the service starts, since its foreground promotion reads them.
-        com.dorsavel.sdks.tracking.internal.geofence.RouteStore(ctx).saveRoute(
+        RouteStore(ctx).saveRoute(
             stops.map { it.copy(radiusMeters = it.radiusMeters ?: options.defaultRadiusMeters) },
             options
         )
-        com.dorsavel.sdks.tracking.internal.TrackingService.startRoute(ctx)
+        TrackingService.startRoute(ctx)
         onComplete(Result.success(Unit))
     }
 
     /** Ends the route: its geofences, its monitoring and its persisted state. Started deliveries keep running. */
     fun clearRoute() {
-        val ctx = com.dorsavel.sdks.tracking.internal.ConfigManager.appContext ?: return
+        val ctx = ConfigManager.appContext ?: return
         // Cleared here too, so a service that cannot be reached does not restart the route.
-        com.dorsavel.sdks.tracking.internal.geofence.RouteStore(ctx).clear()
-        com.dorsavel.sdks.tracking.internal.TrackingService.clearRoute(ctx)
+        RouteStore(ctx).clear()
+        TrackingService.clearRoute(ctx)
     }
 }
