@@ -89,13 +89,14 @@ internal class SensorCollectionManager {
     fun stop(sessionId: String) {
         // A STOP can reach a service that never initialised this manager.
         val ctx = context ?: ConfigManager.appContext ?: return
-        val network = DataHolder.getInstance(ctx).dataManager.network
+        val holder = DataHolder.getInstance(ctx)
+        val network = holder.dataManager.network
         // After a process restart the server id may be known only from the registry.
         SessionRegistry.all(ctx)[sessionId]?.serverSessionId?.let { network.activeDeliveries.putIfAbsent(sessionId, it) }
         scope.launch {
             try {
                 // The samples buffered since the last upload tick go out before the session ends.
-                DataHolder.getInstance(ctx).flushAndClearData()
+                holder.flushAndClearData()
                 network.completeSession(sessionId)
             } catch (e: Exception) {
                 SDKLogger.e(TAG, "Session stop failed for $sessionId: ${e.message}", e)

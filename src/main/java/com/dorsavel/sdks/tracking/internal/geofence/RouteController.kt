@@ -63,7 +63,7 @@ internal class RouteController(context: Context) {
     fun onExitStops(ids: List<String>, source: String) {
         val active = store.activeDeliveryIds()
         val delaySeconds = store.options().autoStopAfterDropoffSeconds
-            ?: runCatching { ConfigManager.current.misc.autoStopAfterDropoffSeconds }.getOrNull()
+            ?: ConfigManager.current.misc.autoStopAfterDropoffSeconds
         for (id in ids) {
             if (id !in active) continue
             store.removeActive(id)

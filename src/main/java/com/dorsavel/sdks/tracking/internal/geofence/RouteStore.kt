@@ -19,7 +19,7 @@ import kotlinx.serialization.json.Json
 internal class RouteStore(context: Context) {
 
     private val prefs: SharedPreferences =
-        context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(TrackingService.PREFS_NAME, Context.MODE_PRIVATE)
 
     fun isRouteActive(): Boolean = prefs.getBoolean(TrackingService.KEY_ROUTE_ACTIVE, false)
 
@@ -127,8 +127,6 @@ internal class RouteStore(context: Context) {
     }
 
     private companion object {
-        /** TrackingService's preferences file, which holds the route-active flag. */
-        const val PREFS_NAME = "DoorstepAISDKPrefs"
         const val KEY_STOPS = "routeStops"
         const val KEY_OPTIONS = "routeOptions"
         const val KEY_ACTIVE_IDS = "routeActiveDeliveryIds"
