@@ -67,19 +67,7 @@ class ConfigAndRemoteLoggingTest {
             "appContext" to null, "overrideEnabled" to false, "overridePatchJson" to null,
         ).forEach { (name, value) -> field(name).set(null, value) }
         // The key gate is a val: a new process has a new one.
-        val gate = field("apiKeyAvailable")
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        @Suppress("DEPRECATION")
-        unsafe.putObject(unsafe.staticFieldBase(gate), unsafe.staticFieldOffset(gate), CompletableDeferred<Unit>())
-    }
-
-    private fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return condition()
+        TestHost.setStatic(field("apiKeyAvailable"), CompletableDeferred<Unit>())
     }
 
     private fun nextFetched(timeoutMs: Long = 5_000): AppConfiguration =
@@ -157,7 +145,7 @@ class ConfigAndRemoteLoggingTest {
         ConfigManager.init(context)
         ConfigManager.preloadAsync()
 
-        assertTrue(waitUntil { attempts.size >= 1 })
+        assertTrue(TestHost.waitUntil { attempts.size >= 1 })
         assertEquals(AppConfiguration.default, ConfigManager.current)
         val fetched = nextFetched(timeoutMs = 8_000)
         assertEquals(5.0, fetched.misc.defaultSessionTimeoutSeconds!!, 0.0)
@@ -214,7 +202,7 @@ class ConfigAndRemoteLoggingTest {
         SDKLogger.i(TAG, "i1")
         SDKLogger.d(TAG, "d1")
         SDKLogger.e(TAG, "e1")
-        assertTrue(waitUntil { received().size >= 2 })
+        assertTrue(TestHost.waitUntil { received().size >= 2 })
         assertEquals(listOf("w1", "e1"), received())
         val batches = server.records.getValue("logs").map { it.jsonObject }
         assertTrue(batches.all { it.getValue("logs").jsonArray.size in 1..2 })
@@ -224,14 +212,14 @@ class ConfigAndRemoteLoggingTest {
     @Test fun queueCapDropsTheOldestLines() {
         serveRemoteLogging(minLevel = "warning", batchSize = 50, maxQueueSize = 2)
         for (i in 1..5) SDKLogger.w(TAG, "q$i")
-        assertTrue(waitUntil { received().isNotEmpty() })
+        assertTrue(TestHost.waitUntil { received().isNotEmpty() })
         assertEquals(listOf("q4", "q5"), received())
     }
 
     @Test fun uploadOwnLinesDoNotFeedTheQueue() {
         serveRemoteLogging(minLevel = "debug", batchSize = 1, maxQueueSize = 100)
         SDKLogger.d(TAG, "one")
-        assertTrue(waitUntil { received() == listOf("one") })
+        assertTrue(TestHost.waitUntil { received() == listOf("one") })
         // Past another flush interval, nothing the uploads themselves logged has come back.
         Thread.sleep(1_500)
         val messages = server.records.getValue("logs")

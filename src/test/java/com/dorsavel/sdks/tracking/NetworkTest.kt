@@ -78,15 +78,6 @@ class NetworkTest {
 
     private fun records(kind: String): List<JsonObject> = server.records[kind].orEmpty().map { it.jsonObject }
 
-    private fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            if (condition()) return true
-            Thread.sleep(20)
-        }
-        return condition()
-    }
-
     private fun submitAccel(n: Int) = repeat(n) {
         dataManager.submitAccel(AccelData(100.0 + it * 0.01, 1_700_000_000.0 + it * 0.01, 0.1 * it, 0.2, 9.81))
     }
@@ -205,9 +196,9 @@ class NetworkTest {
         assertTrue(records("event").isEmpty())
 
         TestHost.setConnected(app, true)
-        assertTrue(waitUntil { records("event").size == 1 })
+        assertTrue(TestHost.waitUntil { records("event").size == 1 })
         assertEquals(id, records("event").single()["id"]!!.jsonPrimitive.content)
-        assertTrue(waitUntil { runBlocking { !network.flushWorker.hasCachedRequests() } })
+        assertTrue(TestHost.waitUntil { runBlocking { !network.flushWorker.hasCachedRequests() } })
     }
 
     @Test fun retryableFailuresCachedAndReplayedPermanentOnesNot() = runBlocking {
@@ -228,7 +219,7 @@ class NetworkTest {
         status.set(503)
         network.setTriggerEvent("client-1", "b", 2.0)
         assertTrue(network.flushWorker.hasCachedRequests())
-        assertTrue(waitUntil { hits.get() == 12 && !network.flushWorker.isProcessingCache() })
+        assertTrue(TestHost.waitUntil { hits.get() == 12 && !network.flushWorker.isProcessingCache() })
         assertTrue(network.flushWorker.hasCachedRequests())
 
         // The next flush sends it as it was cached.
@@ -240,7 +231,7 @@ class NetworkTest {
         // A permanent failure during a flush discards the cached request.
         status.set(503)
         network.setTriggerEvent("client-1", "c", 3.0)
-        assertTrue(waitUntil { hits.get() == 24 && !network.flushWorker.isProcessingCache() })
+        assertTrue(TestHost.waitUntil { hits.get() == 24 && !network.flushWorker.isProcessingCache() })
         status.set(404)
         network.flushWorker.flushCachedRequests()
         assertFalse(network.flushWorker.hasCachedRequests())
