@@ -17,6 +17,7 @@ import com.dorsavel.sdks.tracking.internal.SdkError
 import com.dorsavel.sdks.tracking.internal.SensorCollectionManager
 import com.dorsavel.sdks.tracking.internal.SessionRegistry
 import com.dorsavel.sdks.tracking.internal.TrackingService
+import com.dorsavel.sdks.tracking.internal.WifiPositioningService
 import com.dorsavel.sdks.tracking.internal.geofence.RouteStore
 import com.dorsavel.sdks.tracking.internal.network.GoLinkService
 import java.util.concurrent.ConcurrentHashMap
@@ -157,13 +158,14 @@ object DorsaVel {
         }
     }
 
-    /** The app-side half of a stop: forgets the delivery, cancels its timeout and its start. */
+    /** The app-side half of a stop: forgets the delivery, cancels its timeout, its start and its Wi-Fi positioning. */
     internal fun stopDeliveryInternal(sessionId: String, reason: String) {
         SDKLogger.i(TAG, "Stopping $sessionId on the app side ($reason)")
         activeDeliveries.remove(sessionId)
         startingDeliveries.remove(sessionId)
         val ctx = appContext ?: return
         cancelSessionTimeout(ctx, sessionId)
+        sendToWifiPositioning(ctx, WifiPositioningService.ACTION_STOP_WIFI_SCANNING, sessionId)
         // A start still in flight sees the new generation and completes its own session.
         DataHolder.getInstance(ctx).dataManager.network.bumpSessionGeneration(sessionId)
     }
@@ -183,6 +185,18 @@ object DorsaVel {
         } catch (e: Exception) {
             SDKLogger.e(TAG, "Unable to send $action for $deliveryId: ${e.message}", e)
             false
+        }
+    }
+
+    /** Starts or ends the Wi-Fi positioning of [deliveryId]; the service stops itself after its last delivery. */
+    internal fun sendToWifiPositioning(ctx: Context, action: String, deliveryId: String) {
+        val intent = Intent(ctx, WifiPositioningService::class.java).setAction(action)
+            .putExtra(WifiPositioningService.EXTRA_SESSION_ID, deliveryId)
+        try {
+            if (action == WifiPositioningService.ACTION_START_WIFI_SCANNING) ContextCompat.startForegroundService(ctx, intent)
+            else ctx.startService(intent)
+        } catch (e: Exception) {
+            SDKLogger.e(TAG, "Unable to send $action for $deliveryId: ${e.message}", e)
         }
     }
 

@@ -3,6 +3,7 @@ package com.dorsavel.sdks.tracking
 import android.content.Context
 
 import com.dorsavel.sdks.tracking.internal.SDKLogger
+import com.dorsavel.sdks.tracking.internal.WifiPositioningService
 
 /**
  * Callback for startDelivery() - updates activeDeliveries on success, cleanup on failure.
@@ -23,7 +24,8 @@ internal class StartDeliveryCallback(
             DorsaVel.startingDeliveries.remove(deliveryId)
             // Schedule the session timeout for this delivery, if one was given.
             DorsaVel.scheduleSessionTimeoutIfNeeded(deliveryId, timeoutSeconds)
-            // The caller hears success only after both sets and the timeout are updated.
+            DorsaVel.sendToWifiPositioning(ctx, WifiPositioningService.ACTION_START_WIFI_SCANNING, deliveryId)
+            // The caller hears success only after both sets, the timeout and Wi-Fi positioning are updated.
             callback(Result.success(response))
         } else {
             // Both branches clear startingDeliveries; a failed start never adds the id to

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.AlarmManager
-import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.work.WorkManager
@@ -20,10 +19,12 @@ import com.dorsavel.stubs.CONFIG_PATH
 import com.dorsavel.stubs.StubServer
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -266,22 +267,41 @@ class DorsaVelTest {
         assertResumedThenStops("d-watched", serverId)
     }
 
-    @Test fun wifiPositioningServiceScansOnItsStartAndStopsOnItsLastStop() {
-        fun send(action: String, session: String) {
-            app.startService(Intent(app, WifiPositioningService::class.java).setAction(action).putExtra(WifiPositioningService.EXTRA_SESSION_ID, session))
-        }
+    @Test fun eachDeliveryRunsWifiPositioningUntilTheLastOneStops() {
+        ready("Courier")
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        send(WifiPositioningService.ACTION_START_WIFI_SCANNING, "w-1")
-        send(WifiPositioningService.ACTION_START_WIFI_SCANNING, "w-2")
-        val service = services.get<WifiPositioningService>()!!
-        assertEquals("WiFi Positioning", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
-        assertTrue(service in locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
+        started { DorsaVel.startDeliveryByPlaceID("ChIJplace", "w-1", onComplete = it) }.getOrThrow()
+        started { DorsaVel.startDeliveryByPlaceID("ChIJplace", "w-2", onComplete = it) }.getOrThrow()
+        val wifi = services.get<WifiPositioningService>()!!
+        assertEquals("Courier", shadowOf(services.get<TrackingService>()!!).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("WiFi Positioning", shadowOf(wifi).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(wifi in locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
 
-        send(WifiPositioningService.ACTION_STOP_WIFI_SCANNING, "w-1")
-        assertTrue(services.get<WifiPositioningService>() === service)
-        send(WifiPositioningService.ACTION_STOP_WIFI_SCANNING, "w-2")
+        DorsaVel.stopDelivery("w-1")
+        assertTrue(services.get<WifiPositioningService>() === wifi)
+        DorsaVel.stopDelivery("w-2")
+        assertTrue(serviceStops())
         assertTrue(services.run().isEmpty())
-        assertFalse(service in locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
+        assertFalse(wifi in locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
+    }
+
+    @Test fun aRequestCachedDuringADeliveryIsSentWithinTheFlushIntervalOnceTheServerIsBack() {
+        ready()
+        started { DorsaVel.startDeliveryByPlaceID("ChIJplace", "d-flush", onComplete = it) }.getOrThrow()
+        val serverId = records("session").single().str("id")
+        val healthy = AtomicBoolean(false)
+        server.route("PATCH", "/v1/session/event/$serverId") { req ->
+            if (healthy.get()) server.keep("event", Json.parseToJsonElement(req.body.decodeToString()))
+            (if (healthy.get()) 200 else 503) to "{}"
+        }
+        DorsaVel.recordEvent("d-flush", "arrived")
+        val flushWorker = DataHolder.getInstance(app).dataManager.network.flushWorker
+        assertTrue(services.waitUntil(20_000) { runBlocking { flushWorker.hasCachedRequests() } && !flushWorker.isProcessingCache() })
+
+        healthy.set(true)
+        // misc.flushIntervalSeconds is 5.
+        assertTrue(services.waitUntil(8_000) { records("event").isNotEmpty() })
+        assertEquals(setOf("d-flush"), DorsaVel.activeDeliveries)
     }
 
     @Test fun theTrackingLinkComesBackFromTheServer() {
@@ -301,7 +321,7 @@ class DorsaVelTest {
         val CONFIG = """{
           "network": { "http3Enabled": false },
           "remoteLogging": { "enabled": false },
-          "misc": { "dataPushDelayIntervalSeconds": 1, "drainIntervalSeconds": 1, "holdWakeLock": false }
+          "misc": { "dataPushDelayIntervalSeconds": 1, "drainIntervalSeconds": 1, "flushIntervalSeconds": 5, "holdWakeLock": false }
         }"""
     }
 }

@@ -1,6 +1,7 @@
 package com.dorsavel.sdks.tracking
 
 import android.Manifest
+import android.app.Notification
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -53,7 +54,8 @@ class StartExample {
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
 
         WifiPositioningExample.startDeliveryWithIntegratedWifiPositioning(app, "delivery-1", "ChIJN1t_tDeuEmsRUsoyG83frY4")
-        check(services.waitUntil(20_000) { "delivery-1" in DorsaVel.activeDeliveries }) { "the delivery did not start" }
+        check(services.waitUntil(20_000) { "delivery-1" in DorsaVel.activeDeliveries && services.run().size == 2 }) { "the delivery did not start" }
+        val notifications = services.run().map { shadowOf(it).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE) }
         repeat(3) { i ->
             shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = -33.8688 + i * 1e-4; longitude = 151.2093; accuracy = 4f
@@ -70,6 +72,7 @@ class StartExample {
 
         println("\n== Stub server on ${server.baseUrl}; callbacks (WifiPositioningExample's log)")
         ShadowLog.getLogsForTag("WifiPositioningExample").forEach { println("  ${it.msg}") }
+        println("== Notifications while the delivery ran: ${notifications.joinToString { "\"$it\"" }}")
         println("== What the server received")
         server.records["session"].orEmpty().forEach { s ->
             println("  session ${s.str("id")}: target ${s.jsonObject["body"]!!.str("address")}, delivery ${s.jsonObject["body"]!!.str("clientSessionId")}")

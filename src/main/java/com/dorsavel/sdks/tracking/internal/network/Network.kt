@@ -491,7 +491,7 @@ class Network(
     }
 
     // MARK: - Internal Networking
-    private fun compressBytes(input: ByteArray): ByteArray {
+    internal fun compressBytes(input: ByteArray): ByteArray {
         // nowrap=true gives raw deflate with no zlib header or checksum; this is the stream the
         // "Content-Encoding: deflate" header is sent with. Level 6 is the usual speed/size
         // balance.

@@ -105,6 +105,7 @@ class DataManager(context: Context) {
 
     // Execution Control
     private var uploadJob: Job? = null
+    private val uploadTimerStarts = java.util.concurrent.atomic.AtomicInteger(0)
     private var uploadIntervalSeconds: Long = 10L
 
     // Debug payload-dump counter.
@@ -753,12 +754,11 @@ class DataManager(context: Context) {
         
         // Cancel any existing upload job first
         cancelUploadTimer()
+        // A FlushWorker stop that cancelUploadTimer scheduled before this count skips itself.
+        uploadTimerStarts.incrementAndGet()
         // Restart the FlushWorker so a prior stop() (from cancelUploadTimer) doesn't
         // leave the queue dormant for the new session; failures are ignored.
         try {
-            // cancelUploadTimer above may have scheduled a FlushWorker stop. Starting it again
-            // here keeps the queue running for the new session, and any failure to start is
-            // ignored.
             flushWorker.start()
         } catch (e: Throwable) {}
 
@@ -829,15 +829,18 @@ class DataManager(context: Context) {
         // Close the CSV session directory for this completed window (timer stop).
         // No-op when there is no open session / CSV mode is off.
         closeCsvSession(export = true)
-        // Stop the FlushWorker in the background unless it is still processing its cache
-        // or has cached requests left to send.
+        // Stop the FlushWorker in the background unless it is still processing its cache,
+        // has cached requests left to send, or a newer upload timer runs with it.
+        val timerStarts = uploadTimerStarts.get()
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // The worker is stopped only when it has nothing in progress and nothing cached.
                 // Pending cached requests keep it running after the timer stops.
-                if (!flushWorker.isProcessingCache() && !flushWorker.hasCachedRequests()) {
+                if (uploadTimerStarts.get() == timerStarts && !flushWorker.isProcessingCache() && !flushWorker.hasCachedRequests()) {
                     flushWorker.stop()
-                    SDKLogger.i("DataManager", "FlushWorker stopped (no session, no cached requests)")
+                    // A timer that started during the stop found the worker still running.
+                    if (uploadTimerStarts.get() != timerStarts) flushWorker.start()
+                    else SDKLogger.i("DataManager", "FlushWorker stopped (no session, no cached requests)")
                 }
             } catch (e: Throwable) {}
         }
