@@ -7,9 +7,12 @@ package com.dorsavel.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -24,18 +27,18 @@ class StubServer(port: Int = 0) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val routes = CopyOnWriteArrayList<Route>()
     /** What each route kept, by record kind, in arrival order. */
-    val records = java.util.concurrent.ConcurrentHashMap<String, CopyOnWriteArrayList<JsonElement>>()
+    val records = ConcurrentHashMap<String, CopyOnWriteArrayList<JsonElement>>()
 
     val port: Int get() = server.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
     /** The AppConfiguration document of the config route (ConfigRoutes.kt); a run may replace it. */
     @Volatile var configJson: String = DEFAULT_CONFIG_JSON
     /** Bearer keys the server refuses (401), as it refuses a request without one. */
-    val refusedKeys: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    val refusedKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     init {
         server.createContext("/") { exchange -> handle(exchange) }
-        route("GET", "/records") { 200 to Json.encodeToString(JsonObject.serializer(), JsonObject(records.mapValues { kotlinx.serialization.json.JsonArray(it.value) })) }
+        route("GET", "/records") { 200 to Json.encodeToString(JsonObject.serializer(), JsonObject(records.mapValues { JsonArray(it.value) })) }
         installConfigRoutes()
         installSessionRoutes()
     }
@@ -83,6 +86,6 @@ class StubServer(port: Int = 0) {
 fun main(args: Array<String>) {
     val server = StubServer(args.firstOrNull()?.toInt() ?: 8080).start()
     // Optional second argument: the config document to serve, inline JSON or a file's path.
-    args.getOrNull(1)?.let { server.configJson = if (it.trimStart().startsWith("{")) it else java.io.File(it).readText() }
+    args.getOrNull(1)?.let { server.configJson = if (it.trimStart().startsWith("{")) it else File(it).readText() }
     println("Stub server listening on ${server.baseUrl}")
 }

@@ -42,7 +42,7 @@ internal class PermissionLogic(
                 DoorstepPermissionState.NOT_DECLARED -> unavailable += p
                 // Android ignores a background location request while foreground location is
                 // not held.
-                else -> if (p == DoorstepPermission.LOCATION_ALWAYS && sdkInt >= 29 && !foregroundHeld()) {
+                else -> if (p == DoorstepPermission.LOCATION_ALWAYS && sdkInt >= Build.VERSION_CODES.Q && !foregroundHeld()) {
                     deferred[p] = "${DoorstepPermission.LOCATION_WHEN_IN_USE.wireName} not granted"
                 } else buckets += p
             }
@@ -74,19 +74,19 @@ internal class PermissionLogic(
             val location = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             return when (permission) {
                 DoorstepPermission.LOCATION_WHEN_IN_USE -> location
-                // Before 29 foreground location covers the background.
+                // Before Q foreground location covers the background.
                 DoorstepPermission.LOCATION_ALWAYS ->
-                    if (sdkInt >= 29) listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else location
+                    if (sdkInt >= Build.VERSION_CODES.Q) listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION) else location
                 DoorstepPermission.ACTIVITY_RECOGNITION ->
-                    if (sdkInt >= 29) listOf(Manifest.permission.ACTIVITY_RECOGNITION) else emptyList()
+                    if (sdkInt >= Build.VERSION_CODES.Q) listOf(Manifest.permission.ACTIVITY_RECOGNITION) else emptyList()
                 DoorstepPermission.BLUETOOTH_SCAN ->
-                    if (sdkInt >= 31) listOf(Manifest.permission.BLUETOOTH_SCAN)
+                    if (sdkInt >= Build.VERSION_CODES.S) listOf(Manifest.permission.BLUETOOTH_SCAN)
                     else listOf(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION)
                 DoorstepPermission.NEARBY_WIFI_DEVICES ->
-                    if (sdkInt >= 33) listOf(Manifest.permission.NEARBY_WIFI_DEVICES)
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.NEARBY_WIFI_DEVICES)
                     else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
                 DoorstepPermission.NOTIFICATIONS ->
-                    if (sdkInt >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList()
             }
         }
     }

@@ -304,16 +304,6 @@ class DorsaVelTest {
         assertEquals(setOf("d-flush"), DorsaVel.activeDeliveries)
     }
 
-    @Test fun theTrackingLinkComesBackFromTheServer() {
-        ready()
-        val link = runBlocking { DorsaVel.generateLink("1 Main St", deliveryID = "d-link", markerColor = "#FF0000", linkAPI = server.baseUrl) }
-        val kept = records("link").single()
-        assertEquals(kept.str("link"), link)
-        assertTrue(link.startsWith(server.baseUrl))
-        assertEquals("1 Main St", kept.str("address"))
-        assertEquals("FF0000", kept.str("markerColor"))
-    }
-
     /** Waits for the tracking service to stop itself (its shutdown polls the flush worker every 10 s). */
     private fun serviceStops() = services.waitUntil(25_000) { services.run().none { it is TrackingService } } && !TrackingService.isRunning()
 

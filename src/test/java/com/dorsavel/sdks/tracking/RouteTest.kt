@@ -36,11 +36,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 /**
  * Routes of stops through DorsaVel.startRoute/clearRoute, TrackingService and its receivers and
@@ -52,10 +50,9 @@ import org.robolectric.android.controller.ServiceController
 class RouteTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
-    private var service: ServiceController<TrackingService>? = null
-    private var startId = 0
+    private val services = TestServices(app)
     /** Every intent the SDK asked Android to start TrackingService with, as the service ran it. */
-    private val ran = mutableListOf<Intent>()
+    private val ran get() = services.ran.filter { it.second is TrackingService }.map { it.first }
 
     // Default config: radius 250 m, exit ring 300 m, enter accuracy 200 m, exit accuracy 100 m, 2 fixes.
     private val stopA = DeliveryStop("route-a", "1 Harbour Rd", 40.0, -73.0, customerId = "cust-7", driverId = "drv-3")
@@ -76,8 +73,8 @@ class RouteTest {
     @After fun tearDown() {
         DorsaVel.clearRoute()
         (DorsaVel.activeDeliveries + DorsaVel.startingDeliveries).forEach { DorsaVel.stopDelivery(it) }
-        runStartedServices()
-        service?.destroy()
+        services.run()
+        services.destroyAll()
         waitUntil("collection to stop") { !DataHolder.getInstance(app).collecting }
         // Nothing is left for the next test's server (or its service's shutdown) to drain.
         val flush = DataHolder.getInstance(app).dataManager.network.flushWorker
@@ -97,10 +94,10 @@ class RouteTest {
         assertTrue(store.isRouteActive())
         assertEquals(listOf(stopA.copy(radiusMeters = 120.0), stopB), store.currentStops())
 
-        runStartedServices()
+        services.run()
         assertEquals(listOf(TrackingService.ACTION_REGISTER_STOPS), ran.map { it.action })
         assertTrue(TrackingService.isRunning())
-        assertNotNull(shadowOf(service!!.get()).lastForegroundNotification)
+        assertNotNull(shadowOf(services.get<TrackingService>()!!).lastForegroundNotification)
         waitUntil("the watchdog to be enqueued") { watchdog()?.state == WorkInfo.State.ENQUEUED }
         // Play services refused the geofences: nothing is taken as registered.
         idleFor(300)
@@ -109,7 +106,7 @@ class RouteTest {
         DorsaVel.clearRoute()
         assertFalse(store.isRouteActive())
         assertEquals(emptyList<DeliveryStop>(), store.currentStops())
-        runStartedServices()
+        services.run()
         assertEquals(TrackingService.ACTION_CLEAR_STOPS, ran.last().action)
         // The service's route monitoring is what cancels the watchdog.
         assertEquals(WorkInfo.State.CANCELLED, watchdog()?.state)
@@ -127,15 +124,15 @@ class RouteTest {
         assertEquals(listOf("40.0", "-73.0", "cust-7", "drv-3"),
             listOf(body["coordinates"]!!.jsonObject["latitude"], body["coordinates"]!!.jsonObject["longitude"], body["customerId"], body["driverId"]).map { it!!.jsonPrimitive.content })
         assertEquals(setOf(stopA.deliveryId), RouteStore(app).activeDeliveryIds())
-        assertTrue(stopA.deliveryId in service!!.get().activeSessions)
+        assertTrue(stopA.deliveryId in services.get<TrackingService>()!!.activeSessions)
 
         feed(fix(stopA, 400.0))
         assertTrue(stopA.deliveryId in RouteStore(app).activeDeliveryIds())
         feed(fix(stopA, 400.0))
-        runUntil("the stop's session to be completed") { serverId in completedSessions() }
+        waitUntil("the stop's session to be completed") { serverId in completedSessions() }
         assertTrue(stopA.deliveryId in RouteStore(app).completedIds())
         assertEquals(setOf(stopB.deliveryId), RouteStore(app).registeredDeliveryIds())
-        assertFalse(stopA.deliveryId in service!!.get().activeSessions)
+        assertFalse(stopA.deliveryId in services.get<TrackingService>()!!.activeSessions)
     }
 
     @Test fun departureWithDropoffDelayStopsTheDeliveryThroughTheAutoStopAlarm() {
@@ -149,7 +146,7 @@ class RouteTest {
 
         feed(fix(stopA, 400.0), fix(stopA, 400.0))
         val exitedAt = System.currentTimeMillis()
-        runStartedServices()
+        services.run()
         assertFalse(ran.any { it.action == TrackingService.ACTION_STOP })
         val alarm = autoStopAlarm(stopA)!!
         assertEquals(exitedAt + 2_000.0, alarm.triggerAtTime.toDouble(), 500.0)
@@ -159,7 +156,7 @@ class RouteTest {
 
         waitUntil("the drop-off delay to run out") { stopA.deliveryId in RouteStore(app).completedIds() }
         shadowOf(app.getSystemService(AlarmManager::class.java)).fireAlarm(alarm)
-        runUntil("the stop's session to be completed") { serverId in completedSessions() }
+        waitUntil("the stop's session to be completed") { serverId in completedSessions() }
         // The next fix retires the stop.
         feed(fix(stopA, 400.0))
         assertEquals(setOf(stopB.deliveryId), RouteStore(app).registeredDeliveryIds())
@@ -168,16 +165,15 @@ class RouteTest {
     @Test fun geofenceBroadcastMakesTheServiceResumeTheRouteAndReevaluate() {
         startRoute()
         // The process is gone; Play services wakes the app with a transition.
-        service!!.destroy()
-        service = null
+        services.destroyAll()
         assertFalse(TrackingService.isRunning())
         app.sendBroadcast(geofencingIntent(Geofence.GEOFENCE_TRANSITION_ENTER, stopA, stopB))
-        runStartedServices()
+        services.run()
         val transition = ran.last()
         assertEquals(TrackingService.ACTION_GEOFENCE_ENTER, transition.action)
         assertEquals(listOf(stopA.deliveryId, stopB.deliveryId), transition.getStringArrayExtra(TrackingService.EXTRA_DELIVERY_IDS)!!.toList())
         assertTrue(TrackingService.isRunning())
-        assertNotNull(shadowOf(service!!.get()).lastForegroundNotification)
+        assertNotNull(shadowOf(services.get<TrackingService>()!!).lastForegroundNotification)
         // Re-evaluation asks Play services for the last location, which it refuses: nothing enters.
         idleFor(300)
         assertEquals(emptySet<String>(), RouteStore(app).activeDeliveryIds())
@@ -187,33 +183,32 @@ class RouteTest {
         val before = ran.size
         app.sendBroadcast(geofencingIntent(Geofence.GEOFENCE_TRANSITION_DWELL, stopA))
         app.sendBroadcast(geofencingIntent(Geofence.GEOFENCE_TRANSITION_EXIT, stopA).putExtra("gms_error_code", 1000))
-        runStartedServices()
+        services.run()
         assertEquals(before, ran.size)
-        service!!.destroy()
-        service = null
+        services.destroyAll()
         RouteStore(app).clear()
         app.sendBroadcast(geofencingIntent(Geofence.GEOFENCE_TRANSITION_EXIT, stopA))
-        runStartedServices()
+        services.run()
+        val exited = services.ran.last().second
         assertEquals(TrackingService.ACTION_GEOFENCE_EXIT, ran.last().action)
-        assertNull(shadowOf(service!!.get()).lastForegroundNotification)
-        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
+        assertNull(shadowOf(exited).lastForegroundNotification)
+        assertTrue(shadowOf(exited).isStoppedBySelf)
     }
 
     @Test fun bootCompletedResumesAPersistedActiveRoute() {
         val boot = Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, BootReceiver::class.java)
         app.sendBroadcast(boot)
-        runStartedServices()
+        services.run()
         assertTrue(ran.isEmpty())
 
         startRoute()
         // The device restarts: no service, no watchdog, and a process the host has not initialised.
-        service!!.destroy()
-        service = null
+        services.destroyAll()
         WorkManager.getInstance(app).cancelAllWork()
         forgetHostInit()
         RouteStore(app).setRegisteredDeliveryIds(setOf(stopA.deliveryId))
         app.sendBroadcast(boot)
-        runStartedServices()
+        services.run()
         assertEquals(TrackingService.ACTION_REGISTER_STOPS, ran.last().action)
         // Registrations from before the reboot are gone with it.
         assertEquals(emptySet<String>(), RouteStore(app).registeredDeliveryIds())
@@ -231,13 +226,12 @@ class RouteTest {
         // While the service runs, the watchdog leaves it alone.
         driver.setPeriodDelayMet(id)
         idleFor(300)
-        runStartedServices()
+        services.run()
         assertEquals(1, ran.size)
 
-        service!!.destroy()
-        service = null
+        services.destroyAll()
         driver.setPeriodDelayMet(id)
-        runUntil("the watchdog to restart the route") { ran.size == 2 }
+        waitUntil("the watchdog to restart the route") { ran.size == 2 }
         assertEquals(TrackingService.ACTION_REGISTER_STOPS, ran.last().action)
         assertTrue(TrackingService.isRunning())
 
@@ -302,14 +296,13 @@ class RouteTest {
         waitUntil("the drop-off delay to run out") { stopA.deliveryId in RouteStore(app).completedIds() }
 
         // A new service instance registers the route again: only the stop still to come.
-        service!!.destroy()
-        service = null
+        services.destroyAll()
         TrackingService.startRoute(app)
-        runStartedServices()
+        services.run()
         waitUntil("the registration to settle") { RouteStore(app).registeredDeliveryIds() == setOf(stopB.deliveryId) }
         val starts = ran.count { it.action == TrackingService.ACTION_START }
         feed(fix(stopA, 0.0))
-        runStartedServices()
+        services.run()
         assertEquals(starts, ran.count { it.action == TrackingService.ACTION_START })
     }
 
@@ -317,7 +310,7 @@ class RouteTest {
 
     private fun startRoute(options: RouteGeofenceOptions = RouteGeofenceOptions()) {
         DorsaVel.startRoute(listOf(stopA, stopB), options) { it.getOrThrow() }
-        runStartedServices()
+        services.run()
         assertEquals(TrackingService.ACTION_REGISTER_STOPS, ran.last().action)
         // The test WorkManager runs the watchdog's first period at once; it finds the service running.
         waitUntil("the watchdog to be enqueued") { watchdog()?.state == WorkInfo.State.ENQUEUED }
@@ -332,7 +325,8 @@ class RouteTest {
 
     /** Hands each fix to the service as its route location callback does. */
     private fun feed(vararg fixes: Location) {
-        for (f in fixes) service!!.get().reconcileGeofences(f, RouteStore(app).currentStops(), GeofenceParams.fromRemoteConfig())
+        val service = services.get<TrackingService>()!!
+        for (f in fixes) service.reconcileGeofences(f, RouteStore(app).currentStops(), GeofenceParams.fromRemoteConfig())
     }
 
     /** A fix [metersNorth] north of [stop]. */
@@ -344,10 +338,10 @@ class RouteTest {
 
     /** Waits for the server session of [stop]'s delivery; checks its address and returns its id. */
     private fun awaitSession(stop: DeliveryStop): String {
-        runUntil("the session of ${stop.deliveryId}") { sessionOf(stop) != null }
+        waitUntil("the session of ${stop.deliveryId}") { sessionOf(stop) != null }
         val session = sessionOf(stop)!!
         assertEquals(stop.address, session["body"]!!.jsonObject["address"]!!.jsonPrimitive.content)
-        runUntil("the delivery to be active") { stop.deliveryId in DorsaVel.activeDeliveries }
+        waitUntil("the delivery to be active") { stop.deliveryId in DorsaVel.activeDeliveries }
         return session["id"]!!.jsonPrimitive.content
     }
 
@@ -383,33 +377,7 @@ class RouteTest {
             .putExtra("com.google.android.location.intent.extra.triggering_location", fix(stops[0], 0.0))
     }
 
-    /**
-     * Runs the intents the SDK asked Android to start TrackingService with, on the one instance
-     * Android keeps (a new one once the last stopped itself or was destroyed).
-     */
-    private fun runStartedServices() {
-        while (true) {
-            idle()
-            val intent = shadowOf(app).nextStartedService ?: return
-            if (intent.component?.className != TrackingService::class.java.name) continue
-            val current = service
-            val controller = if (current != null && !shadowOf(current.get()).isStoppedBySelf) current
-                else Robolectric.buildService(TrackingService::class.java, intent).also { current?.destroy(); service = it; it.create() }
-            controller.withIntent(intent).startCommand(0, ++startId)
-            ran += intent
-        }
-    }
-
-    private fun runUntil(what: String, done: () -> Boolean) = waitUntil(what) { runStartedServices(); done() }
-
-    private fun waitUntil(what: String, timeoutMs: Long = 5_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(what: String, done: () -> Boolean) = check(services.waitUntil(done = done)) { "Timed out waiting for $what" }
 
     /** Lets work on real threads (Play services' refusals, IO coroutines) come back to the main looper. */
     private fun idleFor(ms: Long) {

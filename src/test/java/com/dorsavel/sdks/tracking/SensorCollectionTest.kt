@@ -129,13 +129,7 @@ class SensorCollectionTest {
         JSONObject(String(out, 0, inflater.inflate(out)))
     }
 
-    private fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; received ${received()}")
-            Thread.sleep(20)
-        }
-    }
+    private fun waitUntil(condition: () -> Boolean) = check(TestHost.waitUntil(condition = condition)) { "timed out; received ${received()}" }
 
     @After fun tearDown() {
         if (::holder.isInitialized) {

@@ -2,6 +2,7 @@ package com.dorsavel.sdks.tracking
 
 import android.app.Application
 import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,10 +16,13 @@ import org.robolectric.android.controller.ServiceController
 class TestServices(private val app: Application) {
     private val live = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    /** Each intent run, with the instance that ran it. */
+    val ran = mutableListOf<Pair<Intent, Service>>()
 
-    /** Runs the started intents and the main looper's posted work; returns the live instances. */
+    /** Runs the main looper's posted work and the started intents; returns the live instances. */
     fun run(): Collection<Service> {
         while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
@@ -26,8 +30,8 @@ class TestServices(private val app: Application) {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
             controller.withIntent(intent).startCommand(0, ++startId)
+            ran += intent to controller.get()
         }
-        shadowOf(Looper.getMainLooper()).idle()
         live.entries.removeAll { (_, c) -> shadowOf(c.get()).isStoppedBySelf.also { if (it) c.destroy() } }
         return live.values.map { it.get() }
     }
