@@ -178,26 +178,23 @@ object DorsaVel {
             putExtra(TrackingService.EXTRA_SESSION, deliveryId)
             putExtra(TrackingService.EXTRA_SKIP_SESSION_START, skipSessionStart)
         }
-        return try {
-            if (action == TrackingService.ACTION_START) ContextCompat.startForegroundService(ctx, intent)
-            else ctx.startService(intent)
-            true
-        } catch (e: Exception) {
-            SDKLogger.e(TAG, "Unable to send $action for $deliveryId: ${e.message}", e)
-            false
-        }
+        return startService(ctx, intent, deliveryId, foreground = action == TrackingService.ACTION_START)
     }
 
     /** Starts or ends the Wi-Fi positioning of [deliveryId]; the service stops itself after its last delivery. */
     internal fun sendToWifiPositioning(ctx: Context, action: String, deliveryId: String) {
         val intent = Intent(ctx, WifiPositioningService::class.java).setAction(action)
             .putExtra(WifiPositioningService.EXTRA_SESSION_ID, deliveryId)
-        try {
-            if (action == WifiPositioningService.ACTION_START_WIFI_SCANNING) ContextCompat.startForegroundService(ctx, intent)
-            else ctx.startService(intent)
-        } catch (e: Exception) {
-            SDKLogger.e(TAG, "Unable to send $action for $deliveryId: ${e.message}", e)
-        }
+        startService(ctx, intent, deliveryId, foreground = action == WifiPositioningService.ACTION_START_WIFI_SCANNING)
+    }
+
+    /** Starts [intent]'s service for [deliveryId], in the foreground when [foreground]; false when Android refused it. */
+    private fun startService(ctx: Context, intent: Intent, deliveryId: String, foreground: Boolean): Boolean = try {
+        if (foreground) ContextCompat.startForegroundService(ctx, intent) else ctx.startService(intent)
+        true
+    } catch (e: Exception) {
+        SDKLogger.e(TAG, "Unable to send ${intent.action} for $deliveryId: ${e.message}", e)
+        false
     }
 
     /** Arms the auto-stop of [deliveryId] when [timeoutSeconds] is positive, and persists its deadline. */

@@ -291,8 +291,9 @@ class DorsaVelTest {
         val serverId = records("session").single().str("id")
         val healthy = AtomicBoolean(false)
         server.route("PATCH", "/v1/session/event/$serverId") { req ->
-            if (healthy.get()) server.keep("event", Json.parseToJsonElement(req.body.decodeToString()))
-            (if (healthy.get()) 200 else 503) to "{}"
+            val up = healthy.get()
+            if (up) server.keep("event", Json.parseToJsonElement(req.body.decodeToString()))
+            (if (up) 200 else 503) to "{}"
         }
         DorsaVel.recordEvent("d-flush", "arrived")
         val flushWorker = DataHolder.getInstance(app).dataManager.network.flushWorker
