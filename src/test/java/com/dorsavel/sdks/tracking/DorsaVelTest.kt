@@ -39,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class DorsaVelTest {
@@ -283,6 +284,11 @@ class DorsaVelTest {
         assertTrue(serviceStops())
         assertTrue(services.run().isEmpty())
         assertFalse(wifi in locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER))
+
+        // A sticky restart has no session to scan for: the new instance stops and lets its wake lock go.
+        services.restartSticky(WifiPositioningService::class.java)
+        assertTrue(services.run().isEmpty())
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test fun aRequestCachedDuringADeliveryIsSentWithinTheFlushIntervalOnceTheServerIsBack() {

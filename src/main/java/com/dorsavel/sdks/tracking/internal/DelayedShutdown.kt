@@ -1,9 +1,10 @@
 package com.dorsavel.sdks.tracking.internal
 
 /**
- * Zero or negative delayMs skips the grace wait. Stopping the service always happens last.
+ * Zero or negative delayMs skips the grace wait. Stopping the service always happens last, and only
+ * when [startId] is still the latest start command; returns whether the service stops.
  */
-internal suspend fun TrackingService.delayedShutdown(delayMs: Long) {
+internal suspend fun TrackingService.delayedShutdown(delayMs: Long, startId: Int): Boolean {
         if (delayMs > 0) {
             com.dorsavel.sdks.tracking.internal.SDKLogger.i(
                 "TrackingService",
@@ -75,5 +76,5 @@ internal suspend fun TrackingService.delayedShutdown(delayMs: Long) {
             "TrackingService",
             "All cached requests processed. Stopping service."
         )
-        stopSelf()
+        return stopSelfResult(startId)
     }

@@ -10,9 +10,9 @@ internal suspend fun TrackingService.resumeStickySessions(
         toResume: Map<String, SessionRegistry.Entry>,
         dataHolder: DataHolder
     ) {
-        // Set only when a session reuses its persisted server id. It decides whether collection
-        // must be restarted here.
-        var resumedExisting = false
+        // The first session that reuses its persisted server id. It decides whether collection
+        // must be restarted here, and routes that restart.
+        var resumedClientId: String? = null
         for ((clientId, e) in toResume) {
             // Another start may have raced us into activeSessions; don't
             // double-register an active session.
@@ -23,7 +23,7 @@ internal suspend fun TrackingService.resumeStickySessions(
                 // creating one.
                 dataHolder.dataManager.network.activeDeliveries[clientId] = serverId
                 activeSessions.add(clientId)
-                resumedExisting = true
+                if (resumedClientId == null) resumedClientId = clientId
                 SDKLogger.i(
                     "TrackingService",
                     "Resumed session $clientId -> $serverId (no new server session)"
@@ -45,16 +45,17 @@ internal suspend fun TrackingService.resumeStickySessions(
                     "Dropping unrecoverable session $clientId (no server id, no target)"
                 )
                 SessionRegistry.unregister(applicationContext, clientId)
+                // Nothing is left for a timeout to stop.
+                continue
             }
             // Re-arm the session timeout from the persisted deadline.
             e.timeoutDeadlineEpochMs?.let { DorsaVel.rearmSessionTimeout(applicationContext, clientId, it) }
         }
 
-        // Only reached when at least one entry resumed, so toResume is non-empty and first()
-        // cannot throw.
-        if (resumedExisting && !dataHolder.collecting) {
+        val firstResumed = resumedClientId
+        if (firstResumed != null && !dataHolder.collecting) {
             // Restart collection, routed through the first session to resume.
-            dataHolder.startCollection(toResume.keys.first(), com.dorsavel.sdks.tracking.internal.DeviceIdentifier.getOrCreateUUID())
+            dataHolder.startCollection(firstResumed, com.dorsavel.sdks.tracking.internal.DeviceIdentifier.getOrCreateUUID())
         }
         // Counts sessions that were already active, not just ones resumed in this pass.
         if (activeSessions.isNotEmpty()) startWifiPositioning()

@@ -113,8 +113,8 @@ internal class TrackingService : Service(), LocationListener {
         internal fun debugSnapshot(): Map<String, Any> {
             // With no live instance only the running flag is reported.
             val s = instanceRef?.get() ?: return mapOf("serviceRunning" to running)
-            // activeSessions is a plain set. A copy taken while it is being mutated may throw,
-            // which yields the placeholder instead.
+            // activeSessions is a concurrent set, so the copy does not throw; the placeholder stays
+            // for any other read failure.
             val activeSessions = runCatching { s.activeSessions.toList() }.getOrDefault(listOf("<read-race>"))
             val wakeLockHeld = if (s.wakeLockInitialized()) {
                 // The non-null assertion is guarded by wakeLockInitialized.
@@ -186,10 +186,14 @@ internal class TrackingService : Service(), LocationListener {
     }
 
     internal val dataCollector: SensorCollectionManager = SensorCollectionManager()
-    internal val activeSessions: MutableSet<String> = mutableSetOf()
+    // Read by the delayed shutdown on the IO scope while start and stop commands change it on main.
+    internal val activeSessions: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private var wakeLock: PowerManager.WakeLock? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var delayedStopJob: Job? = null
+    // The latest start ID; a shutdown only stops the service if no start came after it was scheduled.
+    @Volatile
+    private var lastStartId = 0
     private lateinit var locationManager: LocationManager
 
     private fun wakeLockInitialized(): Boolean = wakeLock != null
@@ -215,6 +219,7 @@ internal class TrackingService : Service(), LocationListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         try {
             SDKLogger.d(TAG, "onStartCommand called with action: ${intent?.action}")
 
@@ -706,14 +711,15 @@ internal class TrackingService : Service(), LocationListener {
         // Even with zero delay the stop runs asynchronously on the IO scope. That is why
         // activeSessions is checked again before stopping.
         val delayMillis = 0L // stop immediately
+        val startId = lastStartId
         delayedStopJob = scope.launch {
             SDKLogger.i(TAG, "Delayed shutdown executed")
             // A start that arrived after scheduling keeps the service alive; one that arrives
             // during the wait cancels this job.
             if (activeSessions.isEmpty()) {
-                // Grace wait, WiFi stop and the flush worker's drain; stopSelf comes last.
-                delayedShutdown(delayMillis)
-                safeReleaseWakeLock()
+                // Grace wait, WiFi stop and the flush worker's drain; stopSelfResult comes last and
+                // keeps the service, and its wake lock, when a newer start command has arrived.
+                if (delayedShutdown(delayMillis, startId)) safeReleaseWakeLock()
             }
         }
     }

@@ -86,7 +86,12 @@ internal class WifiPositioningService : Service(), LocationListener {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .build()
         
-        startForeground(NOTIFICATION_ID, notification, foregroundServiceTypes)
+        // The type-aware overload exists from API 29; older devices take the 2-arg call.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(NOTIFICATION_ID, notification, foregroundServiceTypes)
+        } else {
+            startForeground(NOTIFICATION_ID, notification)
+        }
         Log.i(TAG, "WiFi Positioning Service started as foreground service")
     }
     
@@ -113,8 +118,8 @@ internal class WifiPositioningService : Service(), LocationListener {
         Log.d(TAG, "onStartCommand: ${intent?.action}")
         
         // After a START_STICKY restart the intent is null, so it lands in the else branch; the new
-        // instance starts with an empty session set and does not resume scanning until a start
-        // action arrives.
+        // instance has no session to scan for, so it stops rather than hold its wake lock and
+        // notification until a start action arrives.
         when (intent?.action) {
             ACTION_START_WIFI_SCANNING -> {
                 // A missing session id becomes "unknown", so all id-less starts and stops share
@@ -142,6 +147,7 @@ internal class WifiPositioningService : Service(), LocationListener {
             }
             else -> {
                 Log.w(TAG, "Unknown action: ${intent?.action}")
+                if (intent == null && activeSessions.isEmpty()) stopSelf()
             }
         }
         
@@ -184,6 +190,8 @@ internal class WifiPositioningService : Service(), LocationListener {
             
         } catch (e: Exception) {
             Log.e(TAG, "Error starting WiFi scanning: ${e.message}", e)
+            // isScanning stays false, so stopWifiScanning would skip the listener registered above.
+            runCatching { locationManager.removeUpdates(this) }
         }
     }
     

@@ -47,6 +47,10 @@ internal class GeofenceManager(private val appContext: Context) {
     @Volatile
     private var registeredDeliveryIds: Set<String> = store.registeredDeliveryIds()
 
+    // IDs handed to the OS whose add has not reported yet, so a call made before that add commits
+    // still removes them.
+    private val addsInFlight: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     @Volatile var radiusM: Float = 250.0f
     @Volatile var responsivenessMs: Int = 30000
     @Volatile var maxActive: Int = 95
@@ -95,7 +99,7 @@ internal class GeofenceManager(private val appContext: Context) {
                     "(${stops.size - selected.size} not monitored until driver moves)")
         }
         val selectedIds = selected.map { it.deliveryId }.toSet()
-        val toRemove = (registeredDeliveryIds - selectedIds).toList()
+        val toRemove = (registeredDeliveryIds + addsInFlight - selectedIds).toList()
         // IDs already registered and still selected are neither removed nor re-added.
         val toAdd = selected.filter { it.deliveryId !in registeredDeliveryIds }
 
@@ -130,8 +134,10 @@ internal class GeofenceManager(private val appContext: Context) {
                 .addGeofences(toAdd.map(::buildGeofence))
                 .build()
 
+            addsInFlight += toAdd.map { it.deliveryId }
             client.addGeofences(request, pendingIntent)
                 .addOnSuccessListener {
+                    addsInFlight -= toAdd.map { it.deliveryId }.toSet()
                     SDKLogger.i("GeofenceManager",
                         "Registered ${toAdd.size} geofence(s): ${toAdd.map { it.deliveryId }}")
                     // Local state is committed only after the OS accepts the add. On failure the
@@ -139,6 +145,7 @@ internal class GeofenceManager(private val appContext: Context) {
                     finishUpdate()
                 }
                 .addOnFailureListener { e ->
+                    addsInFlight -= toAdd.map { it.deliveryId }.toSet()
                     SDKLogger.e("GeofenceManager",
                         "Failed to add geofences ${toAdd.map { it.deliveryId }}", e)
                 }
