@@ -3,6 +3,7 @@ package com.dorsavel.sdks.tracking
 import com.dorsavel.sdks.tracking.internal.ConfigManager
 import com.dorsavel.sdks.tracking.internal.DataHolder
 import com.dorsavel.sdks.tracking.internal.MetadataCollector
+import com.dorsavel.sdks.tracking.internal.network.BatchData
 import com.dorsavel.sdks.tracking.internal.network.FlushAttemptResult
 import com.dorsavel.sdks.tracking.internal.network.GoLinkService
 import com.dorsavel.sdks.tracking.internal.network.Network
@@ -14,6 +15,7 @@ import com.dorsavel.sdks.tracking.internal.sensors.WifiScanData
 import com.dorsavel.sdks.tracking.internal.sensors.WifiScanEvent
 import com.dorsavel.stubs.CONFIG_PATH
 import com.dorsavel.stubs.StubServer
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -109,6 +111,30 @@ class NetworkTest {
         network.completeSession("client-1")
         assertEquals(id, records("complete").single()["id"]!!.jsonPrimitive.content)
         assertNull(network.activeDeliveries["client-1"])
+    }
+
+    @Test fun aStartAnsweredAfterItsStopCompletesItsOwnSessionInsteadOfPublishingIt() = runBlocking {
+        val body = NewSessionBodyInput("1 Main St", "android", "dev-1", "client-1", "2.2.3")
+        // Start, stop, start again; the first start's answer arrives only then.
+        val first = network.beginStartGeneration("client-1")
+        network.completeSession("client-1")
+        val second = network.beginStartGeneration("client-1")
+        assertNull(network.newSession(body, first))
+        // The second start is stopped too before its answer arrives.
+        network.completeSession("client-1")
+        assertNull(network.newSession(body, second))
+        assertNull(network.activeDeliveries["client-1"])
+        assertEquals(records("session").map { it["id"] }, records("complete").map { it["id"] })
+    }
+
+    @Test fun aLiveJsonPushSendsItsIdempotencyKey() = runBlocking {
+        openSession("client-1")
+        val keys = CopyOnWriteArrayList<String?>()
+        server.route("PATCH", "/v1/session/android") { keys += it.headers["idempotency-key"]; 200 to "{}" }
+        val batch = BatchData(emptyList(), emptyList(), emptyList(), gnssStatus = emptyList(), gnssMeasurement = emptyList(),
+            gnssNavMessage = emptyList(), accel = listOf(AccelData(100.0, 1_700_000_000.0, 0.1, 0.2, 9.81)))
+        assertNotNull(network.dataPush(batch, "key-1"))
+        assertEquals(listOf("key-1"), keys)
     }
 
     @Test fun batchesQueuedAndSentAsJsonAndV3() = runBlocking {

@@ -421,7 +421,7 @@ class FlushWorker internal constructor(
         // becomes 10.
         this.flushIntervalMs = flushIntervalSeconds.coerceAtLeast(5) * 1000L
         this.batchSize = batchSize.coerceAtLeast(10)
-        // Restart periodic flush with new interval
-        startPeriodicFlush()
+        // Restart periodic flush with new interval; a stopped worker takes it at its next start
+        if (started.get()) startPeriodicFlush()
     }
 }

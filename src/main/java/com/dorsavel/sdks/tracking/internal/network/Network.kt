@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.Deflater
 import javax.net.ssl.SSLException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -241,7 +242,7 @@ class Network(
         SDKLogger.i("DORSAVEL", "Total Data Sent: ${"%.2f".format(totalDataSent / (1024.0 * 1024.0))} MB")
         // Unlike the binary attempt, this send goes through reliableHttp, so an offline or
         // retryable failure is cached for the flush worker and the method returns null.
-        return reliableHttp("PATCH", route, compressedPayload, isCompressed = true)
+        return reliableHttp("PATCH", route, compressedPayload, isCompressed = true, idempotencyKey = idempotencyKey)
     }
 
     // MARK: - Per-session Start/Stop generation (stop-while-starting)
@@ -254,7 +255,7 @@ class Network(
 
     /** Called when a start begins. The merged value is the generation this start owns. */
     fun beginStartGeneration(clientSessionId: String): Int =
-        sessionGenerations.merge(clientSessionId, 1) { _, n -> n }!!
+        sessionGenerations.merge(clientSessionId, 1) { n, _ -> n }!!
 
     /** Bump so any in-flight start for this session sees a mismatch. Called by stops. */
     fun bumpSessionGeneration(clientSessionId: String) {
@@ -262,7 +263,7 @@ class Network(
         // keeps an existing value instead, so a start never bumps: first start owns 1, a stop
         // makes it 2, and the next start then owns 2. currentGeneration reports 0 for an id
         // neither has touched.
-        sessionGenerations.merge(clientSessionId, 1) { _, n -> n + 1 }
+        sessionGenerations.merge(clientSessionId, 1) { n, _ -> n + 1 }
     }
 
     /** Current generation (0 for unknown). */
@@ -539,7 +540,7 @@ class Network(
      * reliable networking by checking network connectivity first and caching failed requests
      */
     @SuppressLint("MissingPermission", "NewApi")
-    private suspend fun reliableHttp(method: String, route: String, data: Any, isCompressed: Boolean = false): String? {
+    private suspend fun reliableHttp(method: String, route: String, data: Any, isCompressed: Boolean = false, idempotencyKey: String? = null): String? {
         /**
          * Counts only requests made through reliableHttp; flush, prepared-push and direct
          * executeHttp calls never change this counter.
@@ -565,7 +566,7 @@ class Network(
             }
             
             // Network appears to be available, attempt the request
-            val requestResult = executeHttpWithStatus(method, route, data, isCompressed)
+            val requestResult = executeHttpWithStatus(method, route, data, isCompressed, idempotencyKey)
             
             when (requestResult.status) {
                 HttpExecutionStatus.SUCCESS -> {
@@ -667,8 +668,11 @@ class Network(
             SDKLogger.w("Network", "[$method] $route - IO Exception (will retry)", e); return HttpExecutionResult(HttpExecutionStatus.RETRYABLE_FAILURE)
         } catch (e: SSLException) {
             SDKLogger.w("Network", "[$method] $route - SSL Exception (will retry)", e); return HttpExecutionResult(HttpExecutionStatus.RETRYABLE_FAILURE)
+        } catch (e: CancellationException) {
+            // A cancelled caller is no failed request: nothing is cached and the cancellation goes on.
+            throw e
         } catch (t: Throwable) {
-            // Every thrown failure, not only network ones, is classed as retryable, so an
+            // Every other thrown failure, not only network ones, is classed as retryable, so an
             // unexpected error ends up in the retry cache instead of dropping data.
             SDKLogger.e("Network", "[$method] $route - Unexpected error", t); return HttpExecutionResult(HttpExecutionStatus.RETRYABLE_FAILURE)
         }

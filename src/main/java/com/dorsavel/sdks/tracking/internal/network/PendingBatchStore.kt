@@ -328,11 +328,10 @@ internal class PendingBatchStore(file: File) {
     private fun <T : Any> runOnExecutor(block: () -> T?): T? {
         // Checked again because close may have run after the caller's own check.
         if (closed) return null
-        val future = executor.submit(Callable(block))
         return try {
             // A failure inside the block arrives here wrapped by the future and is turned into
-            // null.
-            future.get()
+            // null, as does a submit that a close in between refuses.
+            executor.submit(Callable(block)).get()
         } catch (e: Exception) {
             SDKLogger.e("PendingBatchStore", "executor task failed: ${e.message}", e)
             null
