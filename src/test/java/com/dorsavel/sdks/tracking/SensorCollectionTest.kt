@@ -27,11 +27,16 @@ import com.dorsavel.sdks.tracking.internal.network.NewSessionBodyInput
 import com.dorsavel.sdks.tracking.internal.network.RemainderTables
 import com.dorsavel.sdks.tracking.internal.sensors.AccelData
 import com.dorsavel.sdks.tracking.internal.sensors.GnssNavigationMessage
+import com.dorsavel.sdks.tracking.internal.sensors.GpsEphemerisProto
+import com.dorsavel.sdks.tracking.internal.sensors.PseudorangeCalculator
+import com.dorsavel.sdks.tracking.internal.sensors.SatellitePositionCalculator
 import com.dorsavel.sdks.tracking.internal.sensors.SensorCallbackThread
+import com.dorsavel.sdks.tracking.internal.sensors.SensorDatabase
 import com.dorsavel.stubs.CONFIG_PATH
 import com.dorsavel.stubs.StubServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.zip.Inflater
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.int
@@ -40,6 +45,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -221,6 +227,21 @@ class SensorCollectionTest {
         assertEquals(4_200, rtt.getJSONArray("results").getJSONObject(0).getInt("distanceMm"))
     }
 
+    @Test fun throttledAggressiveScanningFallsBackToTheConservativeCycle() {
+        shadowOf(wifiManager).setStartScanSucceeds(false)
+        start(config("wifi" to """{"useAggressiveScanning":true,"aggressiveScanIntervalMs":500}"""))
+        val looper = shadowOf(SensorCallbackThread.handler.looper)
+        // Five declined requests in a row turn aggressive scanning off.
+        repeat(5) { looper.idleFor(Duration.ofMillis(500)) }
+        val wifi = holder.wifiManager
+        assertFalse(wifi.isAggressiveScanningEnabled())
+        fun declined() = (wifi.getScanningStatus().getValue("throttleFailures") as Number).toInt()
+        val before = declined()
+        // From then on requests come every 30 s, not every 500 ms.
+        looper.idleFor(Duration.ofSeconds(10))
+        assertTrue("${declined() - before} requests in 10 s", declined() - before <= 1)
+    }
+
     @Suppress("DEPRECATION")
     private fun advertisement(address: String, payload: ByteArray) = ScanResult(
         adapter.getRemoteDevice(address),
@@ -253,6 +274,55 @@ class SensorCollectionTest {
             .build()
         shadowOf(locationManager).simulateGnssMeasurementsEvent(event)
         waitUntil { received()["gnssMeasurement"] == 1 }
+
+        // Stopped again before the callback thread got to its registration: nothing stays registered.
+        holder.stopCollection()
+        val gate = CountDownLatch(1)
+        SensorCallbackThread.handler.post { gate.await() }
+        holder.startCollection("client-1", "device")
+        holder.stopCollection()
+        gate.countDown()
+        idle()
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+    }
+
+    @Test fun pseudorangesComeFromEachConstellationsOwnTimeBase() {
+        val week = 604_800_000_000_000L
+        val gpsTime = 2_300 * week + 345_600_123_456_789L
+        val clock = GnssClock().apply { timeNanos = 1_000_000_000L; fullBiasNanos = -(gpsTime - 1_000_000_000L) }
+        val towNanos = gpsTime % week
+        fun range(constellation: Int, state: Int, svTimeNanos: Long) = PseudorangeCalculator.calculatePseudorange(GnssMeasurement().apply {
+            constellationType = constellation; this.state = state; cn0DbHz = 40.0; timeOffsetNanos = 0.0
+            receivedSvTimeNanos = svTimeNanos; receivedSvTimeUncertaintyNanos = 10
+        }, clock).first!!
+        // 70.000123 ms in flight, to the nanosecond.
+        val flight = 70_000_123L
+        val metres = flight * 1e-9 * 299_792_458.0
+        assertEquals(metres, range(GnssStatus.CONSTELLATION_GPS, 1 or 8, towNanos - flight), 0.01)
+        // BeiDou time of week is 14 s behind GPS time; GLONASS time of day is UTC + 3 h, 18 leap seconds behind GPS time.
+        assertEquals(metres, range(GnssStatus.CONSTELLATION_BEIDOU, 1 or 8, towNanos - 14_000_000_000L - flight), 0.01)
+        val gloTod = (towNanos + (3 * 3600 - 18) * 1_000_000_000L) % 86_400_000_000_000L
+        assertEquals(metres, range(GnssStatus.CONSTELLATION_GLONASS, 1 or 128, gloTod - flight), 0.01)
+    }
+
+    @Test fun satellitePositionIsTakenAtTheTransmitTimeLessTheSatelliteClockOffset() {
+        fun ephemeris(af0: Double) = GpsEphemerisProto(5, 2300, 345_600.0, 345_600.0, 5153.6, 0.01, 0.96, 1.0, 0.5, 0.3, 4.5e-9,
+            0.0, -8e-9, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, af0, 0.0, 0.0, 0.0, 1, 1, 0, 2.0)
+        // A clock 1 ms fast puts the satellite where a true clock puts it 1 ms earlier.
+        val fast = SatellitePositionCalculator.calculateSatellitePositionAndVelocity(ephemeris(1e-3), 345_700.0, 2300)!!.positionECEF
+        val exact = SatellitePositionCalculator.calculateSatellitePositionAndVelocity(ephemeris(0.0), 345_700.0 - 1e-3, 2300)!!.positionECEF
+        assertEquals(exact.x, fast.x, 0.01)
+        assertEquals(exact.y, fast.y, 0.01)
+        assertEquals(exact.z, fast.z, 0.01)
+    }
+
+    @Test fun sensorDatabaseKeepsSamplesWrittenRightAfterItOpens() {
+        val dir = File(app.cacheDir, "sensor-db").apply { mkdirs() }
+        val db = SensorDatabase(File(dir, "sensors.db"))
+        db.insertAccel(1.0, 2.0, 0.1, 0.2, 9.8)
+        db.exportCSV(dir)
+        db.close()
+        assertEquals(listOf("wall_clock,sensor_ts,x,y,z", "1.0,2.0,0.1,0.2,9.8"), File(dir, "accel.csv").readLines())
     }
 
     @Test fun csvModeWritesStreamsEventsAndGnssStatusInsteadOfUploading() {

@@ -25,9 +25,10 @@ private const val LOG_TAG = "AltitudeManager"
  */
 class AltitudeManager(private val context: Context, private val manager: DataManager) :
     SensorEventListener {
-    private var relativeAltitude = 0.0
-    private var initialPressure: Double? = null
-    private var currentPressure = 0.0
+    // Written on the sensor callback thread and by stop, read on the sampling thread.
+    @Volatile private var relativeAltitude = 0.0
+    @Volatile private var initialPressure: Double? = null
+    @Volatile private var currentPressure = 0.0
     private var isStarted = false
 
     /// Sensor Manager

@@ -154,6 +154,9 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
             initializeLogFiles()
             // Register the GNSS callbacks on the sensor callback thread.
             SensorCallbackThread.handler.post {
+                // A stop that came before this ran has already unregistered; registering now would
+                // leave the callbacks on for good.
+                if (!isStarted) return@post
                 registerCallbacks()
                 Log.d(TAG, "GNSS collection started")
             }
@@ -356,7 +359,9 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
                     line.append(carrierFreqHz).append(",")
 
                     // API 30+ features
-                    val basebandCn0 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    val basebandCn0 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
+                        status.hasBasebandCn0DbHz(i)
+                    ) {
                         String.format(Locale.US, "%.1f", status.getBasebandCn0DbHz(i))
                     } else ""
                     // No trailing comma: this is the twelfth and last column in the header.
@@ -386,7 +391,7 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
                     receivedSvTimeNanos = m.receivedSvTimeNanos,
                     receivedSvTimeUncertaintyNanos = m.receivedSvTimeUncertaintyNanos,
                     cn0DbHz = m.cn0DbHz,
-                    basebandCn0DbHz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    basebandCn0DbHz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && m.hasBasebandCn0DbHz()) {
                         m.basebandCn0DbHz
                     } else null,
                     pseudorangeRateMetersPerSecond = m.pseudorangeRateMetersPerSecond,
@@ -395,9 +400,9 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
                     accumulatedDeltaRangeState = m.accumulatedDeltaRangeState,
                     accumulatedDeltaRangeUncertaintyMeters = m.accumulatedDeltaRangeUncertaintyMeters,
                     // API 26+ fields
-                    carrierFrequencyHz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        // The platform value is a float. It is widened to Double and read on O+
-                        // without checking hasCarrierFrequencyHz.
+                    carrierFrequencyHz = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && m.hasCarrierFrequencyHz()) {
+                        // The platform value is a float. It is widened to Double; a measurement
+                        // without one gives null.
                         m.carrierFrequencyHz.toDouble()
                     } else null,
                     carrierPhase = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -19,8 +19,9 @@ class LocationManager(private val context: Context, private val dataManager: Dat
     private var locationManager: android.location.LocationManager? = null
     private var sensorManager: SensorManager? = null
     private var headingSensor: Sensor? = null
-    private var recordUpdate = false
-    private var currentLocation: Location? = null
+    // Written on start and stop, read where fixes arrive (the executor thread) and in the stall check.
+    @Volatile private var recordUpdate = false
+    @Volatile private var currentLocation: Location? = null
     private var isUpdateActive = false
     private var gpsIntervalMs: Long = 0
     private var networkIntervalMs: Long = 0
@@ -36,7 +37,7 @@ class LocationManager(private val context: Context, private val dataManager: Dat
     private var fusedClient: com.google.android.gms.location.FusedLocationProviderClient? = null
     private var fusedCallback: com.google.android.gms.location.LocationCallback? = null
     private var stallTimeoutMs: Long = 0
-    private var lastFixElapsedMs: Long = 0L
+    @Volatile private var lastFixElapsedMs: Long = 0L
     private val recoveryHandler = android.os.Handler(android.os.Looper.getMainLooper())
     private val stallCheck = object : Runnable {
         override fun run() {
@@ -160,6 +161,8 @@ class LocationManager(private val context: Context, private val dataManager: Dat
                     // is posted to the main Looper. isUpdateActive therefore turns true only after
                     // this runs, not when startUpdates returns.
                     mainHandler.post {
+                        // A stop before this ran cleared recordUpdate; nothing is registered then.
+                        if (!recordUpdate) return@post
                         try {
                             it.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, gpsIntervalMs, minDistanceMeters, this)
                             if (useNetworkProvider) {
@@ -213,7 +216,8 @@ class LocationManager(private val context: Context, private val dataManager: Dat
     }
 
     fun stopUpdates() {
-        if (!isUpdateActive) return
+        // A legacy registration still posted is not active yet; clearing recordUpdate skips it.
+        if (!isUpdateActive) { recordUpdate = false; return }
         SDKLogger.i(TAG, "Stop Location Updates")
         // Drain FLP-batched fixes before unregistering.
         if (fusedCallback != null) {

@@ -10,6 +10,7 @@ import android.hardware.TriggerEventListener
 import android.util.Log
 import com.dorsavel.sdks.tracking.internal.network.Network
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -51,8 +52,9 @@ class MotionManager(private val context: Context, private val manager: DataManag
         }.asCoroutineDispatcher()
 
     private var stepCount: Long? = null
-    private var significantMotionDetectedSinceLastSample = false
-    private var stepDetectedSinceLastSample = false
+    // Set on the sensor threads, read and cleared in one step on the sampling thread.
+    private val significantMotionDetectedSinceLastSample = AtomicBoolean(false)
+    private val stepDetectedSinceLastSample = AtomicBoolean(false)
     private var significantMotionSensor: Sensor? = null
     private var triggerListener: TriggerEventListener? = null
 
@@ -112,7 +114,7 @@ class MotionManager(private val context: Context, private val manager: DataManag
             triggerListener = object : TriggerEventListener() {
                 override fun onTrigger(event: TriggerEvent?) {
                     Log.d("MotionManager", "Significant motion detected!")
-                    significantMotionDetectedSinceLastSample = true
+                    significantMotionDetectedSinceLastSample.set(true)
                     // Trigger sensors are one-shot, so re-arm after each trigger
                     triggerListener?.let { listener ->
                         sensorManager.requestTriggerSensor(
@@ -175,7 +177,7 @@ class MotionManager(private val context: Context, private val manager: DataManag
                 // The step detector reports 1.0 for each detected step.
                 if (event.values[0] == 1.0f) {
                     Log.d("MotionManager", "Step detected via Listener!")
-                    stepDetectedSinceLastSample = true
+                    stepDetectedSinceLastSample.set(true)
                 }
             }
             else -> {
@@ -262,39 +264,37 @@ class MotionManager(private val context: Context, private val manager: DataManag
 
         // Each flag is read and then cleared, so an event between two samples is reported in
         // exactly one MotionData.
-        val currentSignificantMotionDetected = significantMotionDetectedSinceLastSample
-        significantMotionDetectedSinceLastSample = false
+        val currentSignificantMotionDetected = significantMotionDetectedSinceLastSample.getAndSet(false)
 
-        val currentStepDetected = stepDetectedSinceLastSample
-        stepDetectedSinceLastSample = false
+        val currentStepDetected = stepDetectedSinceLastSample.getAndSet(false)
 
         // If an array is shorter than 3, the missing axes are sent as 0.0.
         val motionData = MotionData(
-            magX = magneticValues.getOrNull(0)?.toDouble() ?: 0.0,
-            magY = magneticValues.getOrNull(1)?.toDouble() ?: 0.0,
-            magZ = magneticValues.getOrNull(2)?.toDouble() ?: 0.0,
-            magneticAccuracy = magneticAccuracy,
-            accelX = accelValues.getOrNull(0)?.toDouble() ?: 0.0,
-            accelY = accelValues.getOrNull(1)?.toDouble() ?: 0.0,
-            accelZ = accelValues.getOrNull(2)?.toDouble() ?: 0.0,
-            linearAccelX = linearAccelValues.getOrNull(0)?.toDouble() ?: 0.0,
-            linearAccelY = linearAccelValues.getOrNull(1)?.toDouble() ?: 0.0,
-            linearAccelZ = linearAccelValues.getOrNull(2)?.toDouble() ?: 0.0,
-            gyroX = gyroValues.getOrNull(0)?.toDouble() ?: 0.0,
-            gyroY = gyroValues.getOrNull(1)?.toDouble() ?: 0.0,
-            gyroZ = gyroValues.getOrNull(2)?.toDouble() ?: 0.0,
-            gravX = gravityValues.getOrNull(0)?.toDouble() ?: 0.0,
-            gravY = gravityValues.getOrNull(1)?.toDouble() ?: 0.0,
-            gravZ = gravityValues.getOrNull(2)?.toDouble() ?: 0.0,
+            magneticFieldX = magneticValues.getOrNull(0)?.toDouble() ?: 0.0,
+            magneticFieldY = magneticValues.getOrNull(1)?.toDouble() ?: 0.0,
+            magneticFieldZ = magneticValues.getOrNull(2)?.toDouble() ?: 0.0,
+            magneticFieldAccuracy = magneticAccuracy,
+            rawAccelX = accelValues.getOrNull(0)?.toDouble() ?: 0.0,
+            rawAccelY = accelValues.getOrNull(1)?.toDouble() ?: 0.0,
+            rawAccelZ = accelValues.getOrNull(2)?.toDouble() ?: 0.0,
+            accelX = linearAccelValues.getOrNull(0)?.toDouble() ?: 0.0,
+            accelY = linearAccelValues.getOrNull(1)?.toDouble() ?: 0.0,
+            accelZ = linearAccelValues.getOrNull(2)?.toDouble() ?: 0.0,
+            rotationRateX = gyroValues.getOrNull(0)?.toDouble() ?: 0.0,
+            rotationRateY = gyroValues.getOrNull(1)?.toDouble() ?: 0.0,
+            rotationRateZ = gyroValues.getOrNull(2)?.toDouble() ?: 0.0,
+            gravityX = gravityValues.getOrNull(0)?.toDouble() ?: 0.0,
+            gravityY = gravityValues.getOrNull(1)?.toDouble() ?: 0.0,
+            gravityZ = gravityValues.getOrNull(2)?.toDouble() ?: 0.0,
             roll = roll,
             pitch = pitch,
             yaw = yaw,
             heading = heading,
-            isProximity = proximityState,
+            proximityState = proximityState,
             timestamp = currentTimestampSeconds,
             stepCount = stepCount,
-            significantMotionEvent = currentSignificantMotionDetected,
-            stepsTaken = currentStepDetected,
+            significantMotionDetected = currentSignificantMotionDetected,
+            stepDetected = currentStepDetected,
         )
 
         manager.submitMotionUpdates(motionData)
@@ -332,7 +332,7 @@ class MotionManager(private val context: Context, private val manager: DataManag
             heading = 0.0
 
             stepCount = null
-            significantMotionDetectedSinceLastSample = false
+            significantMotionDetectedSinceLastSample.set(false)
             significantMotionSensor = null // Already null if sensor wasn't found
             triggerListener = null
         }

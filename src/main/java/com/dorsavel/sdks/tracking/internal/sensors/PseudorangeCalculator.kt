@@ -20,6 +20,13 @@ object PseudorangeCalculator {
     private const val STATE_TOW_DECODED = 8
     private const val STATE_TOW_KNOWN = 16384 // 1 << 14
     private const val STATE_GLO_TOD_DECODED = 128 // 1 << 7
+
+    private const val WEEK_NANOS = 604_800_000_000_000L
+    private const val DAY_NANOS = 86_400_000_000_000L
+    // BeiDou time runs 14 s behind GPS time.
+    private const val BDS_GPS_OFFSET_NANOS = 14_000_000_000L
+    // GLONASS time of day is UTC + 3 h, and GPS time is UTC + 18 leap seconds.
+    private const val GLO_GPS_OFFSET_NANOS = (3 * 3600 - 18) * 1_000_000_000L
     
     /**
      * Calculates pseudorange for a GNSS measurement.
@@ -62,9 +69,16 @@ object PseudorangeCalculator {
             // No HW clock discontinuity correction is applied
             // Missing bias values are treated as 0.0.
             val biasNsOrZero = if (clock.hasBiasNanos()) clock.biasNanos else 0.0
-            // Long minus Double gives a Double. This is full GPS time since the GPS epoch, not
-            // time of week, so the difference below spans whole weeks.
-            val tRxGpsNanos = clock.timeNanos - (clock.fullBiasNanos + biasNsOrZero) + measurement.timeOffsetNanos
+            // The whole nanoseconds are reduced to the time of week in Long arithmetic before the
+            // Double bias joins them, so no resolution is lost to the size of full GPS time. The
+            // receive time is then put in the satellite's own time base, the one its
+            // receivedSvTimeNanos is in: BeiDou time of week or GLONASS time of day.
+            val gpsWeekNanos = (clock.timeNanos - clock.fullBiasNanos) % WEEK_NANOS
+            val tRxGpsNanos = when (measurement.constellationType) {
+                GnssStatus.CONSTELLATION_BEIDOU -> Math.floorMod(gpsWeekNanos - BDS_GPS_OFFSET_NANOS, WEEK_NANOS)
+                GnssStatus.CONSTELLATION_GLONASS -> (gpsWeekNanos + GLO_GPS_OFFSET_NANOS) % DAY_NANOS
+                else -> gpsWeekNanos
+            } - biasNsOrZero + measurement.timeOffsetNanos
                 if (tRxGpsNanos < 0.0) {
                     return Pair(null, null)
                 }
@@ -83,8 +97,9 @@ object PseudorangeCalculator {
                 }
 
                 var pseudorangeSec = deltaSec
-                // Account for possible week rollover by normalizing to +/- 0.5 week window
-                val kWeekSeconds = 7.0 * 24.0 * 3600.0
+                // Account for possible week rollover by normalizing to +/- 0.5 week window; GLONASS
+                // time of day rolls over daily, so its window is +/- half a day.
+                val kWeekSeconds = if (measurement.constellationType == GnssStatus.CONSTELLATION_GLONASS) 86_400.0 else 7.0 * 24.0 * 3600.0
                 val halfWeek = kWeekSeconds * 0.5
                 if (pseudorangeSec > halfWeek || pseudorangeSec < -halfWeek) {
                     // toLong truncates toward zero, so the remainder keeps its sign. For example,

@@ -76,8 +76,9 @@ object SatellitePositionCalculator {
                     0.0
                 }
 
-                // Use the corrected time for the state calculation
-                timeEstimateSec = transmitTimeGpsSeconds + clockCorrection
+                // Use the corrected time for the state calculation: GPS time is the satellite's
+                // time less its clock offset.
+                timeEstimateSec = transmitTimeGpsSeconds - clockCorrection
                 currentSatState = calculatePositionVelocityInternal(
                     ephemeris,
                     timeEstimateSec,

@@ -91,20 +91,21 @@ internal class SensorDatabase(file: File) {
   }
 
   fun insertAccel(wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double) =
-    insertXYZ(stmtRA, wallClock, sensorTs, x, y, z)
+    insertXYZ({ stmtRA }, wallClock, sensorTs, x, y, z)
 
   fun insertGyro(wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double) =
-    insertXYZ(stmtRG, wallClock, sensorTs, x, y, z)
+    insertXYZ({ stmtRG }, wallClock, sensorTs, x, y, z)
 
   fun insertMag(wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double) =
-    insertXYZ(stmtRM, wallClock, sensorTs, x, y, z)
+    insertXYZ({ stmtRM }, wallClock, sensorTs, x, y, z)
 
   private fun insertXYZ(
-    stmt: SQLiteStatement?, wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double,
+    stmt: () -> SQLiteStatement?, wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double,
   ) {
     if (closed) return
     executor.execute {
-      val s = stmt ?: return@execute
+      // The statement is read here on the writer thread, after the init task compiled it.
+      val s = stmt() ?: return@execute
       s.bindDouble(1, wallClock); s.bindDouble(2, sensorTs)
       s.bindDouble(3, x); s.bindDouble(4, y); s.bindDouble(5, z)
       s.executeInsert()

@@ -296,12 +296,14 @@ internal class WifiManager(
             // Register WiFi scan result receiver
             scanReceiver?.let { receiver ->
                 val filter = IntentFilter(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
-                // Not exported, so scan broadcasts from other apps are not received. Registered
-                // without a handler, so onReceive runs on the main thread.
+                // Not exported, so scan broadcasts from other apps are not received. Given the
+                // sensor handler, so results are handled on the thread of the system checks and RTT.
                 ContextCompat.registerReceiver(
                     context,
                     receiver,
                     filter,
+                    null,
+                    handler,
                     ContextCompat.RECEIVER_NOT_EXPORTED
                 )
                 SDKLogger.d(TAG, "✅ Registered WiFi scan result receiver")
@@ -401,8 +403,9 @@ internal class WifiManager(
                     performLegitimateScans()
                     // The interval is captured when the timers are built. A changed interval or
                     // mode only takes effect after stopUpdates and startUpdates, which is why
-                    // applyConfig and setAggressiveScanning restart.
-                    handler.postDelayed(this, actualScanInterval)
+                    // applyConfig and setAggressiveScanning restart. A restart made during this
+                    // scan (throttle detection) built a new timer, so this one ends here.
+                    if (scanRequestRunnable === this) handler.postDelayed(this, actualScanInterval)
                 }
             }
         }
@@ -1063,7 +1066,8 @@ internal class WifiManager(
             SDKLogger.i(TAG, "Aggressive scanning mode ${if (enabled) "enabled" else "disabled"}")
             
             // Restart scanning with new settings if currently recording
-            if (recordUpdates && !useWifiScanner) {
+            // Same test as startUpdates: the periodic timers run unless a WifiScanner is in use.
+            if (recordUpdates && !(useWifiScanner && wifiScanner != null)) {
                 SDKLogger.i(TAG, "Restarting WiFi scanning with new aggressive mode setting")
                 stopUpdates()
                 startUpdates()
