@@ -258,9 +258,8 @@ class SensorCollectionTest {
         start(config("ble" to """{"enabled":true,"serviceUuids":["0000feaa-0000-1000-8000-00805f9b34fb"]}""",
             "misc" to """{"dataPushDelayIntervalSeconds":1,"drainIntervalSeconds":1,"payloadFormat":"v3"}"""))
         idle()
-        holder.stopCollection()
-        runBlocking { holder.flushAndClearData() }
-        assertEquals(1, received()[RemainderTables.BLE.toString()])
+        // Only the Eddystone advertisement passes; a tick running as collection stops would send it late, so the test waits for the upload.
+        waitUntil { received()[RemainderTables.BLE.toString()] == 1 }
     }
 
     @Test fun gnssMeasurementsGoOut() {
