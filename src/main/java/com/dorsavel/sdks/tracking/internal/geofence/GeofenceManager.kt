@@ -134,10 +134,11 @@ internal class GeofenceManager(private val appContext: Context) {
                 .addGeofences(toAdd.map(::buildGeofence))
                 .build()
 
-            addsInFlight += toAdd.map { it.deliveryId }
+            val addIds = toAdd.map { it.deliveryId }
+            addsInFlight += addIds
             client.addGeofences(request, pendingIntent)
                 .addOnSuccessListener {
-                    addsInFlight -= toAdd.map { it.deliveryId }.toSet()
+                    addsInFlight -= addIds
                     SDKLogger.i("GeofenceManager",
                         "Registered ${toAdd.size} geofence(s): ${toAdd.map { it.deliveryId }}")
                     // Local state is committed only after the OS accepts the add. On failure the
@@ -145,7 +146,7 @@ internal class GeofenceManager(private val appContext: Context) {
                     finishUpdate()
                 }
                 .addOnFailureListener { e ->
-                    addsInFlight -= toAdd.map { it.deliveryId }.toSet()
+                    addsInFlight -= addIds
                     SDKLogger.e("GeofenceManager",
                         "Failed to add geofences ${toAdd.map { it.deliveryId }}", e)
                 }

@@ -99,7 +99,7 @@ object PseudorangeCalculator {
                 var pseudorangeSec = deltaSec
                 // Account for possible week rollover by normalizing to +/- 0.5 week window; GLONASS
                 // time of day rolls over daily, so its window is +/- half a day.
-                val kWeekSeconds = if (measurement.constellationType == GnssStatus.CONSTELLATION_GLONASS) 86_400.0 else 7.0 * 24.0 * 3600.0
+                val kWeekSeconds = (if (measurement.constellationType == GnssStatus.CONSTELLATION_GLONASS) DAY_NANOS else WEEK_NANOS) * 1e-9
                 val halfWeek = kWeekSeconds * 0.5
                 if (pseudorangeSec > halfWeek || pseudorangeSec < -halfWeek) {
                     // toLong truncates toward zero, so the remainder keeps its sign. For example,
