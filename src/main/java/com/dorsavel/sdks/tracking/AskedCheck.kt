@@ -10,5 +10,5 @@ internal class AskedCheck(private val context: Context) : (String) -> Boolean {
     /**
      * Looked up on every call; this class caches no answer.
      */
-    override fun invoke(p: String): Boolean = DorsaVel.wasAsked(context, p)
+    override fun invoke(permission: String): Boolean = DorsaVel.wasAsked(context, permission)
 }

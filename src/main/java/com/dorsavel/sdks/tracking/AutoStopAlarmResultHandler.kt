@@ -7,5 +7,5 @@ internal object AutoStopAlarmResultHandler : (Result<Any?>) -> Unit {
     /**
      * Success and failure are both dropped here, with no logging.
      */
-    override fun invoke(p: Result<Any?>) {}
+    override fun invoke(result: Result<Any?>) {}
 }

@@ -19,5 +19,5 @@ internal class DeclaredFilter(private val declared: Set<String>?) : (String) -> 
     /**
      * Null filters nothing out; membership is an exact, case-sensitive string match.
      */
-    override fun invoke(p: String): Boolean = declared == null || p in declared
+    override fun invoke(permission: String): Boolean = declared == null || permission in declared
 }

@@ -9,5 +9,5 @@ internal class DeniedCheck(private val context: Context) : (String) -> Boolean {
     /**
      * Evaluated afresh on each call; this class caches no denial.
      */
-    override fun invoke(p: String): Boolean = DorsaVel.wasUserDenied(context, p)
+    override fun invoke(permission: String): Boolean = DorsaVel.wasUserDenied(context, permission)
 }

@@ -55,12 +55,12 @@ object DorsaVel {
     ) {
         val result = runCatching {
             val ctx = context.applicationContext
-            val prefs = ctx.getSharedPreferences(TrackingService.PREFS_NAME, Context.MODE_PRIVATE).edit()
-            if (notificationTitle != null) prefs.putString(TrackingService.KEY_NOTIF_TITLE, notificationTitle)
-            else prefs.remove(TrackingService.KEY_NOTIF_TITLE)
-            if (notificationText != null) prefs.putString(TrackingService.KEY_NOTIF_TEXT, notificationText)
-            else prefs.remove(TrackingService.KEY_NOTIF_TEXT)
-            prefs.apply()
+            val editor = ctx.getSharedPreferences(TrackingService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+            if (notificationTitle != null) editor.putString(TrackingService.KEY_NOTIF_TITLE, notificationTitle)
+            else editor.remove(TrackingService.KEY_NOTIF_TITLE)
+            if (notificationText != null) editor.putString(TrackingService.KEY_NOTIF_TEXT, notificationText)
+            else editor.remove(TrackingService.KEY_NOTIF_TEXT)
+            editor.apply()
             ConfigManager.init(ctx)
             // DeviceIdentifier.init and DataHolder.getInstance.
             sessions.init(ctx) { it.getOrThrow() }

@@ -10,5 +10,5 @@ internal class PermissionHasCheck(private val context: Context) : (String) -> Bo
     /**
      * Delegates to DorsaVel.hasPermission using the context captured at construction.
      */
-    override fun invoke(p: String): Boolean = DorsaVel.hasPermission(context, p)
+    override fun invoke(permission: String): Boolean = DorsaVel.hasPermission(context, permission)
 }

@@ -8,7 +8,6 @@ import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import kotlin.text.Charsets
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -157,9 +156,9 @@ internal object ConfigManager {
 
     private fun loadConfigOverride() {
         val ctx = appContext ?: return
-        val p = ctx.getSharedPreferences(CONFIG_PREFS, Context.MODE_PRIVATE)
-        overrideEnabled = p.getBoolean(KEY_OVERRIDE_ENABLED, false)
-        overridePatchJson = p.getString(KEY_OVERRIDE_PATCH, null)
+        val prefs = ctx.getSharedPreferences(CONFIG_PREFS, Context.MODE_PRIVATE)
+        overrideEnabled = prefs.getBoolean(KEY_OVERRIDE_ENABLED, false)
+        overridePatchJson = prefs.getString(KEY_OVERRIDE_PATCH, null)
         if (overrideEnabled && !overridePatchJson.isNullOrBlank()) {
             SDKLogger.i(TAG, "Config override active on init (${overridePatchJson!!.length} bytes)")
         }
@@ -270,7 +269,7 @@ internal object ConfigManager {
             // If the body is not a JSON object, the result is the patch alone.
             val merged = mergePatch(json.parseToJsonElement(body), json.parseToJsonElement(patch))
             SDKLogger.i(TAG, "Applied config override merge-patch to fetched config")
-            json.encodeToString(kotlinx.serialization.json.JsonElement.serializer(), merged)
+            json.encodeToString(JsonElement.serializer(), merged)
         } catch (e: Exception) {
             SDKLogger.w(TAG, "Config override merge failed, using server config verbatim: ${e.message}")
             body
@@ -356,11 +355,11 @@ internal object ConfigManager {
             if (parts.size != 3) return null
             // The payload segment is unpadded base64url.
             val payloadBytes = Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-            val obj = JSONObject(String(payloadBytes, Charsets.UTF_8))
+            val payload = JSONObject(String(payloadBytes, Charsets.UTF_8))
             // optString returns an empty string for a missing key, hence the emptiness checks.
-            obj.optString("clientID").takeIf { it.isNotEmpty() }
-                ?: obj.optString("client_id").takeIf { it.isNotEmpty() }
-                ?: obj.optString("sub").takeIf { it.isNotEmpty() }
+            payload.optString("clientID").takeIf { it.isNotEmpty() }
+                ?: payload.optString("client_id").takeIf { it.isNotEmpty() }
+                ?: payload.optString("sub").takeIf { it.isNotEmpty() }
         } catch (e: Exception) {
             null
         }
@@ -424,7 +423,7 @@ internal object ConfigManager {
         if (hasFetched) return current
 
         // Release the first fetch attempt's API-key wait if a key is already set.
-        val fetchStarted = appContext?.let { ctx ->
+        val apiKeySet = appContext?.let { ctx ->
             val keySet = try {
                 // Any failure to read the key counts as "no key", which makes the caller wait
                 // without a time limit.
@@ -447,7 +446,7 @@ internal object ConfigManager {
 
         // With no API key this can wait forever: the backoff loop never gives up, and its first
         // attempt waits for markApiKeyAvailable.
-        if (!fetchStarted) return fetchTask.await()
+        if (!apiKeySet) return fetchTask.await()
 
         // The timeout cancels only this await. fetchTask runs in retryScope's own job, so it keeps
         // retrying and will still apply and emit the config when it succeeds.

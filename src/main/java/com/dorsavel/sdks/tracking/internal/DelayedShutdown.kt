@@ -1,19 +1,22 @@
 package com.dorsavel.sdks.tracking.internal
 
+import android.os.SystemClock
+import kotlinx.coroutines.delay
+
 /**
  * Zero or negative delayMs skips the grace wait. Stopping the service always happens last, and only
  * when [startId] is still the latest start command; returns whether the service stops.
  */
 internal suspend fun TrackingService.delayedShutdown(delayMs: Long, startId: Int): Boolean {
         if (delayMs > 0) {
-            com.dorsavel.sdks.tracking.internal.SDKLogger.i(
+            SDKLogger.i(
                 "TrackingService",
                 "Waiting $delayMs ms grace period before stopping WiFi positioning and service…"
             )
-            kotlinx.coroutines.delay(delayMs)
+            delay(delayMs)
         }
 
-        com.dorsavel.sdks.tracking.internal.SDKLogger.i(
+        SDKLogger.i(
             "TrackingService",
             "Grace period finished. Stopping WiFi positioning..."
         )
@@ -22,7 +25,7 @@ internal suspend fun TrackingService.delayedShutdown(delayMs: Long, startId: Int
         val worker = try {
             DataHolder.getInstance(applicationContext).dataManager.network.flushWorker
         } catch (e: Exception) {
-            com.dorsavel.sdks.tracking.internal.SDKLogger.w(
+            SDKLogger.w(
                 "TrackingService",
                 "Unable to obtain FlushWorker – proceeding with shutdown",
                 e
@@ -34,45 +37,45 @@ internal suspend fun TrackingService.delayedShutdown(delayMs: Long, startId: Int
             if (!worker.isStarted()) runCatching { worker.start() }
             // elapsedRealtime is monotonic, so wall-clock changes can't stretch or cut the 120,000
             // ms limit.
-            val wallDeadline = android.os.SystemClock.elapsedRealtime() + 2 * 60 * 1000L
+            val drainDeadline = SystemClock.elapsedRealtime() + 2 * 60 * 1000L
             var stage = 0
-            var any = false
+            var hasCached = false
             // Stage 0 samples cached requests, stage 1 exits when idle or past the deadline, and
             // stages 2 and 3 log a reason, sleep, then restart at 0.
             while (true) {
                 when (stage) {
-                    0 -> { any = worker.hasCachedRequests(); stage = 1 }
-                    1 -> if (!any && !worker.isProcessingCache() && !worker.hasPendingNetworkRequests()) break
-                          else if (android.os.SystemClock.elapsedRealtime() > wallDeadline) {
-                              com.dorsavel.sdks.tracking.internal.SDKLogger.w(
+                    0 -> { hasCached = worker.hasCachedRequests(); stage = 1 }
+                    1 -> if (!hasCached && !worker.isProcessingCache() && !worker.hasPendingNetworkRequests()) break
+                          else if (SystemClock.elapsedRealtime() > drainDeadline) {
+                              SDKLogger.w(
                                   "TrackingService",
                                   "Shutdown wait exceeded 120s — proceeding; pending requests stay durable and drain next session."
                               )
                               break
                           } else {
                               if (worker.isProcessingCache()) stage = 2
-                              else { any = worker.hasCachedRequests(); stage = 3 }
+                              else { hasCached = worker.hasCachedRequests(); stage = 3 }
                           }
                     else -> {
                         val reason = when (stage) {
                             2 -> "Cache processing in progress"
-                            3 -> if (any) "Cached requests pending" else if (worker.hasPendingNetworkRequests()) "Network requests pending" else "Unknown reason"
+                            3 -> if (hasCached) "Cached requests pending" else if (worker.hasPendingNetworkRequests()) "Network requests pending" else "Unknown reason"
                             else -> "Unknown reason"
                         }
-                        com.dorsavel.sdks.tracking.internal.SDKLogger.i(
+                        SDKLogger.i(
                             "TrackingService",
                             "$reason – delaying shutdown…"
                         )
                         // The deadline is checked only once per 10 s poll, so the wait can overrun
                         // by about that much.
-                        kotlinx.coroutines.delay(10_000)
+                        delay(10_000)
                         stage = 0
                     }
                 }
             }
         }
 
-        com.dorsavel.sdks.tracking.internal.SDKLogger.i(
+        SDKLogger.i(
             "TrackingService",
             "All cached requests processed. Stopping service."
         )

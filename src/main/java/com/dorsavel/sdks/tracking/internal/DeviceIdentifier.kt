@@ -1,7 +1,6 @@
 package com.dorsavel.sdks.tracking.internal
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.util.UUID
 
 /**

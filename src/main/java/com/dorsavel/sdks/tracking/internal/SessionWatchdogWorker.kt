@@ -38,7 +38,7 @@ internal class SessionWatchdogWorker(
         if (sessions.isEmpty() && !routeActive) {
             SDKLogger.d(TAG, "No in-flight sessions/route; cancelling session watchdog.")
             // Cancelling stops future runs; this run still returns success.
-            Companion.cancel(applicationContext)
+            cancel(applicationContext)
             return Result.success()
         }
         // Reached when a session or a route remains. The count logged below can be 0 when only a

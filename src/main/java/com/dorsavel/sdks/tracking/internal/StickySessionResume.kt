@@ -13,11 +13,11 @@ internal suspend fun TrackingService.resumeStickySessions(
         // The first session that reuses its persisted server id. It decides whether collection
         // must be restarted here, and routes that restart.
         var resumedClientId: String? = null
-        for ((clientId, e) in toResume) {
+        for ((clientId, entry) in toResume) {
             // Another start may have raced us into activeSessions; don't
             // double-register an active session.
             if (clientId in activeSessions) continue
-            val serverId = e.serverSessionId
+            val serverId = entry.serverSessionId
             if (serverId != null) {
                 // Route this client id's deliveries to the persisted server session instead of
                 // creating one.
@@ -28,19 +28,19 @@ internal suspend fun TrackingService.resumeStickySessions(
                     "TrackingService",
                     "Resumed session $clientId -> $serverId (no new server session)"
                 )
-            } else if (e.target.isNotBlank()) {
+            } else if (entry.target.isNotBlank()) {
                 // No server session id was persisted: register the session locally and
                 // start a new one for the persisted target.
                 activeSessions.add(clientId)
-                dataCollector.start(e.target, clientId) { result ->
-                    com.dorsavel.sdks.tracking.internal.SDKLogger.i(
+                dataCollector.start(entry.target, clientId) { result ->
+                    SDKLogger.i(
                         "TrackingService",
                         "Sticky-restart late start for $clientId: $result"
                     )
                 }
             } else {
                 // Unrecoverable: no server id and no target persisted. Drop it.
-                com.dorsavel.sdks.tracking.internal.SDKLogger.w(
+                SDKLogger.w(
                     "TrackingService",
                     "Dropping unrecoverable session $clientId (no server id, no target)"
                 )
@@ -49,13 +49,13 @@ internal suspend fun TrackingService.resumeStickySessions(
                 continue
             }
             // Re-arm the session timeout from the persisted deadline.
-            e.timeoutDeadlineEpochMs?.let { DorsaVel.rearmSessionTimeout(applicationContext, clientId, it) }
+            entry.timeoutDeadlineEpochMs?.let { DorsaVel.rearmSessionTimeout(applicationContext, clientId, it) }
         }
 
         val firstResumed = resumedClientId
         if (firstResumed != null && !dataHolder.collecting) {
             // Restart collection, routed through the first session to resume.
-            dataHolder.startCollection(firstResumed, com.dorsavel.sdks.tracking.internal.DeviceIdentifier.getOrCreateUUID())
+            dataHolder.startCollection(firstResumed, DeviceIdentifier.getOrCreateUUID())
         }
         // Counts sessions that were already active, not just ones resumed in this pass.
         if (activeSessions.isNotEmpty()) startWifiPositioning()

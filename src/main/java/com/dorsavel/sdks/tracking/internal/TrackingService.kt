@@ -112,29 +112,26 @@ internal class TrackingService : Service(), LocationListener {
          */
         internal fun debugSnapshot(): Map<String, Any> {
             // With no live instance only the running flag is reported.
-            val s = instanceRef?.get() ?: return mapOf("serviceRunning" to running)
+            val service = instanceRef?.get() ?: return mapOf("serviceRunning" to running)
             // activeSessions is a concurrent set, so the copy does not throw; the placeholder stays
             // for any other read failure.
-            val activeSessions = runCatching { s.activeSessions.toList() }.getOrDefault(listOf("<read-race>"))
-            val wakeLockHeld = if (s.wakeLockInitialized()) {
-                // The non-null assertion is guarded by wakeLockInitialized.
-                runCatching { s.wakeLock!!.isHeld }.getOrDefault(false)
-            } else false
+            val activeSessions = runCatching { service.activeSessions.toList() }.getOrDefault(listOf("<read-race>"))
+            val wakeLockHeld = runCatching { service.wakeLock?.isHeld == true }.getOrDefault(false)
             return mapOf(
                 "serviceRunning" to running,
                 "activeSessions" to activeSessions,
                 "wakeLockHeld" to wakeLockHeld,
-                "wifiPositioningActive" to s.isWifiPositioningActive,
-                "foregroundStarted" to s.isForegroundStarted,
+                "wifiPositioningActive" to service.isWifiPositioningActive,
+                "foregroundStarted" to service.isForegroundStarted,
             )
         }
 
         fun startRoute(context: Context) {
-            val i = Intent(context, TrackingService::class.java).apply {
+            val intent = Intent(context, TrackingService::class.java).apply {
                 action = ACTION_REGISTER_STOPS
             }
             try {
-                ContextCompat.startForegroundService(context, i)
+                ContextCompat.startForegroundService(context, intent)
             } catch (e: Exception) {
                 // Foreground starts can be refused by the OS, for example from the background. The
                 // failure is logged and the route is not started.
@@ -144,36 +141,36 @@ internal class TrackingService : Service(), LocationListener {
 
         /** Re-arms persisted sessions and an active route. */
         fun resumeSessions(context: Context) {
-            val i = Intent(context, TrackingService::class.java).apply {
+            val intent = Intent(context, TrackingService::class.java).apply {
                 action = ACTION_RESUME_SESSIONS
             }
             try {
-                ContextCompat.startForegroundService(context, i)
+                ContextCompat.startForegroundService(context, intent)
             } catch (e: Exception) {
                 SDKLogger.w(TAG, "resumeSessions foreground start blocked: ${e.message}")
             }
         }
 
         fun clearRoute(context: Context) {
-            val i = Intent(context, TrackingService::class.java).apply {
+            val intent = Intent(context, TrackingService::class.java).apply {
                 action = ACTION_CLEAR_STOPS
             }
             try {
                 // startService, not startForegroundService: clearing does not promote the
                 // service to the foreground.
-                context.startService(i)
+                context.startService(intent)
             } catch (e: Exception) {
                 SDKLogger.w(TAG, "clearRoute dispatch failed: ${e.message}")
             }
         }
 
         fun sendGeofenceTransition(context: Context, action: String, deliveryIds: Array<String>) {
-            val i = Intent(context, TrackingService::class.java).apply {
+            val intent = Intent(context, TrackingService::class.java).apply {
                 this.action = action
                 putExtra(EXTRA_DELIVERY_IDS, deliveryIds)
             }
             try {
-                ContextCompat.startForegroundService(context, i)
+                ContextCompat.startForegroundService(context, intent)
             } catch (e: Exception) {
                 SDKLogger.w(TAG, "Geofence transition foreground start blocked: ${e.message}")
             }
@@ -196,7 +193,6 @@ internal class TrackingService : Service(), LocationListener {
     private var lastStartId = 0
     private lateinit var locationManager: LocationManager
 
-    private fun wakeLockInitialized(): Boolean = wakeLock != null
 
     private var isWifiPositioningActive = false
     // True once promoteToForegroundIfNeeded() called startForeground() or deferred to a
@@ -311,12 +307,11 @@ internal class TrackingService : Service(), LocationListener {
                     SDKLogger.e(TAG, "Missing TARGET; dropping ACTION_START safely")
                     return START_NOT_STICKY
                 }
-                val incomingSessionId = intent.getStringExtra(EXTRA_SESSION)
-                if (incomingSessionId.isNullOrBlank()) {
+                val sessionId = intent.getStringExtra(EXTRA_SESSION)
+                if (sessionId.isNullOrBlank()) {
                     SDKLogger.e(TAG, "Missing SESSION_ID; dropping ACTION_START safely")
                     return START_NOT_STICKY
                 }
-                val sessionId = incomingSessionId
                 val skipSessionStart = intent.getBooleanExtra(EXTRA_SKIP_SESSION_START, false)
 
                 // A duplicate start returns before the registry or watchdog is touched, so
@@ -349,12 +344,11 @@ internal class TrackingService : Service(), LocationListener {
                 delayedStopJob?.cancel()
                 delayedStopJob = null
             } else if (intent.action == ACTION_STOP) {
-                val incomingSessionId = intent.getStringExtra(EXTRA_SESSION)
-                if (incomingSessionId.isNullOrBlank()) {
+                val sessionId = intent.getStringExtra(EXTRA_SESSION)
+                if (sessionId.isNullOrBlank()) {
                     SDKLogger.e(TAG, "Missing SESSION_ID; dropping ACTION_STOP safely")
                     return START_NOT_STICKY
                 }
-                val sessionId = incomingSessionId
                 handleStopSession(sessionId)
             } else {
                 SDKLogger.w(TAG, "Unknown action: ${intent.action}. Ignoring safely.")
@@ -575,7 +569,7 @@ internal class TrackingService : Service(), LocationListener {
             val title = prefs.getString(KEY_NOTIF_TITLE, DEFAULT_NOTIF_TITLE) ?: DEFAULT_NOTIF_TITLE
             val body = prefs.getString(KEY_NOTIF_TEXT, DEFAULT_NOTIF_TEXT) ?: DEFAULT_NOTIF_TEXT
             // foregroundServiceType was introduced in API 29 — pass 0 (no type) on older API.
-            val type = if (Build.VERSION.SDK_INT >= 29)
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0
             val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelId = createNotificationChannel()
@@ -590,7 +584,7 @@ internal class TrackingService : Service(), LocationListener {
                 .build()
 
             // Use the type-aware overload only on API 29+; older API uses the 2-arg call.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The notification ID is fixed, so repeated promotions across instances replace
                 // one notification instead of stacking.
                 startForeground(123, notif, type)
@@ -602,7 +596,7 @@ internal class TrackingService : Service(), LocationListener {
         } catch (e: Exception) {
             // ForegroundServiceStartNotAllowedException only exists on API 31+, so check the
             // class name instead of referencing the type.
-            val fgsBlocked = Build.VERSION.SDK_INT >= 31 &&
+            val fgsBlocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                 e.javaClass.name == "android.app.ForegroundServiceStartNotAllowedException"
             if (fgsBlocked) {
                 SDKLogger.e(TAG, "Foreground start rejected by Android policy", e)
@@ -754,22 +748,22 @@ internal class TrackingService : Service(), LocationListener {
         if (routePending) startRouteMonitoring()
         // Sessions this instance already tracks are skipped, so an explicit resume does not
         // duplicate them.
-        val sensorsOnly = registrySessions.filterKeys { it !in activeSessions }
-        if (sensorsOnly.isEmpty()) {
+        val toResume = registrySessions.filterKeys { it !in activeSessions }
+        if (toResume.isEmpty()) {
             return START_STICKY
         }
-        SDKLogger.i(TAG, "Sticky restart: resuming ${sensorsOnly.size} session(s): ${sensorsOnly.keys}")
+        SDKLogger.i(TAG, "Sticky restart: resuming ${toResume.size} session(s): ${toResume.keys}")
         // Config loading and DataHolder setup run off the main thread. Only the state changes
         // below hop back to Main.
         scope.launch {
             try {
-                val c = ConfigManager.ensureLoaded()
+                val config = ConfigManager.ensureLoaded()
                 val holder = DataHolder.getInstance(this@TrackingService)
-                holder.applyConfig(c)
+                holder.applyConfig(config)
                 DeviceIdentifier.init(applicationContext)
                 // Service mutations stay on the main thread, same as commands.
                 withContext(Dispatchers.Main) {
-                    resumeStickySessions(sensorsOnly, holder)
+                    resumeStickySessions(toResume, holder)
                     delayedStopJob?.cancel()
                     delayedStopJob = null
                 }

@@ -31,7 +31,7 @@ internal class WifiPositioningService : Service(), LocationListener {
     private val activeSessions = mutableSetOf<String>()
     
     private fun getPrefs(): SharedPreferences {
-        return this.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        return applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
     
     @RequiresApi(Build.VERSION_CODES.O)
@@ -56,7 +56,7 @@ internal class WifiPositioningService : Service(), LocationListener {
             }
             
             // Start as foreground service
-            startForegroundService()
+            startAsForeground()
             
         } catch (e: Exception) {
             Log.e(TAG, "Error in onCreate: ${e.message}", e)
@@ -64,7 +64,7 @@ internal class WifiPositioningService : Service(), LocationListener {
     }
     
     @RequiresApi(Build.VERSION_CODES.O)
-    private fun startForegroundService() {
+    private fun startAsForeground() {
         val prefs = getPrefs()
         // The elvis fallback covers a stored null; an absent key already yields the default.
         val title = prefs.getString(KEY_WIFI_NOTIF_TITLE, DEFAULT_WIFI_NOTIF_TITLE) ?: DEFAULT_WIFI_NOTIF_TITLE

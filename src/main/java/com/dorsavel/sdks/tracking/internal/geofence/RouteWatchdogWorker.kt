@@ -24,7 +24,7 @@ internal class RouteWatchdogWorker(
         // Nothing left to watch: cancel the watchdog.
         if (!store.isRouteActive() || store.currentStops().isEmpty()) {
             SDKLogger.d(TAG, "No active route; cancelling route watchdog.")
-            Companion.cancel(applicationContext)
+            cancel(applicationContext)
             return Result.success()
         }
         if (!TrackingService.isRunning()) {
