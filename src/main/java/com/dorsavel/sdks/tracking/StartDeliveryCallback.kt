@@ -3,6 +3,7 @@ package com.dorsavel.sdks.tracking
 import android.content.Context
 
 import com.dorsavel.sdks.tracking.internal.SDKLogger
+import com.dorsavel.sdks.tracking.internal.TrackingService
 import com.dorsavel.sdks.tracking.internal.WifiPositioningService
 
 /**
@@ -32,7 +33,7 @@ internal class StartDeliveryCallback(
             // activeDeliveries.
             DorsaVel.startingDeliveries.remove(deliveryId)
             // Defensive cleanup: send STOP to service
-            DorsaVel.sendToService(ctx, "com.dorsavel.tracking.STOP", null, deliveryId, true)
+            DorsaVel.sendToService(ctx, TrackingService.ACTION_STOP, null, deliveryId, true)
             SDKLogger.e("DorsaVel", "Failed to start tracking for $deliveryId: ${error.message}", error)
             callback(Result.failure(error))
         }

@@ -39,7 +39,7 @@ object MetadataCollector {
         // If the package lookup fails, pkgInfo is null, so appVersion, buildNumber and
         // appVersionCode come out null instead of throwing.
         val pkgInfo = runCatching {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
             else @Suppress("DEPRECATION") pm.getPackageInfo(pkg, 0)
         }.getOrNull()
@@ -48,7 +48,7 @@ object MetadataCollector {
         fun longCode(info: PackageInfo?): String? = info?.let {
             // From API 28 the long code is used. Below that only the int versionCode exists.
             // buildNumber and appVersionCode always carry the same value.
-            if (Build.VERSION.SDK_INT >= 28) it.longVersionCode.toString()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toString()
             else @Suppress("DEPRECATION") it.versionCode.toString()
         }
 
@@ -104,7 +104,7 @@ object MetadataCollector {
         val pwrManager = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
         val lowPowerModeEnabled = if (m.lowPowerModeEnabled) pwrManager?.isPowerSaveMode else null
         // currentThermalStatus needs API 29, so older devices report null even with the toggle on.
-        val thermalStatus = if (m.thermalStatus && Build.VERSION.SDK_INT >= 29) pwrManager?.currentThermalStatus else null
+        val thermalStatus = if (m.thermalStatus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) pwrManager?.currentThermalStatus else null
 
         // Locale / time
         val locale = if (m.locale) Locale.getDefault().toLanguageTag() else null
@@ -157,10 +157,10 @@ object MetadataCollector {
         val hasStepCounter = if (m.hasStepCounter) pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER)
             else null
         val wifiRttSupported = if (m.wifiRttSupported) {
-            Build.VERSION.SDK_INT >= 28 && pm.hasSystemFeature(PackageManager.FEATURE_WIFI_RTT)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pm.hasSystemFeature(PackageManager.FEATURE_WIFI_RTT)
         } else null
         @SuppressLint("NewApi") // guarded by the SDK_INT/feature check below
-        val wifiRttAvailable = if (m.wifiRttSupported && wifiRttSupported == true && Build.VERSION.SDK_INT >= 28) {
+        val wifiRttAvailable = if (m.wifiRttSupported && wifiRttSupported == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             runCatching {
                 val wrm = context.getSystemService(Context.WIFI_RTT_RANGING_SERVICE) as? WifiRttManager
                 wrm?.isAvailable ?: false
@@ -172,12 +172,12 @@ object MetadataCollector {
         val permissionStatuses = if (m.permissionStatuses) buildMap<String, Boolean> {
             put("ACCESS_FINE_LOCATION", hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))
             put("ACCESS_COARSE_LOCATION", hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION))
-            if (Build.VERSION.SDK_INT >= 29) put("ACCESS_BACKGROUND_LOCATION", hasPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) put("ACCESS_BACKGROUND_LOCATION", hasPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
             put("ACCESS_WIFI_STATE", hasPermission(context, Manifest.permission.ACCESS_WIFI_STATE))
             put("CHANGE_WIFI_STATE", hasPermission(context, Manifest.permission.CHANGE_WIFI_STATE))
             put("ACTIVITY_RECOGNITION", hasPermission(context, Manifest.permission.ACTIVITY_RECOGNITION))
-            if (Build.VERSION.SDK_INT >= 31) put("BLUETOOTH_SCAN", hasPermission(context, Manifest.permission.BLUETOOTH_SCAN))
-            if (Build.VERSION.SDK_INT >= 33) put("NEARBY_WIFI_DEVICES", hasPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) put("BLUETOOTH_SCAN", hasPermission(context, Manifest.permission.BLUETOOTH_SCAN))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) put("NEARBY_WIFI_DEVICES", hasPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES))
         } else null
 
         return DeviceMetadata(

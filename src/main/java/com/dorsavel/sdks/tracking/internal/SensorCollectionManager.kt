@@ -1,6 +1,7 @@
 package com.dorsavel.sdks.tracking.internal
 
 import android.content.Context
+import com.dorsavel.sdks.tracking.BuildConfig
 import com.dorsavel.sdks.tracking.LatLngObject
 import com.dorsavel.sdks.tracking.internal.geofence.RouteStore
 import com.dorsavel.sdks.tracking.internal.network.NewSessionBodyInput
@@ -8,11 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-
-/**
- * Private to this file, so no other file can read it.
- */
-private const val MODULE_VERSION = "2.2.3"
 
 /**
  * Opens and completes the server sessions of deliveries and starts data collection for them.
@@ -60,7 +56,7 @@ internal class SensorCollectionManager {
                     device = "android",
                     uuid = DeviceIdentifier.getOrCreateUUID(),
                     clientSessionId = sessionId,
-                    sdkVersion = MODULE_VERSION,
+                    sdkVersion = BuildConfig.SDK_VERSION_NAME,
                     metadata = MetadataCollector.collect(ctx, config),
                     group = config.group,
                     coordinates = stop?.let { LatLngObject(it.latitude, it.longitude) },

@@ -38,8 +38,8 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
         // Only ENTER and EXIT are forwarded; DWELL or any other transition is logged and dropped.
         val action = when (transition) {
-            Geofence.GEOFENCE_TRANSITION_ENTER -> "com.dorsavel.tracking.GEOFENCE_ENTER"
-            Geofence.GEOFENCE_TRANSITION_EXIT -> "com.dorsavel.tracking.GEOFENCE_EXIT"
+            Geofence.GEOFENCE_TRANSITION_ENTER -> TrackingService.ACTION_GEOFENCE_ENTER
+            Geofence.GEOFENCE_TRANSITION_EXIT -> TrackingService.ACTION_GEOFENCE_EXIT
             else -> {
                 SDKLogger.w(TAG, "Unhandled geofence transition: $transition")
                 return

@@ -14,6 +14,7 @@ import com.dorsavel.sdks.tracking.internal.SDKLogger
 import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Registers circular geofences at each delivery stop, centred on the stop's
@@ -30,7 +31,7 @@ internal class GeofenceManager(private val appContext: Context) {
 
     private val pendingIntent: PendingIntent by lazy {
         val intent = Intent(appContext, GeofenceBroadcastReceiver::class.java).apply {
-            action = "com.dorsavel.sdks.tracking.geofence.ACTION_GEOFENCE_EVENT"
+            action = GeofenceConstants.ACTION_GEOFENCE_EVENT
         }
         // Play Services fills the geofence event into this intent, so it must be mutable.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
@@ -49,12 +50,12 @@ internal class GeofenceManager(private val appContext: Context) {
 
     // IDs handed to the OS whose add has not reported yet, so a call made before that add commits
     // still removes them.
-    private val addsInFlight: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    private val addsInFlight: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    @Volatile var radiusM: Float = 250.0f
-    @Volatile var responsivenessMs: Int = 30000
-    @Volatile var maxActive: Int = 95
-    @Volatile var reRegisterThresholdM: Float = 1500.0f
+    @Volatile var radiusM: Float = GeofenceConstants.RADIUS_M
+    @Volatile var responsivenessMs: Int = GeofenceConstants.NOTIFICATION_RESPONSIVENESS_MS
+    @Volatile var maxActive: Int = GeofenceConstants.MAX_ACTIVE
+    @Volatile var reRegisterThresholdM: Float = GeofenceConstants.RE_REGISTER_THRESHOLD_M
 
     @Volatile private var lastCenter: Location? = null
 
@@ -83,7 +84,7 @@ internal class GeofenceManager(private val appContext: Context) {
     fun registerNearest(stops: List<DeliveryStop>, around: Location?) {
         // Without permission nothing changes, including previously registered IDs.
         if (!hasLocationPermission()) {
-            SDKLogger.w("GeofenceManager",
+            SDKLogger.w(TAG,
                 "Skipping geofence registration: missing fine + background location permission")
             return
         }
@@ -94,7 +95,7 @@ internal class GeofenceManager(private val appContext: Context) {
 
         val selected = selectNearest(stops, around)
         if (selected.size < stops.size) {
-            SDKLogger.w("GeofenceManager",
+            SDKLogger.w(TAG,
                 "Geofence cap reached: registering ${selected.size} of ${stops.size} stops " +
                     "(${stops.size - selected.size} not monitored until driver moves)")
         }
@@ -110,7 +111,7 @@ internal class GeofenceManager(private val appContext: Context) {
             // distance check.
             lastCenter = around
             SDKLogger.i(
-                "GeofenceManager",
+                TAG,
                 "Geofences updated: +${toAdd.size} / -${toRemove.size} (active=${selectedIds.size})"
             )
         }
@@ -122,7 +123,7 @@ internal class GeofenceManager(private val appContext: Context) {
             }
             toAdd.forEach { stop ->
                 SDKLogger.i(
-                    "GeofenceManager",
+                    TAG,
                     "Creating geofence delivery=${stop.deliveryId} lat=${stop.latitude} " +
                         "lng=${stop.longitude} radiusM=${stop.radiusMeters?.toFloat() ?: radiusM}"
                 )
@@ -139,7 +140,7 @@ internal class GeofenceManager(private val appContext: Context) {
             client.addGeofences(request, pendingIntent)
                 .addOnSuccessListener {
                     addsInFlight -= addIds
-                    SDKLogger.i("GeofenceManager",
+                    SDKLogger.i(TAG,
                         "Registered ${toAdd.size} geofence(s): ${toAdd.map { it.deliveryId }}")
                     // Local state is committed only after the OS accepts the add. On failure the
                     // old IDs and lastCenter stay, so a later maybeReregister call can retry.
@@ -147,7 +148,7 @@ internal class GeofenceManager(private val appContext: Context) {
                 }
                 .addOnFailureListener { e ->
                     addsInFlight -= addIds
-                    SDKLogger.e("GeofenceManager",
+                    SDKLogger.e(TAG,
                         "Failed to add geofences ${toAdd.map { it.deliveryId }}", e)
                 }
         }
@@ -155,7 +156,7 @@ internal class GeofenceManager(private val appContext: Context) {
         if (toRemove.isEmpty()) {
             addNew()
         } else {
-            SDKLogger.i("GeofenceManager",
+            SDKLogger.i(TAG,
                 "Removing ${toRemove.size} geofence(s): $toRemove")
             // Removal runs before adding, and adding proceeds even if removal failed, so a failed
             // removal never blocks new geofences. Only a failed add leaves the tracked IDs and
@@ -163,7 +164,7 @@ internal class GeofenceManager(private val appContext: Context) {
             client.removeGeofences(toRemove)
                 .addOnCompleteListener { task ->
                     if (!task.isSuccessful) {
-                        SDKLogger.e("GeofenceManager",
+                        SDKLogger.e(TAG,
                             "Failed to remove geofences $toRemove: ${task.exception?.message}")
                     }
                     addNew()
@@ -211,11 +212,11 @@ internal class GeofenceManager(private val appContext: Context) {
 
     @Synchronized
     fun clearAll() {
-        SDKLogger.i("GeofenceManager",
+        SDKLogger.i(TAG,
             "Clearing all registered geofences (was ${registeredDeliveryIds.size}: $registeredDeliveryIds)")
         client.removeGeofences(pendingIntent)
-            .addOnSuccessListener { SDKLogger.i("GeofenceManager", "All geofences cleared") }
-            .addOnFailureListener { e -> SDKLogger.e("GeofenceManager", "Failed to clear geofences", e) }
+            .addOnSuccessListener { SDKLogger.i(TAG, "All geofences cleared") }
+            .addOnFailureListener { e -> SDKLogger.e(TAG, "Failed to clear geofences", e) }
         // Local state is cleared at once, whatever the OS result.
         registeredDeliveryIds = emptySet()
         store.setRegisteredDeliveryIds(emptySet())
@@ -228,10 +229,10 @@ internal class GeofenceManager(private val appContext: Context) {
         if (deliveryId !in registeredDeliveryIds) return
         client.removeGeofences(listOf(deliveryId))
             .addOnSuccessListener {
-                SDKLogger.i("GeofenceManager", "Retired geofence for completed stop $deliveryId")
+                SDKLogger.i(TAG, "Retired geofence for completed stop $deliveryId")
             }
             .addOnFailureListener { e ->
-                SDKLogger.e("GeofenceManager", "Failed to retire geofence $deliveryId", e)
+                SDKLogger.e(TAG, "Failed to retire geofence $deliveryId", e)
             }
         // Local state drops the ID without waiting for the OS result. lastCenter is kept.
         registeredDeliveryIds = registeredDeliveryIds - deliveryId
@@ -251,7 +252,7 @@ internal class GeofenceManager(private val appContext: Context) {
         val results = FloatArray(1)
         return filtered
             .sortedBy { stop ->
-                android.location.Location.distanceBetween(
+                Location.distanceBetween(
                     around.latitude, around.longitude, stop.latitude, stop.longitude, results
                 )
                 results[0]

@@ -10,46 +10,46 @@ import com.google.android.gms.location.Priority
  */
 data class GeofenceParams(
     /** Entry geofence radius (meters). */
-    val radiusM: Float = 250f,
+    val radiusM: Float = GeofenceConstants.RADIUS_M,
 
     /** Exit boundary (meters). */
-    val exitRadiusM: Float = 300f,
+    val exitRadiusM: Float = GeofenceConstants.EXIT_RADIUS_M,
 
     /** Max accuracy on entry fixes (meters). */
-    val enterMaxAccuracyM: Float = 200f,
+    val enterMaxAccuracyM: Float = GeofenceConstants.ENTER_MAX_ACCURACY_M,
 
     /** Max accuracy on exit fixes (meters). Ignore worse. */
     val exitMaxAccuracyM: Float = 100f,
 
     /** Consecutive exit fixes required before an exit is declared. */
-    val exitDebounceFixes: Int = 2,
+    val exitDebounceFixes: Int = GeofenceConstants.EXIT_DEBOUNCE_FIXES,
 
     /** Distance to destination below which delivery is "near" (meters). */
-    val nearDistanceM: Float = 500f,
+    val nearDistanceM: Float = GeofenceConstants.NEAR_DISTANCE_M,
 
     /** Location update interval when delivery is near (ms). */
-    val intervalNearMs: Long = 5_000L,
+    val intervalNearMs: Long = GeofenceConstants.LOCATION_INTERVAL_NEAR_MS,
 
     /** Location update interval when delivery is far (ms). */
-    val intervalFarMs: Long = 30_000L,
+    val intervalFarMs: Long = GeofenceConstants.LOCATION_INTERVAL_FAR_MS,
 
-    /** LocationRequest responsiveness (ms). */
-    val responsivenessMs: Int = 30_000,
+    /** Geofence notification responsiveness (ms). */
+    val responsivenessMs: Int = GeofenceConstants.NOTIFICATION_RESPONSIVENESS_MS,
 
     /** Max active geofences. */
-    val maxActive: Int = 95,
+    val maxActive: Int = GeofenceConstants.MAX_ACTIVE,
 
     /** Re-register when displacement from geocenter exceeds this (meters). */
-    val reRegisterThresholdM: Float = 1500f,
+    val reRegisterThresholdM: Float = GeofenceConstants.RE_REGISTER_THRESHOLD_M,
 
     /** Priority for near-destination location requests. */
-    val nearPriority: Int = com.google.android.gms.location.Priority.PRIORITY_HIGH_ACCURACY,
+    val nearPriority: Int = Priority.PRIORITY_HIGH_ACCURACY,
 
     /** Priority for far-from-destination location requests. */
-    val farPriority: Int = com.google.android.gms.location.Priority.PRIORITY_BALANCED_POWER_ACCURACY,
+    val farPriority: Int = Priority.PRIORITY_BALANCED_POWER_ACCURACY,
 
     /** Fastest interval for location updates (ms). */
-    val fastestIntervalMs: Long = 5_000L,
+    val fastestIntervalMs: Long = GeofenceConstants.LOCATION_FASTEST_MS,
 
     /** Session timeout (seconds). */
     val sessionTimeoutSeconds: Double = 7200.0,
@@ -87,7 +87,7 @@ data class GeofenceParams(
                 reRegisterThresholdM = geo.reRegisterThresholdMeters,
                 nearPriority = resolvePriority(geo.nearPriority, Priority.PRIORITY_HIGH_ACCURACY),
                 farPriority = resolvePriority(geo.farPriority, Priority.PRIORITY_BALANCED_POWER_ACCURACY),
-                fastestIntervalMs = geo.fastestIntervalMs.takeIf { it > 0 } ?: 5_000L,
+                fastestIntervalMs = geo.fastestIntervalMs.takeIf { it > 0 } ?: GeofenceConstants.LOCATION_FASTEST_MS,
                 sessionTimeoutSeconds = geo.sessionTimeoutSeconds,
             )
         }
