@@ -45,7 +45,7 @@ class FlushWorker internal constructor(
      * When memory usage exceeds this threshold, we pause processing and wait
      * for memory to become available before continuing.
      */
-    private val MEMORY_THRESHOLD_PERCENT = 0.75
+    private val MEMORY_THRESHOLD_FRACTION = 0.75
 
     /**
      * Configurable batch size for flush operations.
@@ -188,8 +188,7 @@ class FlushWorker internal constructor(
             SDKLogger.d("FlushWorker", "Registered completion callback. Total callbacks: ${completionCallbacks.size}")
         }
 
-        val hasCachedRequests = hasCachedRequests()
-        if (!hasCachedRequests) {
+        if (!hasCachedRequests()) {
             SDKLogger.d("FlushWorker", "No cached requests - triggering callback immediately")
             notifyCompletion()
         }
@@ -248,11 +247,11 @@ class FlushWorker internal constructor(
         val maxMemory = runtime.maxMemory()
         // Usage is measured against the max heap, not the current heap. For example, 200 MB used
         // of 256 MB max is about 78%, which pauses processing.
-        val memoryUsagePercent = usedMemory.toDouble() / maxMemory
+        val memoryUsageFraction = usedMemory.toDouble() / maxMemory
 
-        SDKLogger.d("FlushWorker", "Memory usage: ${usedMemory / 1024 / 1024} MB used of ${maxMemory / 1024 / 1024} MB max (${(memoryUsagePercent * 100).toInt()}%)")
+        SDKLogger.d("FlushWorker", "Memory usage: ${usedMemory / 1024 / 1024} MB used of ${maxMemory / 1024 / 1024} MB max (${(memoryUsageFraction * 100).toInt()}%)")
 
-        return memoryUsagePercent < MEMORY_THRESHOLD_PERCENT
+        return memoryUsageFraction < MEMORY_THRESHOLD_FRACTION
     }
 
     @RequiresPermission(Manifest.permission.ACCESS_NETWORK_STATE)

@@ -38,9 +38,7 @@ internal object GoLinkService {
         polygonColor: String? = null,
         parkingColor: String? = null,
     ): Response = withContext(Dispatchers.IO) {
-        /**
-         * Status 0 marks a failure before any request is sent.
-         */
+        // Status 0 marks a failure before any request is sent.
         if (apiKey.isEmpty()) throw ApiException(0, "API key is empty")
         val requestUrl = buildUrl(
             linkAPI = linkAPI,
@@ -56,7 +54,7 @@ internal object GoLinkService {
         val started = System.currentTimeMillis()
         SDKLogger.d(TAG, "GET $requestUrl")
 
-        val connection = (URL(requestUrl).openConnection() as HttpURLConnection)
+        val connection = URL(requestUrl).openConnection() as HttpURLConnection
         try {
             connection.setRequestProperty("Authorization", "Bearer $apiKey")
             connection.connectTimeout = 20_000
@@ -73,7 +71,7 @@ internal object GoLinkService {
                 // Prefers a non-empty JSON "message" field; a non-JSON body or a missing message
                 // falls back to the raw body, or to "no response body" when it is empty.
                 val message = try {
-                    org.json.JSONObject(body).optString("message")
+                    JSONObject(body).optString("message")
                         .takeIf { it.isNotEmpty() }
                 } catch (_: Throwable) {
                     null
@@ -85,7 +83,7 @@ internal object GoLinkService {
             SDKLogger.d(TAG, "$code $requestUrl (${elapsed}ms)")
             // A 2xx body that is not JSON or lacks "link" throws JSONException to the caller
             // instead of ApiException.
-            val link = org.json.JSONObject(body).getString("link")
+            val link = JSONObject(body).getString("link")
             Response(link = link)
         } finally {
             // Runs on success and when ApiException or a parse error is thrown.

@@ -144,24 +144,22 @@ class Network(
      * gnssNav / gnssEphemeris / gnssSatellitePosition) — empty when all are empty,
      * so the decoder can distinguish.
      */
-    private fun remainderJsonBytes(data: BatchData, activeDeliveries: Array<String>): ByteArray {
+    private fun remainderJsonBytes(data: BatchData, deliveryIds: Array<String>): ByteArray {
         // An empty array, not an empty JSON document, tells the decoder that the remainder is
         // absent.
         if (data.location.isEmpty() && data.wifiRtt.isEmpty() && data.gnssNavMessage.isEmpty() &&
             data.gnssEphemeris.isEmpty() && data.gnssSatellitePosition.isEmpty()
         ) return ByteArray(0)
         // Keep only the remainder streams; every other stream is emptied.
-        val remainder = data.copy(
-            emptyList(), data.component2(), emptyList(), data.component4(), emptyList(), emptyList(),
-            emptyList(), data.component8(), data.component9(), data.component10(),
-            emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(),
-            emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(),
-            emptyList(), emptyList(), emptyList(), emptyList(), emptyList()
+        val remainder = BatchData(
+            altitude = emptyList(), location = data.location, wifi = emptyList(), wifiRtt = data.wifiRtt,
+            gnssStatus = emptyList(), gnssMeasurement = emptyList(), gnssNavMessage = data.gnssNavMessage,
+            gnssEphemeris = data.gnssEphemeris, gnssSatellitePosition = data.gnssSatellitePosition
         )
         // dataPushBody still writes the always-present keys (altitude, location, wifi, gnssStatus
         // and the other GNSS arrays) as empty arrays, so the remainder JSON is never just the five
         // kept streams.
-        return dataPushBody(DataPushBody(remainder, activeDeliveries)).toByteArray(Charsets.UTF_8)
+        return dataPushBody(DataPushBody(remainder, deliveryIds)).toByteArray(Charsets.UTF_8)
     }
 
     /**
@@ -177,7 +175,7 @@ class Network(
         val route = "/v1/session/android"
         // This path never caches: a failed prepared push is left for the caller to retry, and the
         // same idempotency key can be reused so a repeat is recognisable.
-        val r = executeHttpWithStatus(
+        val outcome = executeHttpWithStatus(
             method = "PATCH",
             route = route,
             data = blob,
@@ -185,14 +183,14 @@ class Network(
             idempotencyKey = idempotencyKey,
             format = format
         )
-        val result = when (r.status) {
+        val result = when (outcome.status) {
             HttpExecutionStatus.SUCCESS -> FlushAttemptResult.Success
             HttpExecutionStatus.RETRYABLE_FAILURE -> FlushAttemptResult.RetryableFailure
             HttpExecutionStatus.NON_RETRYABLE_FAILURE -> FlushAttemptResult.NonRetryableFailure
         }
         // hadResponse is false only when the transport threw, i.e. no HTTP status was received.
         // retryAfterMs is set only for 408, 429 and 5xx answers.
-        return PreparedPushResult(result, r.retryAfterMs, r.hadResponse)
+        return PreparedPushResult(result, outcome.retryAfterMs, outcome.hadResponse)
     }
 
     internal suspend fun dataPush(data: BatchData, idempotencyKey: String? = null): String? {
@@ -292,10 +290,10 @@ class Network(
         // newSession uncaught.
         val jsonResponse = JSONObject(result)
         SDKLogger.v("Network", "Network.postRequest() RESPONSE: $jsonResponse")
-        val sId = jsonResponse.optString("id")
+        val serverSessionId = jsonResponse.optString("id")
         // An empty or missing "id" returns the raw body without registering anything, so a
         // non-null return does not by itself mean the session is now active.
-        if (sId.isEmpty()) {
+        if (serverSessionId.isEmpty()) {
             SDKLogger.e("Network", "DorsaVel.Network.newSession() returned EMPTY sessionId")
             return result
         }
@@ -305,21 +303,21 @@ class Network(
             currentGeneration(data.clientSessionId) != expectedGeneration) {
             SDKLogger.w("Network",
                 "newSession(${data.clientSessionId}): stopped while in flight " +
-                "(gen ${currentGeneration(data.clientSessionId)} != $expectedGeneration) — completing orphan $sId")
+                "(gen ${currentGeneration(data.clientSessionId)} != $expectedGeneration) — completing orphan $serverSessionId")
             // Any request made here goes through reliableHttp, so when offline or on a retryable
             // failure this completion is cached and replayed later rather than lost. Anything
             // thrown is swallowed so the caller still gets null.
-            try { reliableHttp("PATCH", "/v1/session/complete/$sId", "", isCompressed = false) }
+            try { reliableHttp("PATCH", "/v1/session/complete/$serverSessionId", "", isCompressed = false) }
             catch (_: Throwable) { /* best effort */ }
             return null // do NOT publish the server id / committed state
         }
 
         // The id is published only after the generation check has passed, so a start cancelled
         // mid-flight never becomes visible to dataPush, setTriggerEvent or completeSession.
-        activeDeliveries[data.clientSessionId] = sId
+        activeDeliveries[data.clientSessionId] = serverSessionId
         // Persist the server session id for this client session.
-        SessionRegistry.recordServerSession(context, data.clientSessionId, sId)
-        SDKLogger.v("Network", "DorsaVel.Network.newSession() = $sId")
+        SessionRegistry.recordServerSession(context, data.clientSessionId, serverSessionId)
+        SDKLogger.v("Network", "DorsaVel.Network.newSession() = $serverSessionId")
         return result
     }
 
@@ -345,8 +343,7 @@ class Network(
             return
         }
 
-        val postData = ""
-        val result = reliableHttp("PATCH", route, postData)
+        val result = reliableHttp("PATCH", route, "")
 
         if (result != null) {
             SDKLogger.v("Network","DorsaVel.Network.completeSession() returned $result")
@@ -541,10 +538,8 @@ class Network(
      */
     @SuppressLint("MissingPermission", "NewApi")
     private suspend fun reliableHttp(method: String, route: String, data: Any, isCompressed: Boolean = false, idempotencyKey: String? = null): String? {
-        /**
-         * Counts only requests made through reliableHttp; flush, prepared-push and direct
-         * executeHttp calls never change this counter.
-         */
+        // Counts only requests made through reliableHttp; flush, prepared-push and direct
+        // executeHttp calls never change this counter.
         pendingRequestsCount.incrementAndGet()
         SDKLogger.d("Network", "[$method] $route - Starting request. Pending requests: ${pendingRequestsCount.get()}")
         
@@ -615,8 +610,7 @@ class Network(
     // Sends a request with the SDK's URL, auth and compression headers and returns
     // only the response body; nothing is cached on failure.
     internal suspend fun executeHttp(method: String, route: String, data: Any, isCompressed: Boolean = false): String? {
-        val result = executeHttpWithStatus(method, route, data, isCompressed)
-        return result.responseBody
+        return executeHttpWithStatus(method, route, data, isCompressed).responseBody
     }
     
     // Core HTTP execution method that returns detailed status information
@@ -950,7 +944,7 @@ class Network(
                         put("sensorTimestamp", s.sensorTimestamp)
                     }
                     put("near", s.near)
-                    putNum("distance", s.distance.toDouble())
+                    putNum("distance", s.distance)
                 })
             }
             dataObject.put("proximity", a)
@@ -1055,9 +1049,9 @@ class Network(
         val altitudeArray = JSONArray()
         for (alt in data.data.altitude) {
             val obj = JSONObject()
-            if (altCfg.timestamp) obj.putNum("timestamp", alt.timestamp.toDouble())
-            if (altCfg.relativeAltitude) obj.putNum("relativeAltitude", alt.relativeAltitude.toDouble())
-            if (altCfg.pressure) obj.putNum("pressure", alt.pressure.toDouble())
+            if (altCfg.timestamp) obj.putNum("timestamp", alt.timestamp)
+            if (altCfg.relativeAltitude) obj.putNum("relativeAltitude", alt.relativeAltitude)
+            if (altCfg.pressure) obj.putNum("pressure", alt.pressure)
             altitudeArray.put(obj)
         }
         dataObject.put("altitude", altitudeArray)
@@ -1068,9 +1062,9 @@ class Network(
         val locationArray = JSONArray()
         for (location in data.data.location) {
             val obj = JSONObject()
-            if (locCfg.latitude) obj.putNum("latitude", location.latitude.toDouble())
-            if (locCfg.longitude) obj.putNum("longitude", location.longitude.toDouble())
-            if (locCfg.altitude) obj.putNum("altitude", location.altitude.toDouble())
+            if (locCfg.latitude) obj.putNum("latitude", location.latitude)
+            if (locCfg.longitude) obj.putNum("longitude", location.longitude)
+            if (locCfg.altitude) obj.putNum("altitude", location.altitude)
             if (locCfg.horizontalAccuracy) obj.putNum("accuracy", location.accuracy)
             if (locCfg.speed) obj.putNum("speed", location.speed)
             if (locCfg.speedAccuracy) obj.putNum(
@@ -1086,7 +1080,7 @@ class Network(
                 "verticalAccuracyMeters",
                 location.verticalAccuracyMeters
             )
-            if (locCfg.timestamp) obj.putNum("timestamp", location.timestamp.toDouble())
+            if (locCfg.timestamp) obj.putNum("timestamp", location.timestamp)
             // meta — provenance fields, always emitted
             obj.put("elapsedRealtimeNanos", location.elapsedRealtimeNanos)
             obj.put("provider", location.provider)
@@ -1186,9 +1180,9 @@ class Network(
                     val satObj = JSONObject()
                     satObj.put("svid", sat.svid)
                     satObj.put("constellation", sat.constellation)
-                    satObj.putNum("cn0DbHz", sat.cn0DbHz.toDouble())
-                    satObj.putNum("elevationDegrees", sat.elevationDegrees.toDouble())
-                    satObj.putNum("azimuthDegrees", sat.azimuthDegrees.toDouble())
+                    satObj.putNum("cn0DbHz", sat.cn0DbHz)
+                    satObj.putNum("elevationDegrees", sat.elevationDegrees)
+                    satObj.putNum("azimuthDegrees", sat.azimuthDegrees)
                     satObj.put("hasEphemeris", sat.hasEphemeris)
                     satObj.put("hasAlmanac", sat.hasAlmanac)
                     satObj.put("usedInFix", sat.usedInFix)

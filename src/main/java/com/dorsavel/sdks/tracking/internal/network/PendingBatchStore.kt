@@ -43,8 +43,7 @@ internal class PendingBatchStore(file: File) {
             // Enabled before any other statement runs on this connection.
             db.enableWriteAheadLogging()
             // PRAGMAs return rows, so this goes through `rawQuery`.
-            val stmtSync = db.rawQuery("PRAGMA synchronous=NORMAL", null)
-            stmtSync.use { it.moveToFirst() }
+            db.rawQuery("PRAGMA synchronous=NORMAL", null).use { it.moveToFirst() }
             db.execSQL(
                 "CREATE TABLE IF NOT EXISTS pending_batches (" +
                     "created_at_ms INTEGER NOT NULL, " +

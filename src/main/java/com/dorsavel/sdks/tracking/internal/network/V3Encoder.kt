@@ -13,7 +13,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import kotlin.math.roundToLong
-import kotlin.jvm.JvmName
 
 /**
  * Encodes raw sensor samples into a format-3 TelemetryBatch protobuf.
@@ -255,7 +254,7 @@ internal object V3Encoder {
         val wallEpochMs = minWall?.let { (it * 1000.0).roundToLong() } ?: System.currentTimeMillis()
 
         val builder = TelemetryBatch.newBuilder()
-            .setFormatVersion(3)
+            .setFormatVersion(FORMAT_VERSION)
             .setBatchId(batchId)
             .setPrimarySessionUuid(ByteString.copyFrom(uuidBytes(primary)))
             .setWallEpochMs(wallEpochMs)
@@ -294,9 +293,7 @@ internal object V3Encoder {
         wallTs: (T) -> Double,
         cols: List<RawCol>,
     ): RawStream? {
-        /**
-         * Returning null is what drops a sensor with no samples from the batch.
-         */
+        // Returning null is what drops a sensor with no samples from the batch.
         if (samples.isEmpty()) return null
         return RawStream(
             streamId = streamId,
