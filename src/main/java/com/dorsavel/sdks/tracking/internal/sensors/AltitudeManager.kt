@@ -49,13 +49,12 @@ class AltitudeManager(private val context: Context, private val manager: DataMan
      */
     private val highPriorityDispatcher: ExecutorCoroutineDispatcher = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "HighPriorityThread").apply {
-            // One above Thread.NORM_PRIORITY (5).
-            priority = 6
+            priority = Thread.NORM_PRIORITY + 1
         }
     }.asCoroutineDispatcher()
 
     fun startUpdates() {
-        SDKLogger.d(LOG_TAG, "DorsaVel.MotionManager.startUpdates( )")
+        SDKLogger.d(LOG_TAG, "DorsaVel.AltitudeManager.startUpdates( )")
 
         // Prevents a second registration and a second sampling loop.
         if (isStarted) {
@@ -165,7 +164,6 @@ class AltitudeManager(private val context: Context, private val manager: DataMan
         if (isStarted) {
             isStarted = false
             sensorManager.unregisterListener(this)
-            initialPressure = null
 
             // Stop sampling timer
             samplingJob?.cancel()

@@ -77,7 +77,7 @@ internal class BleManager(
     }
 
     private fun hasScanPermission(): Boolean {
-        val perms = if (Build.VERSION.SDK_INT >= 31) {
+        val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             listOf(Manifest.permission.BLUETOOTH_SCAN)
         } else {
             listOf(Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -268,13 +268,13 @@ internal class BleManager(
         // 1. Stop the current scan and drop the callback reference.
         stopScanInternal()
         // 2. Re-read the scanner from the adapter in case Bluetooth was toggled.
-        val a = adapter
+        val localAdapter = adapter
         // The scan stays stopped until the next tick; the cycle runnable still reposts itself.
-        if (a == null || !a.isEnabled) {
+        if (localAdapter == null || !localAdapter.isEnabled) {
             SDKLogger.w(TAG, "BLE cycle skipped — adapter unavailable/off; will retry next cycle")
             return
         }
-        val newScanner = a.bluetoothLeScanner
+        val newScanner = localAdapter.bluetoothLeScanner
         // Stored even when null, so startScanInternal returns early until a later tick finds a
         // scanner.
         scanner = newScanner
@@ -293,7 +293,7 @@ internal class BleManager(
         scanRetryRunnable?.let { handler.removeCallbacks(it) }
         // 31s stays just past the 30s window named in the throttle comments; any other error code
         // retries after 5s.
-        val delay = if (errorCode == SCAN_FAILED_TOO_FREQUENTLY) {
+        val delay = if (errorCode == ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY) {
             // Started too frequently; wait a bit longer before we try again.
             31_000L
         } else {
@@ -424,7 +424,6 @@ internal class BleManager(
 
     companion object {
         private const val TAG = "BleManager"
-        private const val SCAN_FAILED_TOO_FREQUENTLY = 6
         // Floor for the scanner cycle interval, keeping restarts clear of the
         // 5-starts/30s throttle.
         private const val MIN_CYCLE_INTERVAL_MS = 6_000L

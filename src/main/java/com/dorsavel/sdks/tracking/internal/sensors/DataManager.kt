@@ -2,12 +2,17 @@ package com.dorsavel.sdks.tracking.internal.sensors
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.location.GnssStatus
 import android.os.PowerManager
 import android.os.SystemClock
 import com.dorsavel.sdks.tracking.CSVMode
 import com.dorsavel.sdks.tracking.DebugCollectionConfig
+import com.dorsavel.sdks.tracking.LiveMonitor
+import com.dorsavel.sdks.tracking.internal.AppConfiguration
 import com.dorsavel.sdks.tracking.internal.ConfigManager
+import com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
 import com.dorsavel.sdks.tracking.internal.SDKLogger
+import com.dorsavel.sdks.tracking.internal.network.BatchData
 import com.dorsavel.sdks.tracking.internal.network.FlushAttemptResult
 import com.dorsavel.sdks.tracking.internal.network.FlushWorker
 import com.dorsavel.sdks.tracking.internal.network.Network
@@ -19,8 +24,15 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.ceil
+import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -49,7 +61,7 @@ class DataManager(context: Context) {
     private val pendingBatchStore = PendingBatchStore(
         File(appContext.noBackupFilesDir, "dorsavel_pending_batches.db")
     )
-    // 1) FlushWorker managed by DataManager
+    // FlushWorker managed by DataManager
     lateinit var network: Network
     /**
      * This lambda dereferences the lateinit network. It is built before the init block assigns
@@ -63,36 +75,36 @@ class DataManager(context: Context) {
     private var pruneTickCounter = 0
 
     // Capture buffers (bounded by appendBounded)
-    private val altitudeDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.AltitudeData>()
-    private val locationDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.LocationData>()
-    private val headingDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.HeadingData>()
-    private val wifiDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.WifiScanEvent>()
-    private val wifiRttDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.WifiRttEvent>()
-    private val bleDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.BleScanData>()
-    private val gnssMeasurementDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GnssMeasurementEvent>()
-    private val gnssStatusDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GnssStatusEvent>()
-    private val gnssNavDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GnssNavigationMessage>()
-    private val gnssEphemerisDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GpsEphemerisProto>()
-    private val gnssSatellitePositionDataCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.SatellitePositionVelocity>()
-    private val accelCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.AccelData>()
-    private val gyroCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GyroData>()
-    private val magCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.MagData>()
-    private val accelUncalibratedCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.AccelUncalibratedData>()
-    private val gyroUncalibratedCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GyroUncalibratedData>()
-    private val magUncalibratedCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.MagUncalibratedData>()
-    private val rotationVectorCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.RotationVectorData>()
-    private val gameRotationVectorCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GameRotationVectorData>()
-    private val geomagneticRotationVectorCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GeomagneticRotationVectorData>()
-    private val gravityCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.GravityData>()
-    private val linearAccelCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.LinearAccelData>()
-    private val proximityCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.ProximityData>()
-    private val stepCounterCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.StepCounterData>()
-    private val stepDetectorCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.StepDetectorData>()
-    private val significantMotionCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.SignificantMotionData>()
-    private val ambientTemperatureCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.AmbientTemperatureData>()
-    private val lightCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.LightData>()
-    private val pressureCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.PressureData>()
-    private val relativeHumidityCapture = ArrayDeque<com.dorsavel.sdks.tracking.internal.sensors.RelativeHumidityData>()
+    private val altitudeDataCapture = ArrayDeque<AltitudeData>()
+    private val locationDataCapture = ArrayDeque<LocationData>()
+    private val headingDataCapture = ArrayDeque<HeadingData>()
+    private val wifiDataCapture = ArrayDeque<WifiScanEvent>()
+    private val wifiRttDataCapture = ArrayDeque<WifiRttEvent>()
+    private val bleDataCapture = ArrayDeque<BleScanData>()
+    private val gnssMeasurementDataCapture = ArrayDeque<GnssMeasurementEvent>()
+    private val gnssStatusDataCapture = ArrayDeque<GnssStatusEvent>()
+    private val gnssNavDataCapture = ArrayDeque<GnssNavigationMessage>()
+    private val gnssEphemerisDataCapture = ArrayDeque<GpsEphemerisProto>()
+    private val gnssSatellitePositionDataCapture = ArrayDeque<SatellitePositionVelocity>()
+    private val accelCapture = ArrayDeque<AccelData>()
+    private val gyroCapture = ArrayDeque<GyroData>()
+    private val magCapture = ArrayDeque<MagData>()
+    private val accelUncalibratedCapture = ArrayDeque<AccelUncalibratedData>()
+    private val gyroUncalibratedCapture = ArrayDeque<GyroUncalibratedData>()
+    private val magUncalibratedCapture = ArrayDeque<MagUncalibratedData>()
+    private val rotationVectorCapture = ArrayDeque<RotationVectorData>()
+    private val gameRotationVectorCapture = ArrayDeque<GameRotationVectorData>()
+    private val geomagneticRotationVectorCapture = ArrayDeque<GeomagneticRotationVectorData>()
+    private val gravityCapture = ArrayDeque<GravityData>()
+    private val linearAccelCapture = ArrayDeque<LinearAccelData>()
+    private val proximityCapture = ArrayDeque<ProximityData>()
+    private val stepCounterCapture = ArrayDeque<StepCounterData>()
+    private val stepDetectorCapture = ArrayDeque<StepDetectorData>()
+    private val significantMotionCapture = ArrayDeque<SignificantMotionData>()
+    private val ambientTemperatureCapture = ArrayDeque<AmbientTemperatureData>()
+    private val lightCapture = ArrayDeque<LightData>()
+    private val pressureCapture = ArrayDeque<PressureData>()
+    private val relativeHumidityCapture = ArrayDeque<RelativeHumidityData>()
 
     // Rate reducer decimators, rebuilt in applyConfig; null when rateReducerN <= 1.
     private var accelDecimator: SampleDecimator? = null
@@ -105,29 +117,29 @@ class DataManager(context: Context) {
 
     // Execution Control
     private var uploadJob: Job? = null
-    private val uploadTimerStarts = java.util.concurrent.atomic.AtomicInteger(0)
-    private var uploadIntervalSeconds: Long = 10L
+    private val uploadTimerStarts = AtomicInteger(0)
+    private var uploadIntervalSeconds: Long = DEFAULT_UPLOAD_INTERVAL_SECONDS
 
     // Debug payload-dump counter.
-    private val dumpPayloadIndex = java.util.concurrent.atomic.AtomicInteger(0)
+    private val dumpPayloadIndex = AtomicInteger(0)
 
     // Diagnostics (surfaced by the upload loop heartbeat).
-    private val diagAccelAdded = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagAccelGated = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagGyroAdded = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagGyroGated = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagLocAdded = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagUploadTicks = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagEmptySnapshots = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagBatchesQueued = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagDroppedNoDest = java.util.concurrent.atomic.AtomicLong(0)
-    private val diagDroppedOverflow = java.util.concurrent.atomic.AtomicLong(0)
+    private val diagAccelAdded = AtomicLong(0)
+    private val diagAccelGated = AtomicLong(0)
+    private val diagGyroAdded = AtomicLong(0)
+    private val diagGyroGated = AtomicLong(0)
+    private val diagLocAdded = AtomicLong(0)
+    private val diagUploadTicks = AtomicLong(0)
+    private val diagEmptySnapshots = AtomicLong(0)
+    private val diagBatchesQueued = AtomicLong(0)
+    private val diagDroppedNoDest = AtomicLong(0)
+    private val diagDroppedOverflow = AtomicLong(0)
     // Per-stream overflow attribution for the heartbeat.
     private val diagOverflowByStream =
-        java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.atomic.AtomicLong>()
+        ConcurrentHashMap<String, AtomicLong>()
     // Streams we've already logged a one-shot overflow warning for; once warned, a
     // stream's subsequent drops are counted silently rather than re-logged.
-    private val overflowWarnedStreams = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val overflowWarnedStreams = ConcurrentHashMap.newKeySet<String>()
 
     /**
      * Accessor for the Network instance; null until it is initialized.
@@ -165,7 +177,7 @@ class DataManager(context: Context) {
                     buffer.removeAt(0)
                 }
                 diagDroppedOverflow.incrementAndGet()
-                diagOverflowByStream.computeIfAbsent(streamName) { java.util.concurrent.atomic.AtomicLong(0) }
+                diagOverflowByStream.computeIfAbsent(streamName) { AtomicLong(0) }
                     .incrementAndGet()
                 // add() on the concurrent set returns true only the first time per stream name, so
                 // the warning is logged once per stream for the life of this instance.
@@ -240,7 +252,7 @@ class DataManager(context: Context) {
     private var nextDrainDelayMs = 0L
 
     // --- Configuration -----------------------------------------------------------------------------
-    internal fun applyConfig(config: com.dorsavel.sdks.tracking.internal.AppConfiguration) {
+    internal fun applyConfig(config: AppConfiguration) {
         // The interval is never below 1 s, so the upload loop can never spin with a zero delay.
         uploadIntervalSeconds = config.misc.dataPushDelayIntervalSeconds.coerceAtLeast(1L)
         SDKLogger.i("DataManager", "Configured data push delay interval to ${uploadIntervalSeconds}s")
@@ -251,7 +263,7 @@ class DataManager(context: Context) {
         val kMaxStreamHz = 130
         // Number of samples one interval of the fastest stream produces. For example, 130 Hz × 10
         // s = 1300, so a cap below 1300 is reported as too small.
-        val neededForInterval = kotlin.math.ceil(kMaxStreamHz.toDouble() * uploadIntervalSeconds).toInt()
+        val neededForInterval = ceil(kMaxStreamHz.toDouble() * uploadIntervalSeconds).toInt()
         val cap = config.misc.maxCacheSizePerStream
         val marginNote = if (cap < neededForInterval) "TOO SMALL — expect overflow" else "ok"
         SDKLogger.i(
@@ -313,7 +325,7 @@ class DataManager(context: Context) {
             gravityCapture, linearAccelCapture
         )
         for (buffer in high) {
-            synchronized(buffer) { (buffer as? java.util.ArrayList<*>)?.ensureCapacity(capacity) }
+            synchronized(buffer) { (buffer as? ArrayList<*>)?.ensureCapacity(capacity) }
         }
     }
 
@@ -379,23 +391,23 @@ class DataManager(context: Context) {
 
     
     // --- Capture hooks -------------------------------------------------------------------------------
-    fun submitAltitudeUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.AltitudeData) {
+    fun submitAltitudeUpdates(data: AltitudeData) {
         
         appendBounded("altitude", altitudeDataCapture, data)
         // The sample timestamp is in seconds and is scaled to milliseconds here. For example, 1.5
         // s becomes 1500 ms.
-        com.dorsavel.sdks.tracking.LiveMonitor.record("altitude", data.relativeAltitude, (data.timestamp * 1000).toLong())
+        LiveMonitor.record("altitude", data.relativeAltitude, (data.timestamp * 1000).toLong())
     }
     
-    fun submitAccel(data: com.dorsavel.sdks.tracking.internal.sensors.AccelData) {
+    fun submitAccel(data: AccelData) {
         
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+        if (!MotionFieldPolicy
                 .wantAccelerometer(ConfigManager.current.motion)) {
             diagAccelGated.incrementAndGet(); return
         }
         // Feed through the rate reducer when active. feed() returns null when the
-        // sample is absorbed by an in-progress window, or an averaged sample when
-        // the window closes. Treat null as "skip this one" — it's not loss, it's
+        // sample is absorbed by an in-progress window, or the sample that closes
+        // the window. Treat null as "skip this one" — it's not loss, it's
         // the reducer's normal operation.
         val emitted = synchronized(decimatorLock) {
             // Reading the decimator and calling feed() under the same lock as applyConfig means a
@@ -405,12 +417,12 @@ class DataManager(context: Context) {
             if (d != null) d.feed(data) else data
         } ?: return
         appendBounded("accel", accelCapture, emitted); diagAccelAdded.incrementAndGet();
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("accel", emitted.x, emitted.y, emitted.z, (emitted.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("accel", emitted.x, emitted.y, emitted.z, (emitted.wallClockTimestamp * 1000).toLong())
     }
     
-    fun submitGyro(data: com.dorsavel.sdks.tracking.internal.sensors.GyroData) {
+    fun submitGyro(data: GyroData) {
         
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+        if (!MotionFieldPolicy
                 .wantGyroscope(ConfigManager.current.motion)) {
             diagGyroGated.incrementAndGet(); return
         }
@@ -419,134 +431,134 @@ class DataManager(context: Context) {
             if (d != null) d.feed(data) else data
         } ?: return
         appendBounded("gyro", gyroCapture, emitted); diagGyroAdded.incrementAndGet();
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("gyro", emitted.x, emitted.y, emitted.z, (emitted.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("gyro", emitted.x, emitted.y, emitted.z, (emitted.wallClockTimestamp * 1000).toLong())
     }
 
-    internal fun submitMag(data: com.dorsavel.sdks.tracking.internal.sensors.MagData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    internal fun submitMag(data: MagData) {
+        if (!MotionFieldPolicy
                 .wantMagneticField(ConfigManager.current.motion)) return
         val emitted = synchronized(decimatorLock) {
             val d = magDecimator
             if (d != null) d.feed(data) else data
         } ?: return
         appendBounded("mag", magCapture, emitted)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("mag", emitted.x, emitted.y, emitted.z, (emitted.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("mag", emitted.x, emitted.y, emitted.z, (emitted.wallClockTimestamp * 1000).toLong())
     }
-    fun submitAccelUncalibrated(data: com.dorsavel.sdks.tracking.internal.sensors.AccelUncalibratedData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitAccelUncalibrated(data: AccelUncalibratedData) {
+        if (!MotionFieldPolicy
                 .wantAccelerometerUncalibrated(ConfigManager.current.motion)) return
         appendBounded("accelUncal", accelUncalibratedCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("accelUncal", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("accelUncal", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitGyroUncalibrated(data: com.dorsavel.sdks.tracking.internal.sensors.GyroUncalibratedData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitGyroUncalibrated(data: GyroUncalibratedData) {
+        if (!MotionFieldPolicy
                 .wantGyroscopeUncalibrated(ConfigManager.current.motion)) return
         appendBounded("gyroUncal", gyroUncalibratedCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("gyroUncal", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("gyroUncal", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitMagUncalibrated(data: com.dorsavel.sdks.tracking.internal.sensors.MagUncalibratedData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitMagUncalibrated(data: MagUncalibratedData) {
+        if (!MotionFieldPolicy
                 .wantMagneticFieldUncalibrated(ConfigManager.current.motion)) return
         appendBounded("magUncal", magUncalibratedCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("magUncal", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("magUncal", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitRotationVector(data: com.dorsavel.sdks.tracking.internal.sensors.RotationVectorData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitRotationVector(data: RotationVectorData) {
+        if (!MotionFieldPolicy
                 .wantRotationVector(ConfigManager.current.motion)) return
         appendBounded("rotationVector", rotationVectorCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("rotationVector", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("rotationVector", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    internal fun submitGameRotationVector(data: com.dorsavel.sdks.tracking.internal.sensors.GameRotationVectorData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    internal fun submitGameRotationVector(data: GameRotationVectorData) {
+        if (!MotionFieldPolicy
                 .wantGameRotationVector(ConfigManager.current.motion)) return
         appendBounded("gameRotation", gameRotationVectorCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("gameRotation", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("gameRotation", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    internal fun submitGeomagneticRotationVector(data: com.dorsavel.sdks.tracking.internal.sensors.GeomagneticRotationVectorData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    internal fun submitGeomagneticRotationVector(data: GeomagneticRotationVectorData) {
+        if (!MotionFieldPolicy
                 .wantGeomagneticRotationVector(ConfigManager.current.motion)) return
         appendBounded("geomagRotation", geomagneticRotationVectorCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("geomagRotation", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("geomagRotation", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    internal fun submitGravity(data: com.dorsavel.sdks.tracking.internal.sensors.GravityData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    internal fun submitGravity(data: GravityData) {
+        if (!MotionFieldPolicy
                 .wantGravity(ConfigManager.current.motion)) return
         appendBounded("gravity", gravityCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("gravity", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("gravity", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    internal fun submitLinearAccel(data: com.dorsavel.sdks.tracking.internal.sensors.LinearAccelData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    internal fun submitLinearAccel(data: LinearAccelData) {
+        if (!MotionFieldPolicy
                 .wantLinearAcceleration(ConfigManager.current.motion)) return
         appendBounded("linearAccel", linearAccelCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordVector("linearAccel", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.recordVector("linearAccel", data.x, data.y, data.z, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitProximity(data: com.dorsavel.sdks.tracking.internal.sensors.ProximityData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitProximity(data: ProximityData) {
+        if (!MotionFieldPolicy
                 .wantProximity(ConfigManager.current.motion)) return
         appendBounded("proximity", proximityCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("proximity", data.distance, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("proximity", data.distance, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitStepCounter(data: com.dorsavel.sdks.tracking.internal.sensors.StepCounterData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitStepCounter(data: StepCounterData) {
+        if (!MotionFieldPolicy
                 .wantStepCounter(ConfigManager.current.motion)) return
         appendBounded("stepCounter", stepCounterCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("stepCounter", data.count.toDouble(), (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("stepCounter", data.count.toDouble(), (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitStepDetector(data: com.dorsavel.sdks.tracking.internal.sensors.StepDetectorData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitStepDetector(data: StepDetectorData) {
+        if (!MotionFieldPolicy
                 .wantStepDetector(ConfigManager.current.motion)) return
         appendBounded("stepDetector", stepDetectorCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("stepDetector", 1.0, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("stepDetector", 1.0, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitSignificantMotion(data: com.dorsavel.sdks.tracking.internal.sensors.SignificantMotionData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitSignificantMotion(data: SignificantMotionData) {
+        if (!MotionFieldPolicy
                 .wantSignificantMotion(ConfigManager.current.motion)) return
         appendBounded("significantMotion", significantMotionCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("significantMotion", 1.0, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("significantMotion", 1.0, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitAmbientTemperature(data: com.dorsavel.sdks.tracking.internal.sensors.AmbientTemperatureData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitAmbientTemperature(data: AmbientTemperatureData) {
+        if (!MotionFieldPolicy
                 .wantAmbientTemperature(ConfigManager.current.motion)) return
         appendBounded("temperature", ambientTemperatureCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("temperature", data.temperatureC, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("temperature", data.temperatureC, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitLight(data: com.dorsavel.sdks.tracking.internal.sensors.LightData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitLight(data: LightData) {
+        if (!MotionFieldPolicy
                 .wantLight(ConfigManager.current.motion)) return
         appendBounded("light", lightCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("light", data.lux, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("light", data.lux, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitPressure(data: com.dorsavel.sdks.tracking.internal.sensors.PressureData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitPressure(data: PressureData) {
+        if (!MotionFieldPolicy
                 .wantPressure(ConfigManager.current.motion)) return
         appendBounded("pressure", pressureCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("pressure", data.pressureHpa, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("pressure", data.pressureHpa, (data.wallClockTimestamp * 1000).toLong())
     }
-    fun submitRelativeHumidity(data: com.dorsavel.sdks.tracking.internal.sensors.RelativeHumidityData) {
-        if (!com.dorsavel.sdks.tracking.internal.MotionFieldPolicy
+    fun submitRelativeHumidity(data: RelativeHumidityData) {
+        if (!MotionFieldPolicy
                 .wantRelativeHumidity(ConfigManager.current.motion)) return
         appendBounded("humidity", relativeHumidityCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("humidity", data.humidityPercent, (data.wallClockTimestamp * 1000).toLong())
+        LiveMonitor.record("humidity", data.humidityPercent, (data.wallClockTimestamp * 1000).toLong())
     }
-    internal fun submitLocationUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.LocationData) {
+    internal fun submitLocationUpdates(data: LocationData) {
         
         appendBounded("location", locationDataCapture, data); diagLocAdded.incrementAndGet();
         val locTs = (data.timestamp * 1000).toLong()
-        com.dorsavel.sdks.tracking.LiveMonitor.record("location", data.speed.toDouble(), locTs)
-        com.dorsavel.sdks.tracking.LiveMonitor.recordLocation(data.latitude, data.longitude, locTs)
+        LiveMonitor.record("location", data.speed.toDouble(), locTs)
+        LiveMonitor.recordLocation(data.latitude, data.longitude, locTs)
     }
-    fun submitHeadingUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.HeadingData) {
+    fun submitHeadingUpdates(data: HeadingData) {
         
         appendBounded("heading", headingDataCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("heading", data.trueHeading, (data.timestamp * 1000).toLong())
+        LiveMonitor.record("heading", data.trueHeading, (data.timestamp * 1000).toLong())
     }
-    internal fun submitWifiUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.WifiScanEvent) {
+    internal fun submitWifiUpdates(data: WifiScanEvent) {
         
         appendBounded("wifi", wifiDataCapture, data)
         // scanTimestamp is passed as-is, with no scaling to milliseconds.
-        com.dorsavel.sdks.tracking.LiveMonitor.record("wifi", data.totalApsFound.toDouble(), data.scanTimestamp)
+        LiveMonitor.record("wifi", data.totalApsFound.toDouble(), data.scanTimestamp)
         // Devices view: one row per visible AP.
-        if (com.dorsavel.sdks.tracking.LiveMonitor.enabled) {
+        if (LiveMonitor.enabled) {
             for (ap in data.scanResults) {
                 // Ranges are inclusive MHz bounds. A frequency in a gap, such as 5910, is shown as
                 // its raw MHz value.
@@ -556,7 +568,7 @@ class DataManager(context: Context) {
                     in 5925..7125 -> "6 GHz"
                     else -> "${ap.frequency} MHz"
                 }
-                com.dorsavel.sdks.tracking.LiveMonitor.recordDevice(
+                LiveMonitor.recordDevice(
                     family = "wifi",
                     id = ap.bssid,
                     rssi = ap.rssi,
@@ -572,20 +584,20 @@ class DataManager(context: Context) {
             }
         }
     }
-    fun submitWifiRttUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.WifiRttEvent) {
+    fun submitWifiRttUpdates(data: WifiRttEvent) {
         
         appendBounded("wifiRtt", wifiRttDataCapture, data)
-        com.dorsavel.sdks.tracking.LiveMonitor.record("wifiRtt", data.results.size.toDouble(), data.requestTimestamp)
+        LiveMonitor.record("wifiRtt", data.results.size.toDouble(), data.requestTimestamp)
     }
-    internal fun submitBleUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.BleScanData) {
+    internal fun submitBleUpdates(data: BleScanData) {
         
         appendBounded("ble", bleDataCapture, data)
         val ts = (data.wallClockTimestamp * 1000).toLong()
         // Intensity meter: raw RSSI (dBm).
-        com.dorsavel.sdks.tracking.LiveMonitor.record("ble", data.rssi.toDouble(), ts)
+        LiveMonitor.record("ble", data.rssi.toDouble(), ts)
         // Devices view: carries service UUIDs / manufacturer data / TX power as
         // inspector detail.
-        if (com.dorsavel.sdks.tracking.LiveMonitor.enabled) {
+        if (LiveMonitor.enabled) {
             val extra = mutableMapOf(
                 "mac" to data.deviceId,
                 "connectable" to data.isConnectable.toString(),
@@ -595,7 +607,7 @@ class DataManager(context: Context) {
             if (data.serviceUuids.isNotBlank()) extra["services"] = data.serviceUuids
             data.manufacturerData?.let { extra["mfg"] = it }
             data.txPower?.let { extra["txPower"] = "$it dBm" }
-            com.dorsavel.sdks.tracking.LiveMonitor.recordDevice(
+            LiveMonitor.recordDevice(
                 family = "ble",
                 id = data.deviceId,
                 rssi = data.rssi,
@@ -605,27 +617,27 @@ class DataManager(context: Context) {
             )
         }
     }
-    internal fun submitGnssMeasurementUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssMeasurementEvent) {
+    internal fun submitGnssMeasurementUpdates(data: GnssMeasurementEvent) {
         
         appendBounded("gnss", gnssMeasurementDataCapture, data)
-        if (com.dorsavel.sdks.tracking.LiveMonitor.enabled) {
+        if (LiveMonitor.enabled) {
             val now = System.currentTimeMillis()
             val sats = data.satellites
             // An empty satellite list reports 0.0 instead of dividing by zero. A Double division
             // by zero would give NaN.
             val meanCn0 = if (sats.isEmpty()) 0.0 else sats.sumOf { it.cn0DbHz } / sats.size
-            com.dorsavel.sdks.tracking.LiveMonitor.record("gnss", meanCn0, now)
+            LiveMonitor.record("gnss", meanCn0, now)
             // Devices view: one row per satellite, intensity = C/N₀ (dB-Hz).
             for (s in sats) {
-                val c = gnssConstellationName(s.constellation)
-                com.dorsavel.sdks.tracking.LiveMonitor.recordDevice(
+                val constellation = gnssConstellationName(s.constellation)
+                LiveMonitor.recordDevice(
                     family = "gnss",
-                    id = "$c-${s.svid}",
+                    id = "$constellation-${s.svid}",
                     rssi = s.cn0DbHz.toInt(),
-                    name = "$c svid ${s.svid}",
+                    name = "$constellation svid ${s.svid}",
                     lastSeenEpochMs = now,
                     attrs = mapOf(
-                        "constellation" to c,
+                        "constellation" to constellation,
                         "svid" to s.svid.toString(),
                         "cn0" to "%.1f dB-Hz".format(s.cn0DbHz),
                     )
@@ -637,29 +649,32 @@ class DataManager(context: Context) {
     /**
      * Codes outside 1–7 are labelled UNK.
      */
-    private fun gnssConstellationName(c: Int) = when (c) {
-        1 -> "GPS"; 2 -> "SBAS"; 3 -> "GLO"; 4 -> "QZSS"; 5 -> "BDS"; 6 -> "GAL"; 7 -> "IRNSS"
+    private fun gnssConstellationName(constellation: Int) = when (constellation) {
+        GnssStatus.CONSTELLATION_GPS -> "GPS"; GnssStatus.CONSTELLATION_SBAS -> "SBAS"
+        GnssStatus.CONSTELLATION_GLONASS -> "GLO"; GnssStatus.CONSTELLATION_QZSS -> "QZSS"
+        GnssStatus.CONSTELLATION_BEIDOU -> "BDS"; GnssStatus.CONSTELLATION_GALILEO -> "GAL"
+        GnssStatus.CONSTELLATION_IRNSS -> "IRNSS"
         else -> "UNK"
     }
-    internal fun submitGnssStatusUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssStatusEvent) {
+    internal fun submitGnssStatusUpdates(data: GnssStatusEvent) {
         
         appendBounded("gnssStatus", gnssStatusDataCapture, data)
-        if (com.dorsavel.sdks.tracking.LiveMonitor.enabled) {
+        if (LiveMonitor.enabled) {
             val now = System.currentTimeMillis()
             val sats = data.satellites
             val meanCn0 = if (sats.isEmpty()) 0.0 else sats.sumOf { it.cn0DbHz } / sats.size
-            com.dorsavel.sdks.tracking.LiveMonitor.record("gnssStatus", meanCn0, now)
+            LiveMonitor.record("gnssStatus", meanCn0, now)
             // Devices view: one row per satellite.
             for (s in sats) {
-                val c = gnssConstellationName(s.constellation)
-                com.dorsavel.sdks.tracking.LiveMonitor.recordDevice(
+                val constellation = gnssConstellationName(s.constellation)
+                LiveMonitor.recordDevice(
                     family = "gnssStatus",
-                    id = "$c-${s.svid}",
+                    id = "$constellation-${s.svid}",
                     rssi = s.cn0DbHz.toInt(),
-                    name = "$c svid ${s.svid}",
+                    name = "$constellation svid ${s.svid}",
                     lastSeenEpochMs = now,
                     attrs = mapOf(
-                        "constellation" to c,
+                        "constellation" to constellation,
                         "svid" to s.svid.toString(),
                         "cn0" to "%.1f dB-Hz".format(s.cn0DbHz),
                         "elev" to "%.0f°".format(s.elevationDegrees),
@@ -669,8 +684,8 @@ class DataManager(context: Context) {
             }
         }
     }
-    internal fun submitGnssNavUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GnssNavigationMessage) {
-        com.dorsavel.sdks.tracking.LiveMonitor.record("gnssNav", 1.0, System.currentTimeMillis())
+    internal fun submitGnssNavUpdates(data: GnssNavigationMessage) {
+        LiveMonitor.record("gnssNav", 1.0, System.currentTimeMillis())
         synchronized(gnssNavDataCapture) {
             // Skip exact duplicates; keep at most maxGnssNavBufferSize messages.
             if (!gnssNavDataCapture.contains(data)) {
@@ -682,8 +697,8 @@ class DataManager(context: Context) {
         }
     }
 
-    internal fun submitGnssEphemerisUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.GpsEphemerisProto) {
-        com.dorsavel.sdks.tracking.LiveMonitor.record("gnssEphemeris", 1.0, System.currentTimeMillis())
+    internal fun submitGnssEphemerisUpdates(data: GpsEphemerisProto) {
+        LiveMonitor.record("gnssEphemeris", 1.0, System.currentTimeMillis())
         synchronized(gnssEphemerisDataCapture) {
             // One entry per (prn, iodc) pair. A newer message for the same pair replaces the old
             // one in place, so this buffer grows only with distinct pairs until the next snapshot.
@@ -696,8 +711,8 @@ class DataManager(context: Context) {
         }
     }
 
-    fun submitGnssSatellitePositionUpdates(data: com.dorsavel.sdks.tracking.internal.sensors.SatellitePositionVelocity) {
-        com.dorsavel.sdks.tracking.LiveMonitor.record("gnssSatPos", 1.0, System.currentTimeMillis())
+    fun submitGnssSatellitePositionUpdates(data: SatellitePositionVelocity) {
+        LiveMonitor.record("gnssSatPos", 1.0, System.currentTimeMillis())
         synchronized(gnssSatellitePositionDataCapture) {
             // One entry per svid, and the latest position replaces the earlier one.
             val index = gnssSatellitePositionDataCapture.indexOfFirst { it.svid == data.svid }
@@ -856,7 +871,7 @@ class DataManager(context: Context) {
      * Write every populated stream of [batch] into the session [dir]. Invoked
      * in place of the network upload when [CSVMode.enabled] is true.
      */
-    private fun writeBatchToCSV(batch: com.dorsavel.sdks.tracking.internal.network.BatchData, dir: File) {
+    private fun writeBatchToCSV(batch: BatchData, dir: File) {
         if (batch.altitude.isNotEmpty())              appendAltitude(batch.altitude, File(dir, "altitude.csv"))
         if (batch.location.isNotEmpty())              appendLocation(batch.location, File(dir, "location.csv"))
         if (batch.wifi.isNotEmpty())                  appendWifi(batch.wifi, File(dir, "wifi.csv"))
@@ -923,7 +938,7 @@ class DataManager(context: Context) {
         SDKLogger.i("DataManager", "CSV: events.csv <- '$eventName' ($clientSessionId)")
     }
 
-    private fun appendAltitude(rows: List<com.dorsavel.sdks.tracking.internal.sensors.AltitudeData>, file: File) {
+    private fun appendAltitude(rows: List<AltitudeData>, file: File) {
         val header = "timestamp,relativeAltitude,pressure\n"
         val sb = StringBuilder(if (file.exists()) 0 else header.length)
         if (!file.exists()) sb.append(header)
@@ -935,7 +950,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendLocation(rows: List<com.dorsavel.sdks.tracking.internal.sensors.LocationData>, file: File) {
+    private fun appendLocation(rows: List<LocationData>, file: File) {
         val header = "timestamp,latitude,longitude,altitude,horizontalAccuracy,verticalAccuracy,speed,speedAccuracy,course,courseAccuracy\n"
         val sb = StringBuilder(if (file.exists()) 0 else header.length)
         if (!file.exists()) sb.append(header)
@@ -955,7 +970,7 @@ class DataManager(context: Context) {
     }
 
     // Flatten scan results: one row per (scan, access point).
-    private fun appendWifi(rows: List<com.dorsavel.sdks.tracking.internal.sensors.WifiScanEvent>, file: File) {
+    private fun appendWifi(rows: List<WifiScanEvent>, file: File) {
         val header = "scanTimestamp,scanDurationMs,isSuccessful,totalApsFound,deviceWifiEnabled," +
             "bssid,ssid,rssi,frequency,capabilities,channelWidth,centerFreq0,centerFreq1," +
             "is80211mcResponder,apTimestamp,isPasspointNetwork,operatorFriendlyName,venueName,level\n"
@@ -991,7 +1006,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendWifiRtt(rows: List<com.dorsavel.sdks.tracking.internal.sensors.WifiRttEvent>, file: File) {
+    private fun appendWifiRtt(rows: List<WifiRttEvent>, file: File) {
         val header = "requestTimestamp,bssid,status,distanceMm,distanceStdDevMm,rssi," +
             "numAttemptedMeasurements,numSuccessfulMeasurements,rangingTimestampMs\n"
         val sb = StringBuilder()
@@ -1012,7 +1027,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendBle(rows: List<com.dorsavel.sdks.tracking.internal.sensors.BleScanData>, file: File) {
+    private fun appendBle(rows: List<BleScanData>, file: File) {
         val header = "wallClockTimestamp,monotonicTimestamp,deviceId,name,rssi,txPower," +
             "serviceUuids,manufacturerData,isConnectable\n"
         val sb = StringBuilder()
@@ -1032,7 +1047,7 @@ class DataManager(context: Context) {
     }
 
     // Flatten satellites: one row per (event, satellite).
-    private fun appendGnssStatus(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GnssStatusEvent>, file: File) {
+    private fun appendGnssStatus(rows: List<GnssStatusEvent>, file: File) {
         val header = "event_timestamp,event_wallClockTimestamp,svid,constellation,cn0DbHz," +
             "elevationDegrees,azimuthDegrees,hasEphemeris,hasAlmanac,usedInFix,carrier_freq\n"
         val sb = StringBuilder()
@@ -1056,7 +1071,7 @@ class DataManager(context: Context) {
     }
 
     // Flatten satellites: one row per (event, satellite), clock inlined on each row.
-    private fun appendGnssMeasurement(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GnssMeasurementEvent>, file: File) {
+    private fun appendGnssMeasurement(rows: List<GnssMeasurementEvent>, file: File) {
         val header = "event_timestamp,is_full_tracking," +
             "clock_time_nanos,clock_wall_clock_timestamp,clock_full_bias_nanos,clock_bias_nanos," +
             "clock_drift_nanos_per_sec,clock_hw_discontinuity_count,clock_gps_week,clock_gps_time_of_week," +
@@ -1133,7 +1148,7 @@ class DataManager(context: Context) {
     }
 
     // One row per nav message; the raw bytes are hex-encoded into one column.
-    private fun appendGnssNav(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GnssNavigationMessage>, file: File) {
+    private fun appendGnssNav(rows: List<GnssNavigationMessage>, file: File) {
         val header = "timestamp,wallClockTimestamp,type,svid,status,messageId,submessageId,rawDataHex\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1153,7 +1168,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendGnssEphemeris(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GpsEphemerisProto>, file: File) {
+    private fun appendGnssEphemeris(rows: List<GpsEphemerisProto>, file: File) {
         val header = "prn,week,toe,toc,rootOfA,e,i0,omega0,omega,m0,deltaN,iDot,omegaDot," +
             "crc,crs,cuc,cus,cic,cis,af0,af1,af2,tgd,iodc,iode,svHealth,svAccuracyM\n"
         val sb = StringBuilder()
@@ -1177,7 +1192,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendGnssSatellitePosition(rows: List<com.dorsavel.sdks.tracking.internal.sensors.SatellitePositionVelocity>, file: File) {
+    private fun appendGnssSatellitePosition(rows: List<SatellitePositionVelocity>, file: File) {
         val header = "svid,position_x,position_y,position_z,velocity_x,velocity_y,velocity_z," +
             "clockBias,clockDrift\n"
         val sb = StringBuilder()
@@ -1196,7 +1211,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendAccel(rows: List<com.dorsavel.sdks.tracking.internal.sensors.AccelData>, file: File) {
+    private fun appendAccel(rows: List<AccelData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1210,7 +1225,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendGyro(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GyroData>, file: File) {
+    private fun appendGyro(rows: List<GyroData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1224,7 +1239,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendMag(rows: List<com.dorsavel.sdks.tracking.internal.sensors.MagData>, file: File) {
+    private fun appendMag(rows: List<MagData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1238,7 +1253,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendAccelUncalibrated(rows: List<com.dorsavel.sdks.tracking.internal.sensors.AccelUncalibratedData>, file: File) {
+    private fun appendAccelUncalibrated(rows: List<AccelUncalibratedData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z,biasX,biasY,biasZ\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1255,7 +1270,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendGyroUncalibrated(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GyroUncalibratedData>, file: File) {
+    private fun appendGyroUncalibrated(rows: List<GyroUncalibratedData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z,driftX,driftY,driftZ\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1272,7 +1287,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendMagUncalibrated(rows: List<com.dorsavel.sdks.tracking.internal.sensors.MagUncalibratedData>, file: File) {
+    private fun appendMagUncalibrated(rows: List<MagUncalibratedData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z,biasX,biasY,biasZ\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1289,7 +1304,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendRotationVector(rows: List<com.dorsavel.sdks.tracking.internal.sensors.RotationVectorData>, file: File) {
+    private fun appendRotationVector(rows: List<RotationVectorData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z,w\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1304,7 +1319,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendGameRotationVector(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GameRotationVectorData>, file: File) {
+    private fun appendGameRotationVector(rows: List<GameRotationVectorData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z,w\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1319,7 +1334,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendGeomagneticRotationVector(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GeomagneticRotationVectorData>, file: File) {
+    private fun appendGeomagneticRotationVector(rows: List<GeomagneticRotationVectorData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z,w\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1334,7 +1349,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendGravity(rows: List<com.dorsavel.sdks.tracking.internal.sensors.GravityData>, file: File) {
+    private fun appendGravity(rows: List<GravityData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1348,7 +1363,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendLinearAccel(rows: List<com.dorsavel.sdks.tracking.internal.sensors.LinearAccelData>, file: File) {
+    private fun appendLinearAccel(rows: List<LinearAccelData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,x,y,z\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1362,7 +1377,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendProximity(rows: List<com.dorsavel.sdks.tracking.internal.sensors.ProximityData>, file: File) {
+    private fun appendProximity(rows: List<ProximityData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,near,distance\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1375,7 +1390,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendStepCounter(rows: List<com.dorsavel.sdks.tracking.internal.sensors.StepCounterData>, file: File) {
+    private fun appendStepCounter(rows: List<StepCounterData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,count\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1387,7 +1402,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendStepDetector(rows: List<com.dorsavel.sdks.tracking.internal.sensors.StepDetectorData>, file: File) {
+    private fun appendStepDetector(rows: List<StepDetectorData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1398,7 +1413,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendSignificantMotion(rows: List<com.dorsavel.sdks.tracking.internal.sensors.SignificantMotionData>, file: File) {
+    private fun appendSignificantMotion(rows: List<SignificantMotionData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1409,7 +1424,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendAmbientTemperature(rows: List<com.dorsavel.sdks.tracking.internal.sensors.AmbientTemperatureData>, file: File) {
+    private fun appendAmbientTemperature(rows: List<AmbientTemperatureData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,temperatureC\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1421,7 +1436,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendLight(rows: List<com.dorsavel.sdks.tracking.internal.sensors.LightData>, file: File) {
+    private fun appendLight(rows: List<LightData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,lux\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1433,7 +1448,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendPressure(rows: List<com.dorsavel.sdks.tracking.internal.sensors.PressureData>, file: File) {
+    private fun appendPressure(rows: List<PressureData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,pressureHpa\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1445,7 +1460,7 @@ class DataManager(context: Context) {
         appendToFile(file, sb.toString())
     }
 
-    private fun appendRelativeHumidity(rows: List<com.dorsavel.sdks.tracking.internal.sensors.RelativeHumidityData>, file: File) {
+    private fun appendRelativeHumidity(rows: List<RelativeHumidityData>, file: File) {
         val header = "sensorTimestamp,wallClockTimestamp,humidityPercent\n"
         val sb = StringBuilder()
         if (!file.exists()) sb.append(header)
@@ -1547,7 +1562,7 @@ class DataManager(context: Context) {
     
     // --- Snapshot Logic ----------------------------------------------------------------------
 
-    private fun snapshotInMemoryBuffers(): com.dorsavel.sdks.tracking.internal.network.BatchData? {
+    private fun snapshotInMemoryBuffers(): BatchData? {
         // Each stream is copied and cleared under its own lock, not under one lock for all. A
         // sample that arrives between two of these steps lands in this tick or the next, but never
         // in both and never in neither.
@@ -1596,7 +1611,7 @@ class DataManager(context: Context) {
         // checks.
         if (totalCount == 0) return null
         
-        return com.dorsavel.sdks.tracking.internal.network.BatchData(
+        return BatchData(
             altitude = altitude,
             location = location,
             wifi = wifi,
@@ -1717,7 +1732,7 @@ class DataManager(context: Context) {
 
                 // Persist the encoded blob with a stable idempotency key; the row stays queued
                 // until it is sent, permanently rejected, or dead-lettered by the drain step.
-                val idempotencyKey = java.util.UUID.randomUUID().toString()
+                val idempotencyKey = UUID.randomUUID().toString()
                 // The idempotency key is stored with the row. Every later resend of this batch
                 // from the queue therefore carries the same key.
                 val rowid = pendingBatchStore.insert(body, rawSize, idempotencyKey, format)
@@ -1763,15 +1778,13 @@ class DataManager(context: Context) {
         // A forced drain comes from uploadRemainingData and ignores pacing and backlog.
         if (force) return true
         val c = ConfigManager.current.misc
-        val windowMs = c.drainIntervalSeconds * 1000L
         // At or below the enqueue cadence there is no slack to coalesce into: drain every tick.
         if (c.drainIntervalSeconds <= uploadIntervalSeconds) return true
         // Both pacing fields start at 0, so the first check after construction is always due.
         val due = SystemClock.elapsedRealtime() - lastDrainElapsedMs >= nextDrainDelayMs
         if (due) return true
         // Force the drain when the queue is backing up so the disk queue stays bounded.
-        val backlogged = pendingBatchStore.count() >= c.maxBatchesDrainedPerTick
-        return backlogged
+        return pendingBatchStore.count() >= c.maxBatchesDrainedPerTick
     }
 
     /**
@@ -1797,7 +1810,7 @@ class DataManager(context: Context) {
         // Next drain delay is the window scaled by a factor in [0.8, 1.2). For a 60 s drain
         // interval this gives 48 000–72 000 ms. elapsedRealtime is used for pacing, so wall-clock
         // changes do not move it.
-        nextDrainDelayMs = (windowMs * (0.8 + 0.4 * java.util.concurrent.ThreadLocalRandom.current().nextDouble())).toLong()
+        nextDrainDelayMs = (windowMs * (0.8 + 0.4 * ThreadLocalRandom.current().nextDouble())).toLong()
 
         var sent = 0
         var dropped = 0
@@ -1860,7 +1873,7 @@ class DataManager(context: Context) {
                         // No HTTP response: a transport failure, not evidence the server failed to
                         // process this batch. Defer it for a jittered beat WITHOUT touching
                         // retryCount, so an outage can't burn the dead-letter budget.
-                        val jitter = (kotlin.random.Random.nextDouble() * baseMs).toLong()
+                        val jitter = (Random.nextDouble() * baseMs).toLong()
                         // Transport-failure wait is baseMs plus up to one more baseMs of jitter,
                         // capped at maxMs. With baseMs = 1000 this is 1000–2000 ms. retryCount is
                         // left as is, so a long outage never dead-letters a row.
@@ -1889,7 +1902,7 @@ class DataManager(context: Context) {
                             // Full jitter: the actual wait is uniform in [0, expDelay). With an
                             // 8000 ms expDelay, the row may come due again anywhere from 0 to just
                             // under 8 seconds later, which spreads devices apart.
-                            val jitter = (kotlin.random.Random.nextDouble() * expDelay).toLong()
+                            val jitter = (Random.nextDouble() * expDelay).toLong()
                             // A server Retry-After wins over the jittered value and is used as
                             // given, without the maxMs cap. Only negative values are raised to 0.
                             val backoffMs = (result.retryAfterMs ?: jitter).coerceAtLeast(0L)

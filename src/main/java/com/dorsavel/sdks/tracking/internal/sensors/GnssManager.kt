@@ -40,7 +40,7 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
     private val fileLock = Any()
 
     // File writers for GNSS status CSV
-    private var statusWriter: java.io.BufferedWriter? = null
+    private var statusWriter: BufferedWriter? = null
 
     // Requesting GPS location updates keeps the GNSS engine running so raw
     // measurements are delivered. Locations are only submitted when the
@@ -219,7 +219,7 @@ class GnssManager(private val context: Context, private var config: GnssConfigur
 
                 // Opening with append=false truncates any existing gnss_status.csv in the session
                 // directory, so each start writes a fresh file whose first line is this header.
-                statusWriter = java.io.BufferedWriter(FileWriter(statusFile, false))
+                statusWriter = BufferedWriter(FileWriter(statusFile, false))
                 statusWriter?.write("timestamp,wallClockTimestamp,Svid,ConstellationType,Cn0DbHz,ElevationDegrees,AzimuthDegrees,UsedInFix,HasEphemerisData,HasAlmanacData,CarrierFrequencyHz,BasebandCn0DbHz")
                 statusWriter?.newLine()
                 statusWriter?.flush()

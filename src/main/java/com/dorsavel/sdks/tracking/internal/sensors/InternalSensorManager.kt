@@ -116,7 +116,7 @@ internal class InternalSensorManager(
         // Kept in a field so stop() can cancel the trigger request.
         significantMotionSensor = sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION)
         val temperature = sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE)
-        val robustLight = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
+        val light = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT)
         val pressure = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE)
         val humidity = sensorManager.getDefaultSensor(Sensor.TYPE_RELATIVE_HUMIDITY)
 
@@ -187,8 +187,8 @@ internal class InternalSensorManager(
         if (ambientTemperatureWanted && temperature != null) {
             sensorManager.registerListener(this, temperature, samplingRateMicros, maxReportLatencyUs, sensorHandler)
         }
-        if (lightWanted && robustLight != null) {
-            sensorManager.registerListener(this, robustLight, samplingRateMicros, maxReportLatencyUs, sensorHandler)
+        if (lightWanted && light != null) {
+            sensorManager.registerListener(this, light, samplingRateMicros, maxReportLatencyUs, sensorHandler)
         }
         if (pressureWanted && pressure != null) {
             sensorManager.registerListener(this, pressure, samplingRateMicros, maxReportLatencyUs, sensorHandler)
@@ -224,7 +224,7 @@ internal class InternalSensorManager(
             }
         }
 
-        SDKLogger.i("InternalSesnorManager", "All sensors started...")
+        SDKLogger.i("InternalSensorManager", "All sensors started...")
     }
 
     override fun onSensorChanged(event: SensorEvent) {
@@ -445,11 +445,11 @@ internal class InternalSensorManager(
             val latch = CountDownLatch(1).also { flushLatch = it }
             // The latch is published before flush() so that a completion delivered immediately
             // still finds it. A false return or an exception from flush() skips the wait entirely.
-            val flushing = kotlin.runCatching { sensorManager.flush(this) }.getOrDefault(false)
+            val flushing = runCatching { sensorManager.flush(this) }.getOrDefault(false)
             if (flushing) {
                 // Waits at most 1 s. An interruption ends the wait early and is swallowed.
-                kotlin.runCatching { latch.await(1, TimeUnit.SECONDS) }
-                kotlin.runCatching { Thread.sleep(100) } // margin for in-flight callbacks
+                runCatching { latch.await(1, TimeUnit.SECONDS) }
+                runCatching { Thread.sleep(100) } // margin for in-flight callbacks
             }
             // Cleared before unregistering so that late flush completions no longer touch this
             // latch.

@@ -8,10 +8,24 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationListener
+import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import com.dorsavel.sdks.tracking.internal.ConfigManager
 import com.dorsavel.sdks.tracking.internal.LocationConfiguration
 import com.dorsavel.sdks.tracking.internal.SDKLogger
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.Granularity
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.Tasks
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @SuppressLint("MissingPermission")
 class LocationManager(private val context: Context, private val dataManager: DataManager): LocationListener, SensorEventListener {
@@ -33,18 +47,18 @@ class LocationManager(private val context: Context, private val dataManager: Dat
     private var locationGranularity: Int = 0
     private var minUpdateIntervalMs: Long = 0
     private var maxLocationBatchMs: Long = 0
-    private var locationExecutor: java.util.concurrent.ExecutorService? = null
-    private var fusedClient: com.google.android.gms.location.FusedLocationProviderClient? = null
-    private var fusedCallback: com.google.android.gms.location.LocationCallback? = null
+    private var locationExecutor: ExecutorService? = null
+    private var fusedClient: FusedLocationProviderClient? = null
+    private var fusedCallback: LocationCallback? = null
     private var stallTimeoutMs: Long = 0
     @Volatile private var lastFixElapsedMs: Long = 0L
-    private val recoveryHandler = android.os.Handler(android.os.Looper.getMainLooper())
+    private val recoveryHandler = Handler(Looper.getMainLooper())
     private val stallCheck = object : Runnable {
         override fun run() {
             // The check stops rescheduling itself once recording ends, updates go inactive, or the
             // timeout is zero or negative, so one restart after that is needed to resume it.
             if (!recordUpdate || !isUpdateActive || stallTimeoutMs <= 0) return
-            val now = android.os.SystemClock.elapsedRealtime()
+            val now = SystemClock.elapsedRealtime()
             // A zero timestamp never counts as a stall. Example: with a timeout of 30000 ms, a
             // last fix at 100000 and a check at 131000, the 31000 ms gap triggers a restart.
             if (lastFixElapsedMs > 0 && now - lastFixElapsedMs > stallTimeoutMs) {
@@ -66,9 +80,9 @@ class LocationManager(private val context: Context, private val dataManager: Dat
         gpsIntervalMs = 500L
         networkIntervalMs = 1000L
         useNetworkProvider = true
-        locationPriority = 100
-        platformGpsQuality = 100
-        locationGranularity = 2           // fine
+        locationPriority = Priority.PRIORITY_HIGH_ACCURACY
+        platformGpsQuality = android.location.LocationRequest.QUALITY_HIGH_ACCURACY
+        locationGranularity = Granularity.GRANULARITY_FINE
         maxLocationBatchMs = ConfigManager.current.location.batchMaxDelayMs
         stallTimeoutMs = ConfigManager.current.location.stallTimeoutMs
     }
@@ -98,7 +112,7 @@ class LocationManager(private val context: Context, private val dataManager: Dat
 
         registerHeadingSensor()
         // Seed the timestamp so the first stall check measures from start rather than from zero.
-        lastFixElapsedMs = android.os.SystemClock.elapsedRealtime()
+        lastFixElapsedMs = SystemClock.elapsedRealtime()
         // Remove before posting so at most one stall-check chain is ever queued.
         recoveryHandler.removeCallbacks(stallCheck)
         if (stallTimeoutMs > 0) recoveryHandler.postDelayed(stallCheck, stallTimeoutMs)
@@ -125,14 +139,14 @@ class LocationManager(private val context: Context, private val dataManager: Dat
         if (provider == "fused") startFusedUpdates() else startPlatformUpdates()
         // Reset the timestamp, or the next stall check would see the old gap and restart again at
         // once.
-        lastFixElapsedMs = android.os.SystemClock.elapsedRealtime()
+        lastFixElapsedMs = SystemClock.elapsedRealtime()
     }
 
     private fun startPlatformUpdates() {
         locationManager?.let {
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                    val executor = Executors.newSingleThreadExecutor()
                     locationExecutor = executor
                     val gpsRequest = android.location.LocationRequest.Builder(gpsIntervalMs)
                         .setQuality(platformGpsQuality)
@@ -156,7 +170,7 @@ class LocationManager(private val context: Context, private val dataManager: Dat
                     SDKLogger.i(TAG, "Location updates requested (platform batched, maxDelay=${maxLocationBatchMs}ms)")
                     isUpdateActive = true
                 } else {
-                    val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
+                    val mainHandler = Handler(Looper.getMainLooper())
                     // The legacy request delivers callbacks on the calling thread's Looper, so it
                     // is posted to the main Looper. isUpdateActive therefore turns true only after
                     // this runs, not when startUpdates returns.
@@ -181,12 +195,12 @@ class LocationManager(private val context: Context, private val dataManager: Dat
 
     private fun startFusedUpdates() {
         try {
-            val client = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context)
+            val client = LocationServices.getFusedLocationProviderClient(context)
             fusedClient = client
-            val executor = java.util.concurrent.Executors.newSingleThreadExecutor()
+            val executor = Executors.newSingleThreadExecutor()
             locationExecutor = executor
-            val callback = object : com.google.android.gms.location.LocationCallback() {
-                override fun onLocationResult(result: com.google.android.gms.location.LocationResult) {
+            val callback = object : LocationCallback() {
+                override fun onLocationResult(result: LocationResult) {
                     // Batched fused results are submitted one by one, in order, on the executor
                     // thread.
                     result.locations.forEach { submitLocation(it) }
@@ -225,8 +239,8 @@ class LocationManager(private val context: Context, private val dataManager: Dat
                 try {
                     // Tasks.await blocks, so it runs only off the main thread, for up to 2 s. On
                     // the main thread the flush is only requested and not waited for.
-                    if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
-                        com.google.android.gms.tasks.Tasks.await(client.flushLocations(), 2, java.util.concurrent.TimeUnit.SECONDS)
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        Tasks.await(client.flushLocations(), 2, TimeUnit.SECONDS)
                         // Give delivered results time to drain.
                         Thread.sleep(150)
                     } else {
@@ -269,7 +283,7 @@ class LocationManager(private val context: Context, private val dataManager: Dat
     /** Submit one fix. Used by both platform and fused delivery paths (single and batched). */
     private fun submitLocation(location: Location) {
         currentLocation = location
-        lastFixElapsedMs = android.os.SystemClock.elapsedRealtime()
+        lastFixElapsedMs = SystemClock.elapsedRealtime()
         SDKLogger.i(TAG, "New Location Data")
         val locationData = LocationData(
             latitude = location.latitude,
@@ -277,14 +291,14 @@ class LocationManager(private val context: Context, private val dataManager: Dat
             altitude = location.altitude,
             accuracy = location.accuracy,
             speed = location.speed,
-            speedAccuracyMetersPerSecond = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.speedAccuracyMetersPerSecond else -1f,
+            speedAccuracyMetersPerSecond = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.speedAccuracyMetersPerSecond else -1f,
             bearing = location.bearing,
-            bearingAccuracyDegrees = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.bearingAccuracyDegrees else -1f,
-            verticalAccuracyMeters = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) location.verticalAccuracyMeters else -1f,
+            bearingAccuracyDegrees = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.bearingAccuracyDegrees else -1f,
+            verticalAccuracyMeters = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) location.verticalAccuracyMeters else -1f,
             timestamp = if (location.time > 0) location.time / 1000.0 else System.currentTimeMillis() / 1000.0,
             elapsedRealtimeNanos = location.elapsedRealtimeNanos,
             provider = location.provider ?: "unknown",
-            isFromMockProvider = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider,
+            isFromMockProvider = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider,
             satelliteCount              = null,
             extras                      = location.extras?.keySet()
                 ?.mapNotNull { key -> @Suppress("DEPRECATION") location.extras?.get(key)?.let { key to it } }?.toMap()
@@ -323,14 +337,14 @@ class LocationManager(private val context: Context, private val dataManager: Dat
             if (azimuth < 0) azimuth += 360
             // These are the raw rotation-vector components from the event, with 0 for any that are
             // missing.
-            val magnetometer = if (event.values.isNotEmpty()) event.values[0].toDouble() else 0.0
+            val x = if (event.values.isNotEmpty()) event.values[0].toDouble() else 0.0
             val y = if (event.values.size > 1) event.values[1].toDouble() else 0.0
             val z = if (event.values.size > 2) event.values[2].toDouble() else 0.0
             val headingData = HeadingData(
                 trueHeading = -1.0,
                 magneticHeading = azimuth,
                 headingAccuracy = event.accuracy.toFloat(),
-                x = magnetometer,
+                x = x,
                 y = y,
                 z = z,
                 timestamp = System.currentTimeMillis() / 1000.0
@@ -362,19 +376,19 @@ class LocationManager(private val context: Context, private val dataManager: Dat
      * Matching ignores case. Unknown strings map to high accuracy.
      */
     private fun mapLocationPriority(p: String): Int = when (p.lowercase()) {
-        "balanced" -> 102    // Priority.PRIORITY_BALANCED_POWER_ACCURACY
-        "passive" -> 105
-        "low_power" -> 104
-        else -> 100          // Priority.PRIORITY_HIGH_ACCURACY
+        "balanced" -> Priority.PRIORITY_BALANCED_POWER_ACCURACY
+        "passive" -> Priority.PRIORITY_PASSIVE
+        "low_power" -> Priority.PRIORITY_LOW_POWER
+        else -> Priority.PRIORITY_HIGH_ACCURACY
     }
 
     /**
      * Matching ignores case. Unknown strings map to fine granularity.
      */
     private fun mapLocationGranularity(g: String): Int = when (g.lowercase()) {
-        "coarse" -> 1
-        "permission" -> 0
-        else -> 2            // fine
+        "coarse" -> Granularity.GRANULARITY_COARSE
+        "permission" -> Granularity.GRANULARITY_PERMISSION_LEVEL
+        else -> Granularity.GRANULARITY_FINE
     }
 
     /**

@@ -218,13 +218,13 @@ class MotionManager(private val context: Context, private val manager: DataManag
                 firstRun = false
                 if (!isActive) break
                 val currentTimeNs = System.nanoTime()
-                val actualSleepNs = currentTimeNs - nextScheduledTimeNs
+                val latenessNs = currentTimeNs - nextScheduledTimeNs
                 // If the loop is more than one interval late, the schedule restarts from now
                 // instead of catching up. For example, 25 ms late moves the next target to now +
                 // 10 ms rather than firing two samples back to back.
-                if (actualSleepNs > targetIntervalNs) {
-                    val delayMs = actualSleepNs / 1_000_000L
-                    Log.w("Network", ">>> Timing drift detected: $delayMs ms")
+                if (latenessNs > targetIntervalNs) {
+                    val latenessMs = latenessNs / 1_000_000L
+                    Log.w("MotionManager", ">>> Timing drift detected: $latenessMs ms")
                     nextScheduledTimeNs = currentTimeNs
                 }
                 processSensorSample()

@@ -5,23 +5,12 @@ import android.location.GnssMeasurement
 import android.location.GnssStatus
 import android.os.Build
 import androidx.annotation.RequiresApi
-import kotlin.math.abs
 import kotlin.math.sqrt
 
 object PseudorangeCalculator {
     private const val TAG = "PseudorangeCalc"
 
-    // Spec constants for state flags
-    private const val STATE_CODE_LOCK = 1
-    /**
-     * These values match the GnssMeasurement.STATE_* bits that getMeasurementQuality reads, so
-     * both checks test the same flags.
-     */
-    private const val STATE_TOW_DECODED = 8
-    private const val STATE_TOW_KNOWN = 16384 // 1 << 14
-    private const val STATE_GLO_TOD_DECODED = 128 // 1 << 7
-
-    private const val WEEK_NANOS = 604_800_000_000_000L
+    private const val WEEK_NANOS = GnssConstants.GPS_WEEK_NANOS
     private const val DAY_NANOS = 86_400_000_000_000L
     // BeiDou time runs 14 s behind GPS time.
     private const val BDS_GPS_OFFSET_NANOS = 14_000_000_000L
@@ -61,8 +50,6 @@ object PseudorangeCalculator {
             }
 
             // A timeOffsetNanos beyond one second is tolerated
-            if (abs(measurement.timeOffsetNanos) > 1e9) {
-            }
 
             // Compute GPS time
             // GPS time = clock.TimeNanos - (clock.FullBiasNanos + clock.BiasNanos)
@@ -92,30 +79,27 @@ object PseudorangeCalculator {
 
                 // Compute pseudorange in seconds (accounting for week rollover)
                 val deltaSec = (tRxGpsNanos - tTxGpsNanos.toDouble()) * 1e-9
-                if (abs(deltaSec) > 1_000_000.0) {
-                    // Large time differences are tolerated
-                }
+                // Large time differences are tolerated
 
                 var pseudorangeSec = deltaSec
                 // Account for possible week rollover by normalizing to +/- 0.5 week window; GLONASS
                 // time of day rolls over daily, so its window is +/- half a day.
-                val kWeekSeconds = (if (measurement.constellationType == GnssStatus.CONSTELLATION_GLONASS) DAY_NANOS else WEEK_NANOS) * 1e-9
-                val halfWeek = kWeekSeconds * 0.5
-                if (pseudorangeSec > halfWeek || pseudorangeSec < -halfWeek) {
+                val rolloverSeconds = (if (measurement.constellationType == GnssStatus.CONSTELLATION_GLONASS) DAY_NANOS else WEEK_NANOS) * 1e-9
+                val halfRollover = rolloverSeconds * 0.5
+                if (pseudorangeSec > halfRollover || pseudorangeSec < -halfRollover) {
                     // toLong truncates toward zero, so the remainder keeps its sign. For example,
                     // 2 weeks + 0.07 s leaves 0.07 s, and -2 weeks - 0.07 s leaves -0.07 s.
-                    val weeks = (pseudorangeSec / kWeekSeconds).toLong()
-                    pseudorangeSec -= weeks * kWeekSeconds
+                    val weeks = (pseudorangeSec / rolloverSeconds).toLong()
+                    pseudorangeSec -= weeks * rolloverSeconds
                     // A remainder that is still past half a week is folded by one more week, so
                     // the result lies within ±302,400 s.
-                    if (pseudorangeSec > halfWeek) pseudorangeSec -= kWeekSeconds
-                    else if (pseudorangeSec < -halfWeek) pseudorangeSec += kWeekSeconds
+                    if (pseudorangeSec > halfRollover) pseudorangeSec -= rolloverSeconds
+                    else if (pseudorangeSec < -halfRollover) pseudorangeSec += rolloverSeconds
                 }
 
-                val speedOfLightMs = 299792458.0
-                val pseudorangeM = pseudorangeSec * speedOfLightMs
+                val pseudorangeM = pseudorangeSec * GnssConstants.SPEED_OF_LIGHT_MPS
                 // Converts the nanosecond uncertainty to metres, so 10 ns gives about 3 m.
-                val pseudorangeUncertaintyM = measurement.receivedSvTimeUncertaintyNanos * 1e-9 * speedOfLightMs
+                val pseudorangeUncertaintyM = measurement.receivedSvTimeUncertaintyNanos * 1e-9 * GnssConstants.SPEED_OF_LIGHT_MPS
 
             // Sanity check on pseudorange magnitude (10,000 km to 50,000 km)
             if (pseudorangeM < 1.0e7 || pseudorangeM > 5.0e7) {
@@ -143,16 +127,16 @@ object PseudorangeCalculator {
     @RequiresApi(Build.VERSION_CODES.N)
     fun isMeasurementValid(measurement: GnssMeasurement, minCn0DbHz: Double = 18.0): Boolean {
         // Check for code lock (must-have)
-    val hasCodeLock = (measurement.state and STATE_CODE_LOCK) != 0
+    val hasCodeLock = (measurement.state and GnssMeasurement.STATE_CODE_LOCK) != 0
         
         if (!hasCodeLock) {
             return false
         }
         
         // Check for TOW decoded or known states
-        val hasTowDecoded = (measurement.state and STATE_TOW_DECODED) != 0
-        val hasTowKnown = (measurement.state and STATE_TOW_KNOWN) != 0
-        val hasGloTimeDecoded = (measurement.state and STATE_GLO_TOD_DECODED) != 0
+        val hasTowDecoded = (measurement.state and GnssMeasurement.STATE_TOW_DECODED) != 0
+        val hasTowKnown = (measurement.state and GnssMeasurement.STATE_TOW_KNOWN) != 0
+        val hasGloTimeDecoded = (measurement.state and GnssMeasurement.STATE_GLO_TOD_DECODED) != 0
         
         // For GPS, require TOW_DECODED
         if (measurement.constellationType == GnssStatus.CONSTELLATION_GPS) {
@@ -212,16 +196,11 @@ object PseudorangeCalculator {
 
                 val biasNsOrZero = if (clock.hasBiasNanos()) clock.biasNanos else 0.0
                 val gpsTimeNanos = clock.timeNanos - clock.fullBiasNanos - biasNsOrZero
-            // 604,800 s per week. The value is converted to Long before multiplying, because
-            // 6.048e14 would overflow Int.
-            val secondsInWeek = 7 * 24 * 60 * 60
-            val nanosInWeek = secondsInWeek.toLong() * 1_000_000_000L
-
             // gpsTimeNanos is a Double, so this is floating division truncated by toInt. For
             // example, 2.5 weeks gives week 2 and TOW 302,400 s. A negative time gives week 0 with
             // a negative TOW.
-            val weekNumber = (gpsTimeNanos / nanosInWeek).toInt()
-            val timeOfWeekNanos = gpsTimeNanos % nanosInWeek
+            val weekNumber = (gpsTimeNanos / WEEK_NANOS).toInt()
+            val timeOfWeekNanos = gpsTimeNanos % WEEK_NANOS
             val timeOfWeekSeconds = timeOfWeekNanos * 1e-9
             
             return Pair(weekNumber, timeOfWeekSeconds)
@@ -282,9 +261,8 @@ object PseudorangeCalculator {
     @RequiresApi(Build.VERSION_CODES.N)
     fun isAccumulatedDeltaRangeValid(measurement: GnssMeasurement): Boolean {
         // ADR valid when ADR_STATE_VALID bit is set
-        val ADR_STATE_VALID = 1
         // Only bit 0 (ADR_STATE_VALID) is tested. Reset or cycle-slip bits are ignored.
-        return (measurement.accumulatedDeltaRangeState and ADR_STATE_VALID) != 0
+        return (measurement.accumulatedDeltaRangeState and GnssMeasurement.ADR_STATE_VALID) != 0
     }
 
     /**
@@ -313,10 +291,9 @@ object PseudorangeCalculator {
         receiverClockBias: Double,
         satelliteClockBias: Double
     ): Double {
-        val speedOfLightMs = 299792458.0
         // The satellite clock bias is in seconds, so 1 µs becomes about 299.8 m. receiverClockBias
         // is added as-is, so it must already be in metres.
-        val clockBiasMeters = satelliteClockBias * speedOfLightMs
+        val clockBiasMeters = satelliteClockBias * GnssConstants.SPEED_OF_LIGHT_MPS
         val predictedPseudorange = geometricRange + receiverClockBias - clockBiasMeters
         
         return measuredPseudorange - predictedPseudorange

@@ -233,7 +233,7 @@ object SatellitePositionCalculator {
         val totalClockBias = clockBias + relativistic - eph.tgd
 
         // Satellite Clock Drift (rate of change of clock bias)
-        val diffClockRateNanoSec = eph.af1 + 2.0 * eph.af2 * tk
+        val clockDriftRate = eph.af1 + 2.0 * eph.af2 * tk
 
         return SatelliteState(
             posX = xk,
@@ -243,7 +243,7 @@ object SatellitePositionCalculator {
             velY = vyk,
             velZ = vzk,
             clockBias = totalClockBias,
-            clockDrift = diffClockRateNanoSec
+            clockDrift = clockDriftRate
         )
     }
 
@@ -261,8 +261,7 @@ object SatellitePositionCalculator {
             // STEP 1: COMPUTE THE CLOCK CORRECTION POLYNOMIAL TERM
 
             // Calculate time difference using toc
-            var toe = ephemeris.toc
-            var tk = transmitTimeGpsSeconds - toe
+            var tk = transmitTimeGpsSeconds - ephemeris.toc
 
             // Handle crossing week boundaries
             if (tk > 302400) tk -= 604800
@@ -276,8 +275,7 @@ object SatellitePositionCalculator {
             // STEP 2: COMPUTE THE ECCENTRIC ANOMALY FOR RELATIVISTIC CORRECTION
 
             // Calculate time since ephemeris reference epoch (tk)
-            toe = ephemeris.toe
-            tk = transmitTimeGpsSeconds - toe
+            tk = transmitTimeGpsSeconds - ephemeris.toe
 
             // Handle crossing week boundaries
             if (tk > 302400) tk -= 604800
@@ -308,9 +306,7 @@ object SatellitePositionCalculator {
             // STEP 4: TOTAL CLOCK CORRECTION
 
             // Subtract group delay differential (TGD)
-            val totalCorrection = polyCorrection + relCorrection - ephemeris.tgd
-
-            return totalCorrection
+            return polyCorrection + relCorrection - ephemeris.tgd
         } catch (e: Exception) {
             Log.e(TAG, "Error calculating satellite clock correction for PRN ${ephemeris.prn}", e)
             // A zero result makes the caller use the uncorrected transmit time.

@@ -23,10 +23,10 @@ internal class SensorDatabase(file: File) {
     Executors.newSingleThreadExecutor { r -> Thread(r, "SensorDatabase").apply { priority = Thread.NORM_PRIORITY } }
   private val db: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(file, null)
 
-  private var stmtDM: SQLiteStatement? = null
-  private var stmtRA: SQLiteStatement? = null
-  private var stmtRG: SQLiteStatement? = null
-  private var stmtRM: SQLiteStatement? = null
+  private var deviceMotionStmt: SQLiteStatement? = null
+  private var accelStmt: SQLiteStatement? = null
+  private var gyroStmt: SQLiteStatement? = null
+  private var magStmt: SQLiteStatement? = null
   @Volatile private var pendingWrites = 0
   @Volatile private var closed = false
 
@@ -48,16 +48,16 @@ internal class SensorDatabase(file: File) {
       db.execSQL("CREATE TABLE IF NOT EXISTS gyro  (wall_clock REAL, sensor_ts REAL, x REAL, y REAL, z REAL)")
       db.execSQL("CREATE TABLE IF NOT EXISTS mag   (wall_clock REAL, sensor_ts REAL, x REAL, y REAL, z REAL)")
 
-      stmtDM =
+      deviceMotionStmt =
         db.compileStatement(
           "INSERT INTO device_motion (wall_clock,sensor_ts,accel_x,accel_y,accel_z," +
             "rot_x,rot_y,rot_z,grav_x,grav_y,grav_z,roll,pitch,yaw," +
             "mag_x,mag_y,mag_z,mag_acc,heading,proximity) " +
             "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
         )
-      stmtRA = db.compileStatement("INSERT INTO accel VALUES (?,?,?,?,?)")
-      stmtRG = db.compileStatement("INSERT INTO gyro  VALUES (?,?,?,?,?)")
-      stmtRM = db.compileStatement("INSERT INTO mag   VALUES (?,?,?,?,?)")
+      accelStmt = db.compileStatement("INSERT INTO accel VALUES (?,?,?,?,?)")
+      gyroStmt = db.compileStatement("INSERT INTO gyro  VALUES (?,?,?,?,?)")
+      magStmt = db.compileStatement("INSERT INTO mag   VALUES (?,?,?,?,?)")
       // This transaction stays open so inserts are batched. maybeCommit commits it every
       // COMMIT_THRESHOLD rows and opens the next one.
       db.beginTransaction()
@@ -76,7 +76,7 @@ internal class SensorDatabase(file: File) {
     if (closed) return
     executor.execute {
       // The statement is null once close has run. Inserts queued behind close are dropped here.
-      val s = stmtDM ?: return@execute
+      val s = deviceMotionStmt ?: return@execute
       s.bindDouble(1, wallClock); s.bindDouble(2, sensorTs)
       s.bindDouble(3, accelX); s.bindDouble(4, accelY); s.bindDouble(5, accelZ)
       s.bindDouble(6, rotX); s.bindDouble(7, rotY); s.bindDouble(8, rotZ)
@@ -91,13 +91,13 @@ internal class SensorDatabase(file: File) {
   }
 
   fun insertAccel(wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double) =
-    insertXYZ({ stmtRA }, wallClock, sensorTs, x, y, z)
+    insertXYZ({ accelStmt }, wallClock, sensorTs, x, y, z)
 
   fun insertGyro(wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double) =
-    insertXYZ({ stmtRG }, wallClock, sensorTs, x, y, z)
+    insertXYZ({ gyroStmt }, wallClock, sensorTs, x, y, z)
 
   fun insertMag(wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double) =
-    insertXYZ({ stmtRM }, wallClock, sensorTs, x, y, z)
+    insertXYZ({ magStmt }, wallClock, sensorTs, x, y, z)
 
   private fun insertXYZ(
     stmt: () -> SQLiteStatement?, wallClock: Double, sensorTs: Double, x: Double, y: Double, z: Double,
@@ -141,8 +141,8 @@ internal class SensorDatabase(file: File) {
     closed = true
     val task = executor.submit {
       commitTransactionLocked()
-      stmtDM?.close(); stmtRA?.close(); stmtRG?.close(); stmtRM?.close()
-      stmtDM = null; stmtRA = null; stmtRG = null; stmtRM = null
+      deviceMotionStmt?.close(); accelStmt?.close(); gyroStmt?.close(); magStmt?.close()
+      deviceMotionStmt = null; accelStmt = null; gyroStmt = null; magStmt = null
       if (db.isOpen) db.close()
     }
     try {

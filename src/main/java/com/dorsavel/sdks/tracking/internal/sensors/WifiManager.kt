@@ -78,7 +78,7 @@ internal class WifiManager(
     private var scanStartTime = 0L
     
     // Strategy Selection
-    private val useWifiScanner = Build.VERSION.SDK_INT >= 28 // API 28+ has WifiScanner
+    private val useWifiScanner = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P // API 28+ has WifiScanner
     
     // 30-second WiFi scanning configuration - respecting Android throttling
     private var scanRequestInterval: Long = 30000L // Max 1 request/30s to respect Android throttling
@@ -739,7 +739,7 @@ internal class WifiManager(
                 wm.scanResults ?: emptyList()
             } catch (e: SecurityException) {
                 SDKLogger.e(TAG, "❌ Permission denied reading scanResults: ${e.message}")
-                emptyList<android.net.wifi.ScanResult>()
+                emptyList<ScanResult>()
             }
 
             val scanResults = applyScanFilters(rawScanResults)
