@@ -193,7 +193,6 @@ internal class TrackingService : Service(), LocationListener {
     private var lastStartId = 0
     private lateinit var locationManager: LocationManager
 
-
     private var isWifiPositioningActive = false
     // True once promoteToForegroundIfNeeded() called startForeground() or deferred to a
     // host-owned foreground service. Every promotion site gates on this flag.

@@ -141,7 +141,7 @@ internal class GeofenceManager(private val appContext: Context) {
                 .addOnSuccessListener {
                     addsInFlight -= addIds
                     SDKLogger.i(TAG,
-                        "Registered ${toAdd.size} geofence(s): ${toAdd.map { it.deliveryId }}")
+                        "Registered ${toAdd.size} geofence(s): $addIds")
                     // Local state is committed only after the OS accepts the add. On failure the
                     // old IDs and lastCenter stay, so a later maybeReregister call can retry.
                     finishUpdate()
@@ -149,7 +149,7 @@ internal class GeofenceManager(private val appContext: Context) {
                 .addOnFailureListener { e ->
                     addsInFlight -= addIds
                     SDKLogger.e(TAG,
-                        "Failed to add geofences ${toAdd.map { it.deliveryId }}", e)
+                        "Failed to add geofences $addIds", e)
                 }
         }
 
